@@ -21,6 +21,7 @@ public class BannerAdManager extends AdListener {
 		// The view passed in must be an AdView, or this cast throws.
 		this.mAdView = (AdView)adView;
 		this.mAdReplacementView = adReplacementView;	
+		this.mAdView.setAdListener(this);
 	}
 	
 	public void start() {

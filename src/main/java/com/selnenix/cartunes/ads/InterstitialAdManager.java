@@ -6,8 +6,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.selnenix.cartunes.CarTunesApp;
+import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.store.BillingManager;
 import com.selnenix.cartunes.store.StoreCatalogDefinition;
 
@@ -16,19 +18,38 @@ import com.selnenix.cartunes.store.StoreCatalogDefinition;
  * shown.
  */
 public class InterstitialAdManager extends AdListener {
+	// An ad is due after this many plays, and no sooner than this long after the last one.
+	static final int INTERSTITIAL_PLAY_COUNT = 15;
+	static final long INTERSTITIAL_INTERVAL_MS = 4 * 60 * 60 * 1000;
+
 	InterstitialAd mInterstitial;
 	Activity mActivity;
 	public InterstitialAdManager(Activity activity) {
+		mActivity = activity;
+		mInterstitial = new InterstitialAd(activity);
+		mInterstitial.setAdUnitId(activity.getString(R.string.interstitial_ad_unit_id));
+		mInterstitial.setAdListener(this);
 	}
 	
+	/**
+	 * Loads an ad, shown by onAdLoaded, when one is due by the pacing prefs. Never when ad removal
+	 * is owned.
+	 */
 	public void showIfNeeded() {
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
+		int playCount = preferences.getInt("interstitialPlayCount", 0);
+		long lastTime = preferences.getLong("lastInterstitialTime", 0);
+		if (!BillingManager.isOwned(mActivity, StoreCatalogDefinition.Plugin.Ad_Removal)
+				&& playCount >= INTERSTITIAL_PLAY_COUNT
+				&& System.currentTimeMillis() - lastTime >= INTERSTITIAL_INTERVAL_MS) {
+			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "InterstitialAdManager: Requesting interstitial ad");
+			mInterstitial.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build());
+		}
 	}
 	
 	@Override
 	public void onAdLoaded() {
 		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "InterstitialAdManager.onAdLoaded");
-		// mInterstitial is never assigned in this class, so this call depends on the field being
-		// set before the ad loads.
 		mInterstitial.show();
 	}
 

@@ -1,0 +1,179 @@
+package com.selnenix.cartunes.engine;
+
+import android.app.Application;
+import android.media.MediaPlayer;
+
+import com.selnenix.cartunes.host.MediaStoreStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The playback service as the UI drives it through its MediaPlayerConnection, on tracks in the
+ * MediaStore stand-in, with Robolectric's MediaPlayer as the audio output.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    Application app;
+    long a, b, c;
+    List<String> heard = new ArrayList<>();
+    MediaPlaybackListener listener = new MediaPlaybackListener() {
+        @Override
+        public void onConnected() {
+            heard.add("connected");
+        }
+
+        @Override
+        public void receive(PlayState.MediaPlaybackNotification what) {
+            heard.add(what.name());
+        }
+    };
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        a = MediaStoreStandIn.addTrack("/music/a.mp3", "Alpha", "Band", "First", 1, 200000);
+        b = MediaStoreStandIn.addTrack("/music/b.mp3", "Bravo", "Band", "First", 2, 180000);
+        c = MediaStoreStandIn.addTrack("/music/c.mp3", "Charlie", "Other", "Second", 1001, 150000);
+    }
+
+    static ServiceController<MediaPlaybackService> startService() {
+        return Robolectric.buildService(MediaPlaybackService.class).create();
+    }
+
+    static MediaPlayer player() {
+        return ((DecoderManagerNative) MediaPlaybackEngine.getInstance().getMediaPlayer()).mMediaPlayer;
+    }
+
+    static void play(long seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void playsAQueueAndResumesItInANewEngine() {
+        ServiceController<MediaPlaybackService> service = startService();
+        MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
+        connection.onStart();
+        assertEquals("[connected]", heard.toString());
+
+        connection.playAll(app, new long[] {a, b, c}, 0);
+        assertTrue(connection.isPlaying());
+        assertEquals(a, connection.getAudioId());
+        assertEquals("Alpha", connection.getTrackInfo().getTrackName());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
+        assertTrue(heard.contains("META_CHANGED") && heard.contains("PLAYSTATE_CHANGED"));
+        play(5);
+        assertEquals(5000, connection.position());
+
+        connection.doPauseResume();
+        assertFalse(connection.isPlaying());
+        play(5);
+        assertEquals(5000, connection.position());
+        connection.doPauseResume();
+        assertTrue(connection.isPlaying());
+
+        connection.doNext();
+        assertEquals(1, connection.getQueuePosition());
+        assertEquals("Bravo", connection.getTrackInfo().getTrackName());
+        assertEquals(180000, connection.getDuration());
+        connection.doPrev();
+        assertEquals(a, connection.getAudioId());
+        connection.doNext();
+        connection.seek(30000);
+        play(0);
+        connection.finishSeeking();
+        assertEquals(30000, connection.position());
+        connection.doPauseResume();
+
+        // A new engine starts where the old one stopped: same queue and track, paused at the seek.
+        service.destroy();
+        startService();
+        assertArrayEquals(new long[] {a, b, c}, connection.getQueue());
+        assertEquals(b, connection.getAudioId());
+        assertFalse(connection.isPlaying());
+        connection.doPauseResume();
+        assertTrue(connection.isPlaying());
+        play(1);
+        assertEquals(31000, connection.position());
+    }
+
+    /**
+     * Lets the current track play to its end.
+     */
+    static void endTrack(MediaPlayerConnection connection) {
+        play((connection.getDuration() - connection.position()) / 1000 + 1);
+    }
+
+    @Test
+    public void shuffleAndRepeatModesChooseTheNextTrack() {
+        startService();
+        MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
+        connection.onStart();
+
+        // No shuffle, no repeat: the queue plays in order once.
+        connection.playAll(app, new long[] {a, b, c}, 1);
+        endTrack(connection);
+        assertEquals(c, connection.getAudioId());
+        endTrack(connection);
+        assertFalse(connection.isPlaying());
+        assertTrue(heard.contains("PLAYBACK_COMPLETE"));
+
+        // Repeat all wraps to the start; repeat current plays the same track again.
+        connection.cycleRepeat();
+        assertEquals(ShuffleMode.REPEAT_ALL, connection.getRepeatMode());
+        connection.playAll(app, new long[] {a, b, c}, 2);
+        endTrack(connection);
+        assertEquals(a, connection.getAudioId());
+        connection.cycleRepeat();
+        assertEquals(ShuffleMode.REPEAT_CURRENT, connection.getRepeatMode());
+        endTrack(connection);
+        assertEquals(a, connection.getAudioId());
+        assertTrue(connection.isPlaying());
+
+        // Normal shuffle plays every track once in some order, then stops.
+        connection.cycleRepeat();
+        connection.toggleShuffle();
+        assertEquals(ShuffleMode.SHUFFLE_NORMAL, connection.getShuffleMode());
+        connection.playAll(app, new long[] {c, b, a}, 0);
+        List<Long> played = new ArrayList<>();
+        played.add(connection.getAudioId());
+        endTrack(connection);
+        played.add(connection.getAudioId());
+        endTrack(connection);
+        played.add(connection.getAudioId());
+        assertTrue(played.containsAll(java.util.Arrays.asList(a, b, c)));
+        endTrack(connection);
+        assertFalse(connection.isPlaying());
+
+        // Infinite shuffle fills the queue from the whole library and tops it up on each next.
+        connection.toggleInfinitePlaylist();
+        assertEquals(ShuffleMode.SHUFFLE_INFINITE, connection.getShuffleMode());
+        assertTrue(connection.isPlaying());
+        int size = connection.getQueue().length;
+        assertTrue(size > 3);
+        endTrack(connection);
+        assertEquals(1, connection.getQueuePosition());
+        assertEquals(size + 1, connection.getQueue().length);
+        for (long id : connection.getQueue()) {
+            assertTrue(id == a || id == b || id == c);
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package com.selnenix.cartunes.remotecontrol;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selnenix.cartunes.CarTunesApp;
+import com.selnenix.cartunes.R;
+import com.selnenix.cartunes.engine.MediaPlaybackEngine;
+import com.selnenix.cartunes.engine.MediaPlaybackService;
+import com.selnenix.cartunes.engine.MediaPlayerConnection;
+import com.selnenix.cartunes.host.MediaStoreStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Playback commands from outside the app (media buttons, Bluetooth, home widgets, the
+ * notification), sent as Android sends them and handed to the running playback service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+
+    CarTunesApp app;
+    ServiceController<MediaPlaybackService> service;
+    int startId;
+    long a, b;
+
+    @Before
+    public void setUp() {
+        app = (CarTunesApp) RuntimeEnvironment.getApplication();
+        a = MediaStoreStandIn.addTrack("/music/a.mp3", "Alpha", "Band", "First", 1, 200000);
+        b = MediaStoreStandIn.addTrack("/music/b.mp3", "Bravo", "Band", "First", 2, 180000);
+        service = Robolectric.buildService(MediaPlaybackService.class).create();
+    }
+
+    /**
+     * Delivers the start intents sent to the playback service, as Android would.
+     */
+    void deliverServiceCommands() {
+        ShadowLooper.idleMainLooper();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (MediaPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    static boolean isPlaying() {
+        return MediaPlaybackEngine.getInstance().getPlayState().isPlaying();
+    }
+
+    static long audioId() {
+        return MediaPlaybackEngine.getInstance().getNowPlaying().getTrackInfo().getTrackId();
+    }
+
+    void pressMediaButton(int keyCode) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+            app.sendOrderedBroadcast(intent, null);
+        }
+        deliverServiceCommands();
+    }
+
+    @Test
+    public void bluetoothAndMediaButtonsControlPlayback() {
+        // A car kit connecting with autostart "play" starts playback, here from the whole library.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("bluetoothAutostartSettings", "play").commit();
+        Intent connected = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+        connected.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
+        app.sendBroadcast(connected);
+        deliverServiceCommands();
+        assertTrue(isPlaying());
+
+        // One press (down and up) of play/pause toggles once.
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(isPlaying());
+        pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertTrue(isPlaying());
+        MediaPlayerConnection connection = new MediaPlayerConnection(app, null);
+        assertEquals(0, connection.getQueuePosition());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(1, connection.getQueuePosition());
+        // Keys that are no playback command, and unplugging, as the system sends them.
+        pressMediaButton(KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(isPlaying());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        deliverServiceCommands();
+        assertFalse(isPlaying());
+    }
+
+    @Test
+    public void notificationAndWidgetShowTheTrackAndTheirButtonsAct() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int widgetId = shadowOf(widgets).createWidget(WidgetProviderSimple.class, R.layout.widget_basic);
+        app.getWidgetManager().refreshAllWidgets();
+        assertEquals(app.getString(R.string.widget_welcome_text), text(widgets, widgetId, R.id.trackname));
+
+        MediaPlaybackEngine.getInstance().getController().openAndPlay(new long[] {a, b}, 0);
+        assertEquals("Alpha", text(widgets, widgetId, R.id.trackname));
+        assertEquals("Band", text(widgets, widgetId, R.id.artistname));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(NotificationController.NOTIFICATION_ID);
+        assertEquals("Alpha", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // The widget's play button pauses.
+        shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.control_play).performClick();
+        deliverServiceCommands();
+        assertFalse(isPlaying());
+
+        // The notification's next button (its third action) goes to the next track.
+        notification = shadowOf(notifications).getNotification(NotificationController.NOTIFICATION_ID);
+        try {
+            notification.actions[2].actionIntent.send();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        deliverServiceCommands();
+        assertEquals(b, audioId());
+        assertTrue(isPlaying());
+        assertEquals("Bravo", text(widgets, widgetId, R.id.trackname));
+        notification = shadowOf(notifications).getNotification(NotificationController.NOTIFICATION_ID);
+        assertEquals("Bravo", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    static String text(AppWidgetManager widgets, int widgetId, int viewId) {
+        View view = shadowOf(widgets).getViewFor(widgetId);
+        return ((TextView) view.findViewById(viewId)).getText().toString();
+    }
+}
