@@ -53,6 +53,10 @@ public class MediaStoreStandIn extends ContentProvider
         }
     }
 
+    /**
+     * The database of the stand-in installed last; a new install (next test) closes it.
+     */
+    private static SQLiteDatabase sLastDb;
     private SQLiteDatabase mDb;
 
     /**
@@ -72,7 +76,8 @@ public class MediaStoreStandIn extends ContentProvider
      */
     public static long addTrack(String path, String title, String artist, String album, int track, long durationMs)
     {
-        SQLiteDatabase db = install().mDb;
+        MediaStoreStandIn provider = install();
+        SQLiteDatabase db = provider.mDb;
         long now = System.currentTimeMillis() / 1000;
         ContentValues v = new ContentValues();
         v.put("_data", path);
@@ -94,6 +99,7 @@ public class MediaStoreStandIn extends ContentProvider
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + id), info);
+        provider.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
         return id;
     }
 
@@ -135,7 +141,10 @@ public class MediaStoreStandIn extends ContentProvider
     @Override
     public boolean onCreate()
     {
-        mDb = new SQLiteOpenHelper(getContext(), null, null, 1) {
+        if (sLastDb != null) {
+            sLastDb.close();
+        }
+        mDb = sLastDb = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db)
             {

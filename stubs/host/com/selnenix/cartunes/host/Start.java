@@ -2,6 +2,7 @@ package com.selnenix.cartunes.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,7 +30,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -45,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dmusic=DIR: the folder, by default stubs/music. A file's folder names its album and the folder
  * above that its artist; a leading number in the file name is its track number. The JVM reads
  * the files' lengths, so WAV, AIFF and AU files are taken.
- * -Dscreenshot=FILE: the PNG, by default start.png in the working folder.
+ * -Dscreenshot=FILE: the PNG, by default start.png in the build folder (-Dout, else target).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,7 +98,7 @@ public class Start
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("screenshot", "start.png")).getAbsoluteFile();
+        File png = new File(System.getProperty("screenshot", System.getProperty("out", "target") + "/start.png")).getAbsoluteFile();
         OutputStream out = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
@@ -126,17 +130,56 @@ public class Start
     }
 
     /**
-     * Runs what the app has posted to the main thread, for a few seconds of its time.
+     * Lets the app run a few seconds of its time, with its services started as Android would.
      */
-    private static void settle()
+    private static void settle() throws ClassNotFoundException
     {
+        deliverServices();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        deliverServices();
+    }
+
+    private static Application sApp;
+    private static Map<String, ServiceController<? extends Service>> sServices = new HashMap<String, ServiceController<? extends Service>>();
+    private static int sStartId;
+
+    /**
+     * Does what Android does with the app's startService calls: creates each service on its
+     * first start and hands it the start intents. Then runs what is due on the main thread.
+     */
+    public static void deliverServices() throws ClassNotFoundException
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sApp != app)
+        {
+            sApp = app;
+            sServices.clear();
+        }
+        Intent intent;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        {
+            // Android takes no implicit intents for services
+            if (intent.getComponent() == null)
+            {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = sServices.get(name);
+            if (service == null)
+            {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                sServices.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++sStartId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**
      * A short tap on the play button, at the top of the control's ring of buttons.
      */
-    public static void tapPlay(View control)
+    private static void tapPlay(View control)
     {
         float x = control.getWidth() / 2f;
         float y = control.getHeight() / 2f - 0.78f * control.getWidth() / 2;

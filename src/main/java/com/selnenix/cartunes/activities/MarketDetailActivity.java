@@ -3,6 +3,7 @@ package com.selnenix.cartunes.activities;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.selnenix.cartunes.albumart.AlbumArtManager;
 import com.selnenix.cartunes.fragments.AbstractMarketDetailFragment;
 import com.selnenix.cartunes.store.StoreItem;
 import com.selnenix.cartunes.themes.ThemeManager;
@@ -19,6 +20,9 @@ public class MarketDetailActivity extends AppCompatActivity
 		// Applied on every start, so a restart after choosing a theme shows the new one.
 		ThemeManager.getInstance().applyTheme(this);
 		super.onCreate(savedInstanceState);
+		// The theme cards load their pictures through the image loader, which may not be set up
+		// yet when the process starts on this screen.
+		AlbumArtManager.initImageLoader(getApplication());
 
 		if (savedInstanceState == null)
 		{

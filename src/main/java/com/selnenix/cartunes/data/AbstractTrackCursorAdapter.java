@@ -193,6 +193,7 @@ public abstract class AbstractTrackCursorAdapter extends CursorRecyclerViewAdapt
                 }
                 else {
                     vh.setTrack(cursor.getString(mTitleColumn), artistName, position, audioId);
+                    vh.mPlaylistMemberId = playlistMemberId;
                 }
 
                 // set the track duration

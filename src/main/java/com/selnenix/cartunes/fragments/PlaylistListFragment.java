@@ -60,14 +60,15 @@ public class PlaylistListFragment extends AbstractMediaLibraryFragment
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		return new CursorLoader(mContext, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-				mCursorCols, MediaStore.Audio.Playlists.NAME + " != ''", null, "name ASC");
-	}
-
-	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
-	{
-		MatrixCursor podcasts = new MatrixCursor(mCursorCols);
-		podcasts.addRow(new Object[] {PODCAST_PLAYLIST_ID, getString(R.string.podcasts_title)});
-		super.onLoadFinished(loader, new MergeCursor(new Cursor[] {podcasts, data}));
+				mCursorCols, MediaStore.Audio.Playlists.NAME + " != ''", null, "name ASC") {
+			@Override
+			public Cursor loadInBackground()
+			{
+				// the loader closes the merged cursor, and with it both parts, when it is replaced
+				MatrixCursor podcasts = new MatrixCursor(mCursorCols);
+				podcasts.addRow(new Object[] {PODCAST_PLAYLIST_ID, getContext().getString(R.string.podcasts_title)});
+				return new MergeCursor(new Cursor[] {podcasts, super.loadInBackground()});
+			}
+		};
 	}
 }

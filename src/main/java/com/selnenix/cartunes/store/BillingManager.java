@@ -291,7 +291,7 @@ public class BillingManager
 		isFetchingInventory = false;
 		if (response == RESULT_OK) {
 			mCatalog.setBillingData(inventory);
-
+			mPluginManager.onInventoryRefresh(mCatalog);
 			for (BillingListener listener : listeners()) {
 				listener.onInventoryRefresh();
 			}

@@ -58,7 +58,7 @@ public class ColorFilterGenerator
         {
             return null;
         }
-        if (true)
+        if (!theme.usesColorMatrixHueTransform())
         {
             return new PorterDuffColorFilter(targetColor, PorterDuff.Mode.SRC_ATOP);
         }

@@ -1,10 +1,15 @@
 package com.selnenix.cartunes.engine;
 
 import android.app.Application;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.widget.TextView;
+
+import com.selnenix.cartunes.R;
 
 import com.selnenix.cartunes.host.MediaStoreStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackTest {
 
     Application app;
+    ServiceController<MediaPlaybackService> service;
     long a, b, c;
     List<String> heard = new ArrayList<>();
     MediaPlaybackListener listener = new MediaPlaybackListener() {
@@ -52,11 +62,18 @@ public class PlaybackTest {
         app = RuntimeEnvironment.getApplication();
         a = MediaStoreStandIn.addTrack("/music/a.mp3", "Alpha", "Band", "First", 1, 200000);
         b = MediaStoreStandIn.addTrack("/music/b.mp3", "Bravo", "Band", "First", 2, 180000);
-        c = MediaStoreStandIn.addTrack("/music/c.mp3", "Charlie", "Other", "Second", 1001, 150000);
+        c = MediaStoreStandIn.addTrack("/music/c.mp3", "Charlie", "Other", "Second", 1, 150000);
     }
 
-    static ServiceController<MediaPlaybackService> startService() {
-        return Robolectric.buildService(MediaPlaybackService.class).create();
+    void startService() {
+        service = Robolectric.buildService(MediaPlaybackService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        // The system stops the service once playback has stopped.
+        MediaPlaybackEngine.getInstance().getController().stop();
+        service.destroy();
     }
 
     static MediaPlayer player() {
@@ -69,7 +86,7 @@ public class PlaybackTest {
 
     @Test
     public void playsAQueueAndResumesItInANewEngine() {
-        ServiceController<MediaPlaybackService> service = startService();
+        startService();
         MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
         connection.onStart();
         assertEquals("[connected]", heard.toString());
@@ -159,7 +176,7 @@ public class PlaybackTest {
         played.add(connection.getAudioId());
         endTrack(connection);
         played.add(connection.getAudioId());
-        assertTrue(played.containsAll(java.util.Arrays.asList(a, b, c)));
+        assertTrue(played.containsAll(Arrays.asList(a, b, c)));
         endTrack(connection);
         assertFalse(connection.isPlaying());
 
@@ -175,5 +192,51 @@ public class PlaybackTest {
         for (long id : connection.getQueue()) {
             assertTrue(id == a || id == b || id == c);
         }
+    }
+
+    @Test
+    public void queueEditsKeepOrMoveTheCurrentTrack() {
+        startService();
+        MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
+        // Adding to an empty queue starts playing the first added track.
+        connection.addToCurrentPlaylist(app, new long[] {a, b});
+        assertTrue(connection.isPlaying());
+        assertEquals(a, connection.getAudioId());
+        connection.addToCurrentPlaylist(app, new long[] {c});
+        assertArrayEquals(new long[] {a, b, c}, connection.getQueue());
+        assertEquals(a, connection.getAudioId());
+
+        // Moving keeps the current track, wherever it goes.
+        connection.moveQueueItem(0, 2);
+        assertArrayEquals(new long[] {b, c, a}, connection.getQueue());
+        assertEquals(2, connection.getQueuePosition());
+        // Removing the current track plays another one.
+        assertEquals(1, connection.removeTrack(a));
+        assertArrayEquals(new long[] {b, c}, connection.getQueue());
+        assertEquals(b, connection.getAudioId());
+        assertTrue(connection.isPlaying());
+    }
+
+    @Test
+    public void badTracksAndUnknownCommandsLeaveThePlayerAsItWas() {
+        startService();
+        MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
+        long broken = MediaStoreStandIn.addTrack("/music/broken.mp3", "Broken", "Band", "First", 3, 100000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/music/broken.mp3"), new IOException("unreadable"));
+        connection.playAll(app, new long[] {broken, a}, 0);
+        assertFalse(connection.isPlaying());
+        play(0);
+        TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView);
+        assertEquals(app.getString(R.string.file_open_error), message.getText().toString());
+
+        connection.playAll(app, new long[] {a, b}, 0);
+        // The start that MediaPlayerConnection sends, and commands the service does not know.
+        service.withIntent(new Intent(app, MediaPlaybackService.class)).startCommand(0, 1);
+        Intent unknown = new Intent(MediaPlaybackService.SERVICECMD);
+        unknown.putExtra(MediaPlaybackService.CMDNAME, "REWIND");
+        service.withIntent(unknown).startCommand(0, 2);
+        service.withIntent(new Intent("com.example.OTHER")).startCommand(0, 3);
+        assertTrue(connection.isPlaying());
+        assertEquals(a, connection.getAudioId());
     }
 }

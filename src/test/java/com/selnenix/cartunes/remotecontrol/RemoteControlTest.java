@@ -2,9 +2,9 @@ package com.selnenix.cartunes.remotecontrol;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -20,6 +20,7 @@ import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
 import com.selnenix.cartunes.host.MediaStoreStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,13 @@ public class RemoteControlTest {
         service = Robolectric.buildService(MediaPlaybackService.class).create();
     }
 
+    @After
+    public void tearDown() {
+        // The system stops the service once playback has stopped.
+        MediaPlaybackEngine.getInstance().getController().stop();
+        service.destroy();
+    }
+
     /**
      * Delivers the start intents sent to the playback service, as Android would.
      */
@@ -61,7 +69,7 @@ public class RemoteControlTest {
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (MediaPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (new ComponentName(app, MediaPlaybackService.class).equals(intent.getComponent())) {
                 service.withIntent(intent).startCommand(0, ++startId);
             }
         }
@@ -79,7 +87,7 @@ public class RemoteControlTest {
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
-            app.sendOrderedBroadcast(intent, null);
+            app.sendBroadcast(intent);
         }
         deliverServiceCommands();
     }
@@ -114,20 +122,18 @@ public class RemoteControlTest {
 
     @Test
     public void notificationAndWidgetShowTheTrackAndTheirButtonsAct() {
-        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        int widgetId = shadowOf(widgets).createWidget(WidgetProviderSimple.class, R.layout.widget_basic);
-        app.getWidgetManager().refreshAllWidgets();
-        assertEquals(app.getString(R.string.widget_welcome_text), text(widgets, widgetId, R.id.trackname));
+        WidgetAbstract widget = app.getWidgetManager().getWidgetBasic();
+        assertEquals(app.getString(R.string.widget_welcome_text), text(widget, R.id.trackname));
 
         MediaPlaybackEngine.getInstance().getController().openAndPlay(new long[] {a, b}, 0);
-        assertEquals("Alpha", text(widgets, widgetId, R.id.trackname));
-        assertEquals("Band", text(widgets, widgetId, R.id.artistname));
+        assertEquals("Alpha", text(widget, R.id.trackname));
+        assertEquals("Band", text(widget, R.id.artistname));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(NotificationController.NOTIFICATION_ID);
         assertEquals("Alpha", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         // The widget's play button pauses.
-        shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.control_play).performClick();
+        widget.getRemoteViews().apply(app, null).findViewById(R.id.control_play).performClick();
         deliverServiceCommands();
         assertFalse(isPlaying());
 
@@ -141,13 +147,16 @@ public class RemoteControlTest {
         deliverServiceCommands();
         assertEquals(b, audioId());
         assertTrue(isPlaying());
-        assertEquals("Bravo", text(widgets, widgetId, R.id.trackname));
+        assertEquals("Bravo", text(widget, R.id.trackname));
         notification = shadowOf(notifications).getNotification(NotificationController.NOTIFICATION_ID);
         assertEquals("Bravo", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
-    static String text(AppWidgetManager widgets, int widgetId, int viewId) {
-        View view = shadowOf(widgets).getViewFor(widgetId);
+    /**
+     * The text a home screen shows in the widget's views.
+     */
+    String text(WidgetAbstract widget, int viewId) {
+        View view = widget.getRemoteViews().apply(app, null);
         return ((TextView) view.findViewById(viewId)).getText().toString();
     }
 }

@@ -1,0 +1,57 @@
+package com.selnenix.cartunes.ads;
+
+import static com.selnenix.cartunes.plugins.PluginTestSupport.app;
+import static com.selnenix.cartunes.plugins.PluginTestSupport.buy;
+import static com.selnenix.cartunes.plugins.PluginTestSupport.refreshCatalog;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.selnenix.cartunes.store.StoreCatalogDefinition.Plugin;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialAdManagerTest
+{
+    /**
+     * An interstitial is loaded only after enough plays and long enough after the last one was
+     * shown, and never once ad removal is owned.
+     */
+    @Test
+    public void loadsOnlyWhenDue()
+    {
+        refreshCatalog();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+
+        prefs.edit().putInt("interstitialPlayCount", InterstitialAdManager.INTERSTITIAL_PLAY_COUNT - 1).commit();
+        assertFalse(showIfNeeded(activity));
+
+        InterstitialAdManager.updatePlayCount(app());
+        assertTrue(showIfNeeded(activity));
+
+        // Showing one starts the count and the wait again.
+        new InterstitialAdManager(activity).onAdOpened();
+        prefs.edit().putInt("interstitialPlayCount", 100).commit();
+        assertFalse(showIfNeeded(activity));
+
+        prefs.edit().putLong("lastInterstitialTime", 0).commit();
+        buy(Plugin.Ad_Removal);
+        assertFalse(showIfNeeded(activity));
+    }
+
+    /** Whether showIfNeeded asked for an ad. */
+    private static boolean showIfNeeded(Activity activity)
+    {
+        InterstitialAdManager manager = new InterstitialAdManager(activity);
+        manager.showIfNeeded();
+        return manager.mInterstitial.isLoading();
+    }
+}

@@ -1,0 +1,101 @@
+package com.selnenix.cartunes.albumart;
+
+import static com.selnenix.cartunes.plugins.PluginTestSupport.app;
+import static com.selnenix.cartunes.plugins.PluginTestSupport.buy;
+import static com.selnenix.cartunes.plugins.PluginTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.selnenix.cartunes.activities.MediaLibraryActivity;
+import com.selnenix.cartunes.data.CustomMediaDatabase;
+import com.selnenix.cartunes.host.LastFmStandIn;
+import com.selnenix.cartunes.host.MediaStoreStandIn;
+import com.selnenix.cartunes.store.StoreCatalogDefinition.Plugin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumArtDownloadTest
+{
+    LastFmStandIn mLastFm;
+
+    /**
+     * The album art singletons outlive a test's application; each test starts without them, as a
+     * new process does.
+     */
+    @Before
+    public void start() throws Exception
+    {
+        for (Class<?> singleton : new Class<?>[] {AlbumArtLookupManager.class, AlbumArtManager.class, AlbumArtDatabaseManager.class, CustomMediaDatabase.class})
+        {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field initialized = AlbumArtManager.class.getDeclaredField("isInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        if (ImageLoader.getInstance().isInited())
+        {
+            ImageLoader.getInstance().destroy();
+        }
+
+        mLastFm = new LastFmStandIn();
+        mLastFm.install(app());
+    }
+
+    @After
+    public void stop()
+    {
+        mLastFm.stop();
+    }
+
+    /**
+     * The album art job: a track whose album has no art gets the cover Last.fm knows, which is
+     * remembered and shown; an album Last.fm does not know is remembered as not found.
+     */
+    @Test
+    public void missingArtIsDownloadedRememberedAndShown() throws Exception
+    {
+        Bitmap cover = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        cover.compress(Bitmap.CompressFormat.PNG, 100, png);
+        mLastFm.addAlbum("Band", "First", png.toByteArray());
+        long known = MediaStoreStandIn.addTrack("/music/a.mp3", "Alpha", "Band", "First", 1, 200000);
+        long unknown = MediaStoreStandIn.addTrack("/music/b.mp3", "Bravo", "Band", "Demos", 1, 200000);
+        buy(Plugin.Album_Art_Download);
+
+        final AlbumArtLazyView view = new AlbumArtLazyView(app());
+        // As the search results list asks for a track's art.
+        view.setAlbumArt(MediaLibraryActivity.Type.Track, known, new AlbumArtUtils.AlbumSongIdWrapper(-1, known, "Band", "First"));
+        waitFor(() -> view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 8);
+        assertEquals(Color.RED, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(4, 4));
+        DatabaseRowAlbumArt row = AlbumArtDatabaseManager.getInstance(app()).getAlbumArtRow("Band", "First");
+        assertTrue(row.getLastFmUrl().endsWith(".png"));
+        assertTrue(row.isRecent());
+
+        view.setAlbumArt(MediaLibraryActivity.Type.Track, unknown, new AlbumArtUtils.AlbumSongIdWrapper(-1, unknown, "Band", "Demos"));
+        waitFor(() -> AlbumArtDatabaseManager.getInstance(app()).getAlbumArtRow("Band", "Demos") != null);
+        row = AlbumArtDatabaseManager.getInstance(app()).getAlbumArtRow("Band", "Demos");
+        assertNull(row.getLastFmUrl());
+        assertTrue(row.isRecent());
+        assertNotNull(mLastFm.awaitCall("album.getInfo", 1, 0));
+    }
+}

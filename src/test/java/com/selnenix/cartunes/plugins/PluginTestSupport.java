@@ -1,0 +1,87 @@
+package com.selnenix.cartunes.plugins;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.selnenix.cartunes.CarTunesApp;
+import com.selnenix.cartunes.host.BillingStandIn;
+import com.selnenix.cartunes.store.BillingManager;
+import com.selnenix.cartunes.store.IabResult;
+import com.selnenix.cartunes.store.Purchase;
+import com.selnenix.cartunes.store.StoreCatalogDefinition;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the plugin, album art and ad tests share: buying through the billing stand-in, and letting
+ * the main thread run while worker threads (billing, Last.fm, image loading) finish.
+ */
+public class PluginTestSupport
+{
+    public interface Condition
+    {
+        boolean holds();
+    }
+
+    public static CarTunesApp app()
+    {
+        return (CarTunesApp) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Records the purchases in the billing stand-in, then refreshes the catalog through the app's
+     * BillingManager, which hands the owned plugins to its PluginManager.
+     */
+    public static void buy(StoreCatalogDefinition.Plugin... plugins)
+    {
+        for (StoreCatalogDefinition.Plugin plugin : plugins)
+        {
+            BillingStandIn.recordPurchase(plugin.getSku());
+        }
+        refreshCatalog();
+    }
+
+    public static void refreshCatalog()
+    {
+        BillingManager billing = app().getBillingManager();
+        final boolean[] done = new boolean[1];
+        BillingManager.BillingListener listener = new BillingManager.BillingListener()
+        {
+            @Override
+            public void onConnectionStatusChange(IabResult result) {}
+            @Override
+            public void onInventoryRefresh() { done[0] = true; }
+            @Override
+            public void onInventoryRefreshFailed(String message, int response) { done[0] = true; }
+            @Override
+            public void onPurchaseFinished(IabResult result, Purchase purchase) {}
+        };
+        billing.registerListener(listener);
+        billing.refreshCatalog();
+        waitFor(() -> done[0]);
+        billing.unregisterListener(listener);
+    }
+
+    /**
+     * Runs the main looper, without moving its clock, until the condition holds (10 s at most).
+     */
+    public static void waitFor(Condition condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
