@@ -49,6 +49,7 @@ public class EqualizerActivity extends AppCompatActivity
         ThemeManager.getInstance().applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_equalizer);
+        setTitle(CarTunesApp.getApplication(this).getBillingManager().getCatalog().getItem(StoreCatalogDefinition.Plugin.Equalizer.getSku()).getName());
         GenericActivity.setToolbar(this, (Toolbar) findViewById(R.id.my_toolbar), true);
 
         mPluginManager = CarTunesApp.getApplication(this).getPluginManager();
@@ -56,7 +57,7 @@ public class EqualizerActivity extends AppCompatActivity
         mEqualizer = (mPlugin != null) ? mPlugin.getEqualizer(true) : null;
         if (mEqualizer == null)
         {
-            ((TextView) findViewById(R.id.eq_message)).setText(R.string.plugin_not_found);
+            findViewById(R.id.eq_message).setVisibility(View.VISIBLE);
             return;
         }
         findViewById(R.id.eq_controls).setVisibility(View.VISIBLE);

@@ -152,7 +152,9 @@ public class PluginScreensTest
 		buy("plugin_equalizer");
 		Robolectric.buildService(MediaPlaybackService.class).create().destroy();
 		EqualizerActivity screen = open(Plugin.Equalizer, EqualizerActivity.class);
-		assertEquals(screen.getString(R.string.plugin_not_found), ((TextView) screen.findViewById(R.id.eq_message)).getText().toString());
+		TextView message = (TextView) screen.findViewById(R.id.eq_message);
+		assertTrue(message.isShown());
+		assertEquals(screen.getString(R.string.plugin_not_found), message.getText().toString());
 		assertFalse(screen.findViewById(R.id.eq_controls).isShown());
 	}
 
