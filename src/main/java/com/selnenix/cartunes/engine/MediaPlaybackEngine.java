@@ -279,6 +279,8 @@ public class MediaPlaybackEngine {
         mPlayer.destroy();
 
         mPlayState.destroy();
+        // Stops the progress updates, which would otherwise go on posting the notification.
+        scheduler.shutdownNow();
 
         // Assumes createInstance() ran; calling destroy() twice would dereference a null INSTANCE.
         INSTANCE.clear();
