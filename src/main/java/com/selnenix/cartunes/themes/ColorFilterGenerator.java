@@ -49,8 +49,9 @@ public class ColorFilterGenerator
     /**
      * Shifts an icon whose average colour is origColor towards targetColor. Icon sets that use the
      * colour matrix (Chrome) keep their shading: the hue is rotated by the difference of the two
-     * hues, then contrast (percent, 0 = unchanged) is applied. The others are plainly painted in
-     * the target colour. A target of 0 means no filter (null).
+     * hues, then contrast (percent, 0 = unchanged) is applied. The others are tinted by multiplying
+     * with the target colour, as the toolbar and widget icons are. A target of 0 means no filter
+     * (null).
      */
     public static ColorFilter adjustHue(IconSet.IconTheme theme, int origColor, int targetColor, int contrast)
     {
@@ -60,7 +61,7 @@ public class ColorFilterGenerator
         }
         if (!theme.usesColorMatrixHueTransform())
         {
-            return new PorterDuffColorFilter(targetColor, PorterDuff.Mode.SRC_ATOP);
+            return new PorterDuffColorFilter(targetColor, PorterDuff.Mode.MULTIPLY);
         }
 
         float[] origHsv = new float[3];

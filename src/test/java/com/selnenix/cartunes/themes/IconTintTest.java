@@ -51,7 +51,7 @@ public class IconTintTest {
 		assertTrue("flat accent pixels: " + flat, flat < 100);
 	}
 
-	/** Icon sets other than Chrome are painted plainly in the accent colour. */
+	/** Icon sets other than Chrome are tinted with the accent colour. */
 	@Test
 	public void otherIconSetsArePaintedInTheAccent() {
 		Bitmap control = drawPlayingControl("theme_dark_blue");
