@@ -13,22 +13,13 @@ import java.util.List;
  * in the process named after the package, none in any other process.
  */
 public class FirebaseApp {
-	public static final String DEFAULT_APP_NAME = "[DEFAULT]";
-
-	private final String mName;
-
-	private FirebaseApp(String name) {
-		mName = name;
-	}
-
-	public String getName() {
-		return mName;
+	private FirebaseApp() {
 	}
 
 	public static List<FirebaseApp> getApps(Context context) {
 		List<FirebaseApp> apps = new ArrayList<>();
 		if (context.getPackageName().equals(processName(context))) {
-			apps.add(new FirebaseApp(DEFAULT_APP_NAME));
+			apps.add(new FirebaseApp());
 		}
 		return apps;
 	}

@@ -3,8 +3,8 @@ package com.gu.option;
 import java.util.NoSuchElementException;
 
 /**
- * A value that may be absent: either some value or none. Only the members that the directory
- * chooser library calls.
+ * Stand-in for com.gu:option's Option (no registry serves com.gu:option): a value that may be
+ * absent, either some value or none. Only the members that the directory chooser library calls.
  */
 public final class Option<T> {
 	private static final Option<?> NONE = new Option<Object>(null);

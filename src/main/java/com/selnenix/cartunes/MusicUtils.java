@@ -32,7 +32,7 @@ public class MusicUtils {
     /**
      * Tracks added within this many seconds (two weeks) count as recently added.
      */
-    private static final long RECENTLY_ADDED_SECONDS = 14 * 24 * 3600;
+    public static final long RECENTLY_ADDED_SECONDS = 14 * 24 * 3600;
 
     public static Cursor query(Context context, Uri uri, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
@@ -87,7 +87,7 @@ public class MusicUtils {
     /**
      * Reads the first column of every row and closes the cursor; empty for a null cursor.
      */
-    private static long[] getSongListForCursor(Cursor c) {
+    public static long[] getSongListForCursor(Cursor c) {
         if (c == null) {
             return EMPTY_LIST;
         }

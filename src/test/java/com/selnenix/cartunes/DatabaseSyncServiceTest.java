@@ -39,16 +39,6 @@ public class DatabaseSyncServiceTest {
         }
     }
 
-    /**
-     * The name database as a fresh install has it: empty. It outlives a test, like the app's data.
-     */
-    public static CustomDatabaseManager emptyNameDatabase(CarTunesApp app) {
-        CustomDatabaseManager names = new CustomDatabaseManager(app);
-        names.open();
-        names.cleanDB();
-        return names;
-    }
-
     static int count(CustomDatabaseManager names) {
         Cursor cursor = names.query("normalized", null, null, null, null);
         int count = cursor == null ? 0 : cursor.getCount();
@@ -61,7 +51,8 @@ public class DatabaseSyncServiceTest {
     @Test
     public void addsNewNamesFromTheMediaStoreOnce() {
         CarTunesApp app = (CarTunesApp) RuntimeEnvironment.getApplication();
-        CustomDatabaseManager names = emptyNameDatabase(app);
+        CustomDatabaseManager names = new CustomDatabaseManager(app);
+        names.open();
         MediaStoreStandIn.addTrack("/music/1.mp3", "Crazy in Love", "Beyoncé", "Dangerously in Love", 1, 236000);
         MediaStoreStandIn.addTrack("/music/2.mp3", "Halo!", "BEYONCE", "I Am... Sasha Fierce", 1, 261000);
 

@@ -1,35 +1,21 @@
 package android.support.v7.media;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
- * Stand-in for mediarouter-v7's MediaRouteSelector: the route categories a discovery asks for.
+ * Stand-in for mediarouter-v7's MediaRouteSelector (no registry serves mediarouter-v7): the route
+ * categories a discovery asks for. No route exists here to be matched against them, so it keeps
+ * none.
  */
 public final class MediaRouteSelector {
-	private final List<String> mControlCategories;
-
-	MediaRouteSelector(List<String> controlCategories) {
-		mControlCategories = Collections.unmodifiableList(controlCategories);
-	}
-
-	public List<String> getControlCategories() {
-		return mControlCategories;
+	MediaRouteSelector() {
 	}
 
 	public static final class Builder {
-		private final List<String> mCategories = new ArrayList<>();
-
 		public Builder addControlCategory(String category) {
-			if (!mCategories.contains(category)) {
-				mCategories.add(category);
-			}
 			return this;
 		}
 
 		public MediaRouteSelector build() {
-			return new MediaRouteSelector(new ArrayList<>(mCategories));
+			return new MediaRouteSelector();
 		}
 	}
 }

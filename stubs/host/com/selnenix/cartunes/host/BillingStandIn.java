@@ -71,7 +71,6 @@ public class BillingStandIn extends Service
 						.put("productId", sku)
 						.put("purchaseTime", System.currentTimeMillis())
 						.put("purchaseState", purchaseState)
-						.put("purchaseToken", "token." + sku)
 						.put("autoRenewing", "subs".equals(itemType(sku)));
 				sPurchases.put(sku, purchase.toString());
 			} catch (JSONException e) {
@@ -124,24 +123,17 @@ public class BillingStandIn extends Service
 			@Override
 			public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
 			{
-				ArrayList<String> skus = new ArrayList<String>();
 				ArrayList<String> data = new ArrayList<String>();
-				ArrayList<String> signatures = new ArrayList<String>();
 				synchronized (sPurchases) {
 					for (Map.Entry<String, String> purchase : sPurchases.entrySet()) {
 						if (itemType(purchase.getKey()).equals(type)) {
-							skus.add(purchase.getKey());
 							data.add(purchase.getValue());
-							// The stand-in cannot sign
-							signatures.add("");
 						}
 					}
 				}
 				Bundle answer = new Bundle();
 				answer.putInt("RESPONSE_CODE", RESULT_OK);
-				answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 				answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-				answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 				return answer;
 			}
 		};

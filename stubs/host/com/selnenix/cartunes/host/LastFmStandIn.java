@@ -68,19 +68,12 @@ public class LastFmStandIn
     }
 
     /**
-     * The API root to give the app, e.g. http://127.0.0.1:40123/2.0/
-     */
-    public String getApiRoot()
-    {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/2.0/";
-    }
-
-    /**
-     * Points the app's Last.fm setting at this server.
+     * Points the app's Last.fm setting at this server's API root, e.g. http://127.0.0.1:40123/2.0/
      */
     public void install(Context context)
     {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lastfm_api_root", getApiRoot()).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("lastfm_api_root", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/2.0/").commit();
     }
 
     public void stop()

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,15 +38,13 @@ public class MediaStoreStandIn extends ContentProvider
             + "UNION ALL SELECT _id, 'album', artist, album, NULL, NULL, NULL FROM albums WHERE album LIKE ? "
             + "UNION ALL SELECT _id, mime_type, artist, album, title, NULL, NULL FROM audio WHERE title LIKE ?)";
 
-    private static final int MEDIA = 1, MEDIA_ID = 2, ALBUMS_ALL = 3, ALBUMS_ID = 4, ARTISTS_ALL = 5, ARTISTS_ID = 6,
-            ARTIST_ALBUMS = 7, GENRES = 8, GENRES_ID = 9, GENRE_MEMBERS = 10, PLAYLISTS = 11, PLAYLISTS_ID = 12,
-            PLAYLIST_MEMBERS = 13, PLAYLIST_MEMBER_ID = 14, SEARCH_FANCY = 15;
+    private static final int MEDIA = 1, MEDIA_ID = 2, ALBUMS_ALL = 3, ARTISTS_ALL = 4, ARTIST_ALBUMS = 5, GENRES = 6,
+            GENRE_MEMBERS = 7, PLAYLISTS = 8, PLAYLIST_MEMBERS = 9, PLAYLIST_MEMBER_ID = 10, SEARCH_FANCY = 11;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        String[] paths = {"audio/media", "audio/media/#", "audio/albums", "audio/albums/#", "audio/artists",
-                "audio/artists/#", "audio/artists/#/albums", "audio/genres", "audio/genres/#", "audio/genres/#/members",
-                "audio/playlists", "audio/playlists/#", "audio/playlists/#/members", "audio/playlists/#/members/#",
-                "audio/search/fancy/*"};
+        String[] paths = {"audio/media", "audio/media/#", "audio/albums", "audio/artists", "audio/artists/#/albums",
+                "audio/genres", "audio/genres/#/members", "audio/playlists", "audio/playlists/#/members",
+                "audio/playlists/#/members/#", "audio/search/fancy/*"};
         for (int i = 0; i < paths.length; i++) {
             MATCHER.addURI("media", "*/" + paths[i], i + 1);
         }
@@ -185,15 +182,11 @@ public class MediaStoreStandIn extends ContentProvider
             case MEDIA: return new String[]{"audio", null};
             case MEDIA_ID: return new String[]{"audio", "_id = " + Long.parseLong(s.get(3))};
             case ALBUMS_ALL: return new String[]{"albums", null};
-            case ALBUMS_ID: return new String[]{"albums", "_id = " + Long.parseLong(s.get(3))};
             case ARTISTS_ALL: return new String[]{"artists", null};
-            case ARTISTS_ID: return new String[]{"artists", "_id = " + Long.parseLong(s.get(3))};
             case ARTIST_ALBUMS: return new String[]{"albums", "artist_id = " + Long.parseLong(s.get(3))};
             case GENRES: return new String[]{"genres", null};
-            case GENRES_ID: return new String[]{"genres", "_id = " + Long.parseLong(s.get(3))};
             case GENRE_MEMBERS: return new String[]{"genre_members", "genre_id = " + Long.parseLong(s.get(3))};
             case PLAYLISTS: return new String[]{"playlists", null};
-            case PLAYLISTS_ID: return new String[]{"playlists", "_id = " + Long.parseLong(s.get(3))};
             case PLAYLIST_MEMBERS: return new String[]{"playlist_members", "playlist_id = " + Long.parseLong(s.get(3))};
             case PLAYLIST_MEMBER_ID: return new String[]{"playlist_members", "playlist_id = " + Long.parseLong(s.get(3))
                     + " AND _id = " + Long.parseLong(s.get(5))};
@@ -265,8 +258,7 @@ public class MediaStoreStandIn extends ContentProvider
         // Views are backed by their tables: members are rows of the map tables.
         String table = t[0].equals("playlist_members") ? "playlist_map" : t[0];
         int count = mDb.delete(table, and(t[1], selection), selectionArgs);
-        mDb.execSQL("DELETE FROM playlist_map WHERE audio_id NOT IN (SELECT _id FROM audio) "
-                + "OR playlist_id NOT IN (SELECT _id FROM playlists)");
+        mDb.execSQL("DELETE FROM playlist_map WHERE audio_id NOT IN (SELECT _id FROM audio)");
         mDb.execSQL("DELETE FROM genres_map WHERE audio_id NOT IN (SELECT _id FROM audio)");
         notifyChange(uri);
         return count;
@@ -275,35 +267,8 @@ public class MediaStoreStandIn extends ContentProvider
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
-        int match = MATCHER.match(uri);
-        if (match == PLAYLIST_MEMBER_ID && "true".equals(uri.getQueryParameter("move"))) {
-            // MediaStore.Audio.Playlists.Members.moveItem: the member at play position "from" moves to "to".
-            List<String> s = uri.getPathSegments();
-            int from = Integer.parseInt(s.get(5));
-            int to = values.getAsInteger("play_order");
-            List<Long> ids = new ArrayList<>();
-            Cursor c = mDb.rawQuery("SELECT _id FROM playlist_map WHERE playlist_id = ? ORDER BY play_order, _id",
-                    new String[]{s.get(3)});
-            while (c.moveToNext()) {
-                ids.add(c.getLong(0));
-            }
-            c.close();
-            if (from < 0 || from >= ids.size() || to < 0 || to >= ids.size()) {
-                return 0;
-            }
-            ids.add(to, ids.remove(from));
-            for (int i = 0; i < ids.size(); i++) {
-                mDb.execSQL("UPDATE playlist_map SET play_order = ? WHERE _id = ?", new Object[]{i, ids.get(i)});
-            }
-            notifyChange(uri);
-            return 1;
-        }
-        if (match != PLAYLISTS && match != PLAYLISTS_ID) {
-            return 0;
-        }
-        int count = mDb.update("playlists", values, and(target(uri)[1], selection), selectionArgs);
-        notifyChange(uri);
-        return count;
+        // The app updates nothing in the media store.
+        return 0;
     }
 
     private void notifyChange(Uri uri)

@@ -36,7 +36,7 @@ import com.selnenix.cartunes.view.DrawerPlugin;
  */
 public class MainActivity extends AppCompatActivity implements MediaPlayerConnection.ServiceControllerHolder
 {
-    public static final String AUTOPLAY_ACTION = "cartunes.autoplay.action";
+    private static final String AUTOPLAY_ACTION = "cartunes.autoplay.action";
 
     private MediaPlayerConnection mServiceController;
     private MediaRouterManager mMediaRouterManager;

@@ -17,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
 import com.selnenix.cartunes.CarTunesApp;
+import com.selnenix.cartunes.MusicUtils;
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.data.AbstractTrackCursorAdapter;
 import com.selnenix.cartunes.data.NowPlayingAdapter;
@@ -37,9 +38,6 @@ import com.selnenix.cartunes.themes.ThemeManager;
 public class TrackListActivity extends AppCompatActivity implements MediaPlayerConnection.ServiceControllerHolder,
 		LoaderManager.LoaderCallbacks<Cursor>
 {
-	/** Tracks added in this many seconds (two weeks) count as recently added. */
-	private static final long RECENTLY_ADDED_SECONDS = 14 * 24 * 3600;
-
 	private MediaPlayerConnection mServiceController;
 	private MediaLibraryActivity.Type mType;
 	private long mId;
@@ -203,7 +201,7 @@ public class TrackListActivity extends AppCompatActivity implements MediaPlayerC
 				break;
 			case RecentlyAdded:
 				where += " AND " + MediaStore.Audio.Media.DATE_ADDED + " > ?";
-				whereArgs = new String[] {String.valueOf(System.currentTimeMillis() / 1000 - RECENTLY_ADDED_SECONDS)};
+				whereArgs = new String[] {String.valueOf(System.currentTimeMillis() / 1000 - MusicUtils.RECENTLY_ADDED_SECONDS)};
 				sort = MediaStore.Audio.Media.DATE_ADDED + " DESC";
 				break;
 			case Podcasts:

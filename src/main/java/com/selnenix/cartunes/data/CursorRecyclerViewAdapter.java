@@ -15,7 +15,6 @@ import com.selnenix.cartunes.view.FastScroller;
 public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder>
         extends RecyclerView.Adapter<VH> implements FastScroller.FastScrollSectionTitle {
 
-    protected Context mContext;
     private Cursor mCursor;
     protected boolean mDataValid;
     private int mRowIdColumn;
@@ -36,15 +35,14 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
     };
 
     public CursorRecyclerViewAdapter(Context context, Cursor cursor) {
-        this(context, cursor, false, -1);
+        this(cursor, false, -1);
     }
 
     public CursorRecyclerViewAdapter(Context context, Cursor cursor, long headerId) {
-        this(context, cursor, true, headerId);
+        this(cursor, true, headerId);
     }
 
-    private CursorRecyclerViewAdapter(Context context, Cursor cursor, boolean hasHeader, long headerId) {
-        mContext = context;
+    private CursorRecyclerViewAdapter(Cursor cursor, boolean hasHeader, long headerId) {
         mHasHeader = hasHeader;
         mHeaderId = headerId;
         mCursor = cursor;
@@ -65,7 +63,7 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        if (mDataValid && mCursor != null) {
+        if (mDataValid) {
             return mCursor.getCount() + getHeaderCount();
         }
         return 0;
@@ -76,7 +74,7 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
         if (mHasHeader && position == 0) {
             return mHeaderId;
         }
-        if (mDataValid && mCursor != null && mCursor.moveToPosition(position - getHeaderCount())) {
+        if (mDataValid && mCursor.moveToPosition(position - getHeaderCount())) {
             return mCursor.getLong(mRowIdColumn);
         }
         return 0;
@@ -133,7 +131,7 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
 
     @Override
     public String getSectionTitle(int position) {
-        if (mDataValid && mCursor != null && mCursor.moveToPosition(position - getHeaderCount())) {
+        if (mDataValid && mCursor.moveToPosition(position - getHeaderCount())) {
             return getSectionTitle(mCursor);
         }
         return null;

@@ -30,6 +30,18 @@ public abstract class AbstractMediaLibraryFragment extends Fragment implements L
 
 	public abstract CursorRecyclerViewAdapter<?> createAdapter();
 
+	/**
+	 * Sets the "isListMode" argument that isListLayout reads.
+	 */
+	static <T extends AbstractMediaLibraryFragment> T withListMode(T fragment, boolean isListMode)
+	{
+		fragment.setRetainInstance(false);
+		Bundle args = new Bundle();
+		args.putBoolean("isListMode", isListMode);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
 	public boolean isListLayout()
 	{
 		return getArguments() != null && getArguments().getBoolean("isListMode", false);

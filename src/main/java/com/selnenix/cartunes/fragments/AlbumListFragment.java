@@ -26,14 +26,7 @@ public class AlbumListFragment extends AbstractMediaLibraryFragment
 
 	public static AlbumListFragment newInstance(boolean isListMode)
 	{
-		AlbumListFragment fragment = new AlbumListFragment();
-		fragment.setRetainInstance(false);
-
-		Bundle args = new Bundle();
-		args.putBoolean("isListMode", isListMode);
-		fragment.setArguments(args);
-
-		return fragment;
+		return withListMode(new AlbumListFragment(), isListMode);
 	}
 
 	@Override

@@ -24,14 +24,7 @@ public class ArtistListFragment extends AbstractMediaLibraryFragment
 
 	public static ArtistListFragment newInstance(boolean isListMode)
 	{
-		ArtistListFragment fragment = new ArtistListFragment();
-		fragment.setRetainInstance(false);
-
-		Bundle args = new Bundle();
-		args.putBoolean("isListMode", isListMode);
-		fragment.setArguments(args);
-
-		return fragment;
+		return withListMode(new ArtistListFragment(), isListMode);
 	}
 
 	@Override

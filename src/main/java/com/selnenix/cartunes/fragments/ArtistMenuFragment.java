@@ -1,7 +1,6 @@
 package com.selnenix.cartunes.fragments;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -15,7 +14,8 @@ import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
 
 /**
- * Headless fragment that holds the popup menu actions for an artist row. The host must implement
+ * Headless fragment that holds the popup menu actions for an artist row (and, through
+ * AlbumMenuFragment, an album row). The host must implement
  * MediaPlayerConnection.ServiceControllerHolder.
  */
 public class ArtistMenuFragment extends Fragment {
@@ -25,10 +25,17 @@ public class ArtistMenuFragment extends Fragment {
 
 	public static ArtistMenuFragment newInstance(AppCompatActivity activity)
 	{
-		ArtistMenuFragment fragment = new ArtistMenuFragment();
+		return add(activity, new ArtistMenuFragment());
+	}
+
+	/**
+	 * Adds the headless fragment to the activity, tagged with its class name.
+	 */
+	static <T extends ArtistMenuFragment> T add(AppCompatActivity activity, T fragment)
+	{
 		fragment.setRetainInstance(false);
 		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-		transaction.add(fragment, "ArtistMenuFragment");
+		transaction.add(fragment, fragment.getClass().getSimpleName());
 		transaction.disallowAddToBackStack();
 		transaction.commit();
 		return fragment;
@@ -58,9 +65,21 @@ public class ArtistMenuFragment extends Fragment {
 		popup.show();
 	}
 
+	/**
+	 * The track column that holds the id of the row's artist; AlbumMenuFragment's is the album's.
+	 */
+	String getIdColumn()
+	{
+		return MediaStore.Audio.Media.ARTIST_ID;
+	}
+
 	public void onOptionsItemSelected(MenuItem item, long artistid)
 	{
-		long[] list = getSongList(mContext, MediaStore.Audio.Media.ARTIST_ID, artistid);
+		// the tracks album by album in track order, as the track lists show them
+		long[] list = MusicUtils.getSongListForCursor(MusicUtils.query(mContext, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] {MediaStore.Audio.Media._ID},
+				getIdColumn() + " = ? AND " + MediaStore.Audio.Media.IS_MUSIC + " = 1", new String[] {String.valueOf(artistid)},
+				MediaStore.Audio.Media.ALBUM + ", " + MediaStore.Audio.Media.ALBUM_ID + ", " + MediaStore.Audio.Media.TRACK));
 		if (item.getItemId() == R.id.action_play)
 		{
 			mServiceController.playAll(mContext, list, 0);
@@ -69,26 +88,5 @@ public class ArtistMenuFragment extends Fragment {
 		{
 			mServiceController.addToCurrentPlaylist(mContext, list);
 		}
-	}
-
-	/**
-	 * The music tracks whose column (artist or album id) holds the id, album by album in track
-	 * order, as the track lists show them.
-	 */
-	static long[] getSongList(Context context, String column, long id)
-	{
-		Cursor cursor = MusicUtils.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				new String[] {MediaStore.Audio.Media._ID},
-				column + " = ? AND " + MediaStore.Audio.Media.IS_MUSIC + " = 1", new String[] {String.valueOf(id)},
-				MediaStore.Audio.Media.ALBUM + ", " + MediaStore.Audio.Media.ALBUM_ID + ", " + MediaStore.Audio.Media.TRACK);
-		if (cursor == null) {
-			return new long[0];
-		}
-		long[] list = new long[cursor.getCount()];
-		for (int i = 0; cursor.moveToNext(); i++) {
-			list[i] = cursor.getLong(0);
-		}
-		cursor.close();
-		return list;
 	}
 }

@@ -34,14 +34,7 @@ public class PlaylistListFragment extends AbstractMediaLibraryFragment
 
 	public static PlaylistListFragment newInstance(boolean isListMode)
 	{
-		PlaylistListFragment fragment = new PlaylistListFragment();
-		fragment.setRetainInstance(false);
-
-		Bundle args = new Bundle();
-		args.putBoolean("isListMode", isListMode);
-		fragment.setArguments(args);
-
-		return fragment;
+		return withListMode(new PlaylistListFragment(), isListMode);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class PlaylistMenuFragment extends Fragment {
 	public void onOptionsItemSelected(MenuItem item, MediaLibraryActivity.Type type, long playlistid)
 	{
 		// The podcasts row comes as a playlist with the podcasts id.
-		boolean isPodcasts = type == MediaLibraryActivity.Type.Podcasts || playlistid == PlaylistListFragment.PODCAST_PLAYLIST_ID;
+		boolean isPodcasts = playlistid == PlaylistListFragment.PODCAST_PLAYLIST_ID;
 		if (item.getItemId() == R.id.action_play)
 		{
 			if (isPodcasts) {

@@ -30,14 +30,7 @@ public class TrackListFragment extends AbstractMediaLibraryFragment
 
 	public static TrackListFragment newInstance(boolean isListMode)
 	{
-		TrackListFragment fragment = new TrackListFragment();
-		fragment.setRetainInstance(false);
-
-		Bundle args = new Bundle();
-		args.putBoolean("isListMode", isListMode);
-		fragment.setArguments(args);
-
-		return fragment;
+		return withListMode(new TrackListFragment(), isListMode);
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import de.umass.lastfm.Result;
 import de.umass.lastfm.Session;
 import de.umass.lastfm.Track;
 import de.umass.lastfm.scrobble.ScrobbleData;
+import de.umass.lastfm.scrobble.ScrobbleResult;
 
 /**
  * Static helper for Last.fm: album art lookups for the album art plugin, and the session, now
@@ -149,24 +150,7 @@ public class LastFmPlugin
         if (trackInfo != null && trackInfo.getTrackId() != sNowPlayingTrackId && isActive(app))
         {
             sNowPlayingTrackId = trackInfo.getTrackId();
-            final ScrobbleData data = getScrobbleData(trackInfo, 0);
-            final Session session = getSession(app);
-            getCaller(app);
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    try
-                    {
-                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "LastFmPlugin.updateNowPlaying: " + Track.updateNowPlaying(data, session));
-                    }
-                    catch (CallException e)
-                    {
-                        CarTunesApp.log(CarTunesApp.LogLevel.WARN, "LastFmPlugin.updateNowPlaying failed", e);
-                    }
-                }
-            });
+            submit(app, trackInfo, 0, false);
         }
     }
 
@@ -182,24 +166,7 @@ public class LastFmPlugin
         if (trackInfo != null && isActive(app))
         {
             int startTime = (int)((System.currentTimeMillis() - trackInfo.getDuration()) / 1000);
-            final ScrobbleData data = getScrobbleData(trackInfo, startTime);
-            final Session session = getSession(app);
-            getCaller(app);
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    try
-                    {
-                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "LastFmPlugin.scrobble: " + Track.scrobble(data, session));
-                    }
-                    catch (CallException e)
-                    {
-                        CarTunesApp.log(CarTunesApp.LogLevel.WARN, "LastFmPlugin.scrobble failed", e);
-                    }
-                }
-            });
+            submit(app, trackInfo, startTime, true);
         }
     }
 
@@ -213,13 +180,34 @@ public class LastFmPlugin
                 && isLoggedIn(app);
     }
 
-    private static ScrobbleData getScrobbleData(TrackInfo trackInfo, int timestamp)
+    /**
+     * Sends the track on a worker thread, as a scrobble that started at timestamp or as now
+     * playing.
+     */
+    private static void submit(CarTunesApp app, TrackInfo trackInfo, int timestamp, final boolean scrobble)
     {
-        ScrobbleData data = new ScrobbleData(trackInfo.getArtistName(), trackInfo.getTrackName(), timestamp);
+        final ScrobbleData data = new ScrobbleData(trackInfo.getArtistName(), trackInfo.getTrackName(), timestamp);
         data.setAlbum(trackInfo.getAlbumName());
         data.setDuration((int)(trackInfo.getDuration() / 1000));
         data.setTrackNumber(trackInfo.getTrackNum());
-        return data;
+        final Session session = getSession(app);
+        getCaller(app);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    ScrobbleResult result = scrobble ? Track.scrobble(data, session) : Track.updateNowPlaying(data, session);
+                    CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "LastFmPlugin: scrobble=" + scrobble + ", " + result);
+                }
+                catch (CallException e)
+                {
+                    CarTunesApp.log(CarTunesApp.LogLevel.WARN, "LastFmPlugin: sending the track failed", e);
+                }
+            }
+        });
     }
 
     private static Session getSession(CarTunesApp app)

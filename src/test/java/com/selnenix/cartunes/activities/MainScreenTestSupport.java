@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
@@ -17,7 +16,7 @@ import android.widget.ListView;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.host.BillingStandIn;
 import com.selnenix.cartunes.host.Start;
-import com.selnenix.cartunes.store.BillingManager;
+import com.selnenix.cartunes.plugins.PluginTestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,16 +45,7 @@ final class MainScreenTestSupport
 	static void buy(String sku) throws Exception
 	{
 		BillingStandIn.recordPurchase(sku);
-		BillingManager billing = app().getBillingManager();
-		billing.refreshCatalog();
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (billing.getStatus() == BillingManager.ConnectionStatus.Connected && !billing.isFetchingInventory()) {
-				return;
-			}
-			Thread.sleep(5);
-		}
-		fail("billing did not settle");
+		PluginTestSupport.refreshCatalog();
 	}
 
 	/** Starts the activity that the given one has just started, as Android would. */

@@ -15,10 +15,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.selnenix.cartunes.R;
+import com.selnenix.cartunes.plugins.PluginTestSupport;
 
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.Callable;
 
 /**
  * What the library screen tests do as a person would: wait for lists (loaders query on background
@@ -44,27 +43,11 @@ final class MediaLibraryTestSupport
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView().findViewById(R.id.recyclerView);
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out waiting");
-	}
-
 	/** Waits until the list shows a row with this text and returns that row. */
 	static RecyclerView.ViewHolder row(final RecyclerView list, final String text) throws Exception
 	{
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return findText(list, text) != null;
-			}
-		});
+		idle();
+		PluginTestSupport.waitFor(() -> findText(list, text) != null);
 		return list.findContainingViewHolder(findText(list, text));
 	}
 

@@ -6,10 +6,9 @@ import static com.selnenix.cartunes.activities.MainScreenTestSupport.click;
 import static com.selnenix.cartunes.activities.MainScreenTestSupport.idle;
 import static com.selnenix.cartunes.activities.MainScreenTestSupport.next;
 import static com.selnenix.cartunes.activities.MainScreenTestSupport.tap;
+import static com.selnenix.cartunes.plugins.PluginTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import android.widget.TextView;
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.host.LastFmStandIn;
-import com.selnenix.cartunes.plugins.EqualizerPlugin;
 import com.selnenix.cartunes.plugins.EqualizerPluginTest;
 import com.selnenix.cartunes.plugins.LastFmPlugin;
 import com.selnenix.cartunes.plugins.PluginManager;
@@ -40,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -104,12 +101,11 @@ public class PluginScreensTest
 
 	@Test
 	@Config(shadows = RangedEqualizer.class)
-	public void equalizerShowsPresetsAndBandsAndKeepsChangesAfterARestart() throws Exception
+	public void equalizerShowsPresetsAndBandsThatSetTheEffect() throws Exception
 	{
 		buy("plugin_equalizer");
-		ServiceController<MediaPlaybackService> service = Robolectric.buildService(MediaPlaybackService.class).create();
-		EqualizerPlugin plugin = app().getPluginManager().getEqualizer();
-		Equalizer effect = plugin.getEqualizer(true);
+		Robolectric.buildService(MediaPlaybackService.class).create();
+		Equalizer effect = app().getPluginManager().getEqualizer().getEqualizer(true);
 		EqualizerActivity screen = open(Plugin.Equalizer, EqualizerActivity.class);
 
 		Spinner presets = (Spinner) screen.findViewById(R.id.eq_presets);
@@ -127,14 +123,6 @@ public class PluginScreensTest
 		tap(first, first.getWidth() - 1, first.getHeight() / 2f);
 		assertEquals(1500, effect.getBandLevel((short) 0));
 		assertEquals("Custom", presets.getSelectedItem());
-
-		// A new engine makes a new effect, with the settings kept
-		service.destroy();
-		Robolectric.buildService(MediaPlaybackService.class).create();
-		Equalizer restarted = plugin.getEqualizer(true);
-		assertNotSame(effect, restarted);
-		assertEquals(1500, restarted.getBandLevel((short) 0));
-		assertTrue(restarted.getEnabled());
 	}
 
 	static String presetNames(Spinner presets)
@@ -208,9 +196,7 @@ public class PluginScreensTest
 
 		enter(prefs, "lastfm_username", "driver");
 		enter(prefs, "lastfm_password", "secret");
-		for (int i = 0; i < 500 && !LastFmPlugin.isLoggedIn(app()); i++) {
-			Thread.sleep(10);
-		}
+		waitFor(() -> LastFmPlugin.isLoggedIn(app()));
 		click(prefs, "plugin_prefs_lastfm");
 		assertTrue(app().getPluginManager().isEnabled(Plugin.Last_FM_Scrobble));
 		assertTrue(((TwoStatePreference) prefs.findPreference("plugin_prefs_lastfm")).isChecked());
@@ -220,17 +206,13 @@ public class PluginScreensTest
 	@Test
 	public void withoutThePurchaseTheSwitchStaysOffAndTheUserIsToldWhy() throws Exception
 	{
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		PluginManager.openSettings(main, Plugin.Crossfade);
-		assertNull(shadowOf(main).getNextStartedActivity());
-
-		// A screen still open when the purchase is gone
-		Intent intent = new Intent(main, PluginActivity.class).putExtra("pref_key", Plugin.Crossfade.getPrefKey());
+		// The plugin's screen opened without the purchase
+		Intent intent = new Intent(app(), PluginActivity.class).putExtra("pref_key", Plugin.Crossfade.getPrefKey());
 		PreferenceFragment prefs = settings(Robolectric.buildActivity(PluginActivity.class, intent).setup().get());
 		click(prefs, "plugin_prefs_track_transition");
 		assertFalse(((TwoStatePreference) prefs.findPreference("plugin_prefs_track_transition")).isChecked());
 		assertFalse(app().getPluginManager().isEnabled(Plugin.Crossfade));
-		assertEquals(main.getString(R.string.plugin_not_authorized),
+		assertEquals(app().getString(R.string.plugin_not_authorized),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

@@ -12,9 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selnenix.cartunes.activities.MediaLibraryActivity;
-import com.selnenix.cartunes.data.CustomMediaDatabase;
 import com.selnenix.cartunes.host.LastFmStandIn;
 import com.selnenix.cartunes.host.MediaStoreStandIn;
 import com.selnenix.cartunes.store.StoreCatalogDefinition.Plugin;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,27 +32,9 @@ public class AlbumArtDownloadTest
 {
     LastFmStandIn mLastFm;
 
-    /**
-     * The album art singletons outlive a test's application; each test starts without them, as a
-     * new process does.
-     */
     @Before
     public void start() throws Exception
     {
-        for (Class<?> singleton : new Class<?>[] {AlbumArtLookupManager.class, AlbumArtManager.class, AlbumArtDatabaseManager.class, CustomMediaDatabase.class})
-        {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Field initialized = AlbumArtManager.class.getDeclaredField("isInitialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
-        if (ImageLoader.getInstance().isInited())
-        {
-            ImageLoader.getInstance().destroy();
-        }
-
         mLastFm = new LastFmStandIn();
         mLastFm.install(app());
     }

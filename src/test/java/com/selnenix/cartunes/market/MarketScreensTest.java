@@ -2,7 +2,6 @@ package com.selnenix.cartunes.market;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -32,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import static com.selnenix.cartunes.plugins.PluginTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,20 +53,12 @@ public class MarketScreensTest
 		app = (CarTunesApp) RuntimeEnvironment.getApplication();
 		billing = app.getBillingManager();
 		settle();
-		// Another test may have left the process-wide theme manager on another app and theme.
-		ThemeManager.create(app, null);
 	}
 
 	// Runs the main looper until the manager is neither connecting nor fetching
 	void settle()
 	{
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (billing.getStatus() != ConnectionStatus.Connecting && !billing.isFetchingInventory())
-				return;
-			try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-		}
-		throw new AssertionError("billing did not settle");
+		waitFor(() -> billing.getStatus() != ConnectionStatus.Connecting && !billing.isFetchingInventory());
 	}
 
 	Activity openDetail(ItemDefinition item)

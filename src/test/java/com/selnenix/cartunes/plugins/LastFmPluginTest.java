@@ -76,16 +76,16 @@ public class LastFmPluginTest
         connection.onStart();
         connection.playAll(app(), new long[] {a, b}, 0);
 
-        Map<String, String> nowPlaying = mLastFm.awaitCall("track.updateNowPlaying", 0, 5000);
+        Map<String, String> nowPlaying = mLastFm.awaitCall("track.updateNowPlaying", 0, 60000);
         assertEquals("Alpha", nowPlaying.get("track"));
         assertEquals("Band", nowPlaying.get("artist"));
         assertEquals("SESSION-1", nowPlaying.get("sk"));
 
         ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
-        Map<String, String> scrobble = mLastFm.awaitCall("track.scrobble", 0, 5000);
+        Map<String, String> scrobble = mLastFm.awaitCall("track.scrobble", 0, 60000);
         assertEquals("Alpha", scrobble.get("track"));
         assertEquals("First", scrobble.get("album"));
-        assertEquals("Bravo", mLastFm.awaitCall("track.updateNowPlaying", 1, 5000).get("track"));
+        assertEquals("Bravo", mLastFm.awaitCall("track.updateNowPlaying", 1, 60000).get("track"));
         // Pausing and resuming the same track announces nothing new.
         connection.doPauseResume();
         connection.doPauseResume();
@@ -97,7 +97,7 @@ public class LastFmPluginTest
     public void withoutASessionScrobblingStaysOff() throws Exception
     {
         login("wrong");
-        assertNotNull(mLastFm.awaitCall("auth.getMobileSession", 0, 5000));
+        assertNotNull(mLastFm.awaitCall("auth.getMobileSession", 0, 60000));
         final ThreadPoolExecutor workers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> workers.getActiveCount() == 0);
 

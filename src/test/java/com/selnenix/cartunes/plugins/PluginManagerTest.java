@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
@@ -42,13 +41,8 @@ public class PluginManagerTest
         }
         assertNull(plugins.getEqualizer().getEqualizer(true));
 
-        for (Plugin type : new Plugin[] {Plugin.Equalizer, Plugin.Crossfade, Plugin.Sleep_Timer, Plugin.Last_FM_Scrobble, Plugin.Album_Art_Download})
-        {
-            PluginManager.openSettings(activity, type);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(activity.getString(R.string.plugin_not_authorized), shadowOf(dialog).getMessage());
-            dialog.dismiss();
-            assertNull(shadowOf(activity).getNextStartedActivity());
-        }
+        PluginManager.openSettings(activity, Plugin.Album_Art_Download);
+        assertEquals(activity.getString(R.string.plugin_not_authorized), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -15,8 +15,8 @@ import com.selnenix.cartunes.store.StoreCatalogDefinition;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What the plugin, album art and ad tests share: buying through the billing stand-in, and letting
- * the main thread run while worker threads (billing, Last.fm, image loading) finish.
+ * What the tests share: buying through the billing stand-in, and letting the main thread run while
+ * worker threads (billing, Last.fm, image loading, list loaders) finish.
  */
 public class PluginTestSupport
 {
@@ -65,11 +65,12 @@ public class PluginTestSupport
     }
 
     /**
-     * Runs the main looper, without moving its clock, until the condition holds (10 s at most).
+     * Runs the main looper, without moving its clock, until the condition holds (60 s at most: the
+     * worker threads may be slow on a loaded two-core machine).
      */
     public static void waitFor(Condition condition)
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.selnenix.cartunes.plugins.PluginTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,13 +83,7 @@ public class BillingManagerTest
 	// Runs the main looper until the manager is neither connecting nor fetching
 	void settle()
 	{
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (billing.getStatus() != ConnectionStatus.Connecting && !billing.isFetchingInventory())
-				return;
-			try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-		}
-		throw new AssertionError("billing did not settle");
+		waitFor(() -> billing.getStatus() != ConnectionStatus.Connecting && !billing.isFetchingInventory());
 	}
 
 	void refresh()

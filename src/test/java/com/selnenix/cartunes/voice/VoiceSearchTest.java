@@ -49,7 +49,6 @@ public class VoiceSearchTest {
     @Before
     public void setUp() {
         app = (CarTunesApp) RuntimeEnvironment.getApplication();
-        DatabaseSyncServiceTest.emptyNameDatabase(app);
         other = MediaStoreStandIn.addTrack("/music/0.mp3", "Love Song", "Other Band", "Songs", 1, 200000);
         halo = MediaStoreStandIn.addTrack("/music/2.mp3", "Halo", "Beyoncé", "I Am... Sasha Fierce", 1, 261000);
         crazy = MediaStoreStandIn.addTrack("/music/1.mp3", "Crazy in Love", "Beyoncé", "Dangerously in Love", 1, 236000);
