@@ -101,6 +101,8 @@ public class MarketScreensTest
 		settle();
 
 		assertEquals("Store", ((Toolbar) market.findViewById(R.id.my_toolbar)).getTitle().toString());
+		// The other store app (com.selnenix.cartunes) is not installed: the app itself is not it
+		assertEquals(View.GONE, market.findViewById(R.id.proUsersMessage).getVisibility());
 		View packs = market.findViewById(R.id.packsRow);
 		assertEquals(ComboPack.values().length, count(packs));
 		View classic = card(packs, 0).itemView;
