@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.R;
-import com.selnenix.cartunes.ads.InterstitialAdManager;
 import com.selnenix.cartunes.engine.MediaPlaybackListener;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
@@ -95,7 +94,6 @@ public class MainActivity extends AppCompatActivity implements MediaPlayerConnec
                     .add(R.id.player_container, PlaybackControlFragment.newInstance())
                     .commit();
             handleAutoplay(getIntent());
-            new InterstitialAdManager(this).showIfNeeded();
         }
     }
 

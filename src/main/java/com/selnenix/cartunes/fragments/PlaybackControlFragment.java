@@ -32,6 +32,7 @@ import com.selnenix.cartunes.activities.MediaLibraryActivity;
 import com.selnenix.cartunes.activities.TrackListActivity;
 import com.selnenix.cartunes.activities.VoiceSearch;
 import com.selnenix.cartunes.ads.BannerAdManager;
+import com.selnenix.cartunes.ads.InterstitialAdManager;
 import com.selnenix.cartunes.albumart.AlbumArtListener;
 import com.selnenix.cartunes.albumart.AlbumArtLookupManager;
 import com.selnenix.cartunes.albumart.AlbumArtManager;
@@ -576,6 +577,7 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
             if (getActivity() != null && !getActivity().isFinishing())
             {
                 mBannerAdManager.start();
+                new InterstitialAdManager(getActivity()).showIfNeeded();
             }
         }
 

@@ -1,6 +1,7 @@
 package com.selnenix.cartunes.plugins;
 
 import com.selnenix.cartunes.R;
+import com.selnenix.cartunes.albumart.AlbumArtManager;
 import com.selnenix.cartunes.store.StoreCatalogDefinition;
 
 /**
@@ -18,6 +19,7 @@ public class AlbumArtPlugin extends Plugin
     @Override
     void setEnabled(boolean enable, boolean showToast) {
         isEnabled = enable;
+        AlbumArtManager.initImageLoader(mContext);
     }
 
     @Override

@@ -125,10 +125,10 @@ public class EqualizerPlugin extends Plugin
     {
         if (isEnabled() != enable) {
             refreshStatus();
-            // refreshStatus may release the equalizer here, so this branch depends on one still
-            // existing.
             if (!enable) {
-                mEqualizer.setEnabled(false);
+                if (mEqualizer != null) {
+                    mEqualizer.setEnabled(false);
+                }
             } else if (mEqualizer != null &&
                     mEqualizer.getCurrentPreset() >= 0 && mEqualizer.getCurrentPreset() < mEqualizer.getNumberOfPresets()) {
                 // Set using the current preset

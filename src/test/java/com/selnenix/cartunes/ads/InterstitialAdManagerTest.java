@@ -3,6 +3,7 @@ package com.selnenix.cartunes.ads;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.app;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.buy;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.refreshCatalog;
+import static com.selnenix.cartunes.plugins.PluginTestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +11,15 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.selnenix.cartunes.activities.MainActivity;
+import com.selnenix.cartunes.host.BillingStandIn;
 import com.selnenix.cartunes.store.StoreCatalogDefinition.Plugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdManagerTest
@@ -45,6 +49,20 @@ public class InterstitialAdManagerTest
         prefs.edit().putLong("lastInterstitialTime", 0).commit();
         buy(Plugin.Ad_Removal);
         assertFalse(showIfNeeded(activity));
+    }
+
+    /**
+     * With ad removal bought, starting the app asks for no interstitial, not even before the
+     * billing service has told the purchases.
+     */
+    @Test
+    public void adRemovalOwnedAsksForNoInterstitialAtStart()
+    {
+        BillingStandIn.recordPurchase(Plugin.Ad_Removal.getSku());
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("interstitialPlayCount", InterstitialAdManager.INTERSTITIAL_PLAY_COUNT).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> app().getBillingManager().isOwned(Plugin.Ad_Removal));
+        assertFalse(ShadowLog.getLogsForTag("Mint").stream().anyMatch(log -> log.msg.contains("Requesting interstitial")));
     }
 
     /** Whether showIfNeeded asked for an ad. */

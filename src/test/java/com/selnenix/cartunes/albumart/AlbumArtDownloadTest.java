@@ -4,6 +4,7 @@ import static com.selnenix.cartunes.plugins.PluginTestSupport.app;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.buy;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,25 @@ public class AlbumArtDownloadTest
     public void stop()
     {
         mLastFm.stop();
+    }
+
+    /**
+     * Bought while the app runs, the plugin looks up missing art at once; switched off in its
+     * settings, it looks up no more.
+     */
+    @Test
+    public void purchaseAndSwitchTakeEffectAtOnce()
+    {
+        final AlbumArtManager manager = AlbumArtManager.getInstance(app());
+        AlbumArtListener listener = new AlbumArtLazyView(app()).mAlbumArtLookupListener;
+        buy(Plugin.Album_Art_Download);
+        manager.fetchUrlAndDisplay(listener, "Band", "First");
+        assertFalse(manager.queue.isEmpty());
+        waitFor(() -> manager.queue.isEmpty());
+
+        app().getPluginManager().setEnabled(Plugin.Album_Art_Download, false, true);
+        manager.fetchUrlAndDisplay(listener, "Band", "Second");
+        assertTrue(manager.queue.isEmpty());
     }
 
     /**

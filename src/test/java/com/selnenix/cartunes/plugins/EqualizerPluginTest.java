@@ -2,8 +2,11 @@ package com.selnenix.cartunes.plugins;
 
 import static com.selnenix.cartunes.plugins.PluginTestSupport.app;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.buy;
+import static com.selnenix.cartunes.plugins.PluginTestSupport.refreshCatalog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.audiofx.Equalizer;
@@ -11,6 +14,7 @@ import android.preference.PreferenceManager;
 
 import com.selnenix.cartunes.engine.MediaPlaybackEngine;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
+import com.selnenix.cartunes.host.BillingStandIn;
 import com.selnenix.cartunes.store.StoreCatalogDefinition.Plugin;
 
 import org.junit.Test;
@@ -58,6 +62,24 @@ public class EqualizerPluginTest
         assertNotSame(equalizer, restored);
         assertEquals(1, restored.getCurrentPreset());
         assertTrue(restored.getEnabled());
+    }
+
+    /**
+     * A purchase lost while the equalizer is on (cancelled, refunded or lapsed) turns it off at the
+     * next catalog refresh.
+     */
+    @Test
+    public void lostPurchaseTurnsTheEqualizerOff()
+    {
+        buy(Plugin.Equalizer);
+        Robolectric.buildService(MediaPlaybackService.class).create();
+        PluginManager plugins = app().getPluginManager();
+        assertTrue(plugins.setEnabled(Plugin.Equalizer, true, true));
+
+        BillingStandIn.recordPurchase(Plugin.Equalizer.getSku(), 1);
+        refreshCatalog();
+        assertFalse(plugins.isEnabled(Plugin.Equalizer));
+        assertNull(plugins.getEqualizer().getEqualizer(false));
     }
 
     /**
