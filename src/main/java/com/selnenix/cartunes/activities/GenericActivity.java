@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.R;
+import com.selnenix.cartunes.engine.MediaPlaybackEngine;
 import com.selnenix.cartunes.fragments.EditPreferences;
 import com.selnenix.cartunes.themes.ThemeManager;
 
@@ -56,6 +57,11 @@ public class GenericActivity extends AppCompatActivity implements SharedPreferen
         if ("systemBarSettings".equals(key) || "keepScreenOn".equals(key))
         {
             CarTunesApp.hideSystemUI(this);
+        }
+        // A running engine swaps its decoder at once.
+        else if ("useCustomDecoder".equals(key) && MediaPlaybackEngine.getInstance() != null)
+        {
+            MediaPlaybackEngine.getInstance().getController().swapDecoder();
         }
     }
 

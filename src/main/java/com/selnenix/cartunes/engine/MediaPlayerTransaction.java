@@ -81,7 +81,13 @@ class MediaPlayerTransaction {
 
         boolean trackChanged = false;
         if (mHasQueuePosition) {
-            long audioId = nowPlaying.getList().setNowPlayingPosition(mQueuePosition);
+            NowPlayingList list = nowPlaying.getList();
+            // Stepping back through the history (popHistory unmarks the current item) or restoring
+            // a queue keeps the orders heard.
+            if (list.isPlayed(mQueuePosition) && !list.isPlayed(list.getQueuePosition())) {
+                list.setQueuePosition(mQueuePosition);
+            }
+            long audioId = list.setNowPlayingPosition(mQueuePosition);
             trackChanged = nowPlaying.setCurrentTrack(audioId);
         }
         if (trackChanged && mPlayNewQueuePosition && mStatus == null) {
@@ -102,6 +108,8 @@ class MediaPlayerTransaction {
                 }
                 player.start();
                 playState.setStatus(PlayStatus.Playing);
+            } else {
+                playState.setStatus(PlayStatus.Stopped);
             }
         } else if (mStatus == PlayStatus.Paused) {
             player.pause();
@@ -116,7 +124,8 @@ class MediaPlayerTransaction {
             player.seek(mSeekPosition);
         }
 
-        if (mQueueListChanged && !mSkipSaveQueue) {
+        // The queue is saved with each move too, as it holds the order each track was heard in.
+        if ((mQueueListChanged || mHasQueuePosition) && !mSkipSaveQueue) {
             mMediaPlaybackEngine.saveQueueList();
         }
         if (!mSkipSaveState) {

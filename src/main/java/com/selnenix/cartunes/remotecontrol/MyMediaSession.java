@@ -210,8 +210,8 @@ public class MyMediaSession {
         public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
             CarTunesApp.log(VERBOSE, "MediaSessonCallback.onMediaButtonEvent()");
             boolean handled = false;
-            // Returning false lets the default session handling take the event, including any key
-            // with no MediaPlayerEvent mapping.
+            // Returning false lets the default session handling take a key with no MediaPlayerEvent
+            // mapping; the ignored edge of a mapped key is consumed, so it does not act again there.
             if (mSession != null && Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonIntent.getAction())) {
                 KeyEvent ev = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (ev != null) {
@@ -225,8 +225,8 @@ public class MyMediaSession {
                         // key-down.
                         if (action == (bluetoothButtonUp ? KeyEvent.ACTION_UP: KeyEvent.ACTION_DOWN)) {
                             mMediaPlaybackEngine.getController().handleEvent(event);
-                            handled = true;
                         }
+                        handled = true;
                     }
                 }
             }

@@ -76,13 +76,14 @@ public class NotificationController {
         PendingIntent pauseIntent = WidgetAbstract.getMediaEventIntent(context, MediaPlayerEvent.TOGGLE_PAUSE);
         PendingIntent prevIntent = WidgetAbstract.getMediaEventIntent(context, MediaPlayerEvent.PREVIOUS);
         PendingIntent nextIntent = WidgetAbstract.getMediaEventIntent(context, MediaPlayerEvent.NEXT);
+        PendingIntent deleteIntent = WidgetAbstract.getDeleteIntent(context);
 
         mNotificationBuilder = new NotificationCompat.Builder(context);
         mNotificationBuilder
                 .setSmallIcon(R.drawable.notification_icon)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setShowWhen(false)
-                .setDeleteIntent(WidgetAbstract.getDeleteIntent(context))
+                .setDeleteIntent(deleteIntent)
                 .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                 .setContentIntent(WidgetAbstract.getLaunchIntent(context))
                 .addAction(R.drawable.prev, "", prevIntent)
@@ -93,7 +94,7 @@ public class NotificationController {
         // The compact view shows actions 1 and 2 (play/pause and next), matching the order
         // addAction was called in above.
         mMediaStyle = new NotificationCompat.MediaStyle()
-                .setCancelButtonIntent(WidgetAbstract.getDeleteIntent(mApplicationContext))
+                .setCancelButtonIntent(deleteIntent)
                 .setShowCancelButton(true)
                 .setShowActionsInCompactView(1, 2)
                 .setMediaSession(mMyMediaSession.getSessionToken());
@@ -181,9 +182,7 @@ public class NotificationController {
         CarTunesApp.log(VERBOSE, "PlaybackNotification.submitNotification(), foreground="+mMediaPlaybackEngine.isForeground());
         mNotificationBuilder.setOngoing(mMediaPlaybackEngine.isForeground());
 
-        if (mUseCustomNotification) {
-            mNotificationBuilder.setContent(mSmallNotification.getRemoteViews());
-        }
+        mNotificationBuilder.setContent(mUseCustomNotification ? mSmallNotification.getRemoteViews() : null);
 
         Notification notification = mNotificationBuilder.build();
         if (mUseCustomNotification && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

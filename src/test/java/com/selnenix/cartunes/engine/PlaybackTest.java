@@ -218,6 +218,79 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aTrackThatCannotBeOpenedLeavesPlaybackStopped() {
+        startService();
+        MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
+        long broken = MediaStoreStandIn.addTrack("/music/broken.mp3", "Broken", "Band", "First", 3, 100000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/music/broken.mp3"), new IOException("missing"));
+        long e = MediaStoreStandIn.addTrack("/music/e.mp3", "Echo", "Other", "Second", 2, 150000);
+        connection.playAll(app, new long[] {a, b, c, broken, e}, 2);
+        connection.doNext();
+        assertFalse(connection.isPlaying());
+
+        // PLAY is not taken for "already playing": it tries the file again.
+        Intent play = new Intent(MediaPlaybackService.SERVICECMD);
+        play.putExtra(MediaPlaybackService.CMDNAME, "PLAY");
+        service.withIntent(play).startCommand(0, 1);
+        play(0);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(connection.isPlaying());
+        connection.doNext();
+        assertTrue(connection.isPlaying());
+        assertEquals(e, connection.getAudioId());
+    }
+
+    /**
+     * Plays a shuffled queue of five tracks up to its third, and returns the tracks in the order
+     * heard.
+     */
+    List<Long> shuffleThreeOfFive(MediaPlayerConnection connection) {
+        long d = MediaStoreStandIn.addTrack("/music/d.mp3", "Delta", "Other", "Second", 2, 160000);
+        long e = MediaStoreStandIn.addTrack("/music/e.mp3", "Echo", "Other", "Second", 3, 150000);
+        connection.toggleShuffle();
+        connection.playAll(app, new long[] {a, b, c, d, e}, 0);
+        List<Long> heard = new ArrayList<>();
+        heard.add(connection.getAudioId());
+        for (int i = 0; i < 2; i++) {
+            connection.doNext();
+            heard.add(connection.getAudioId());
+        }
+        return heard;
+    }
+
+    @Test
+    public void previousInShuffleWalksBackTheOrderHeard() {
+        startService();
+        MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
+        List<Long> heard = shuffleThreeOfFive(connection);
+        connection.doPrev();
+        assertEquals((long) heard.get(1), connection.getAudioId());
+        connection.doPrev();
+        assertEquals((long) heard.get(0), connection.getAudioId());
+    }
+
+    @Test
+    public void aRecreatedEngineKeepsTheShufflePass() {
+        startService();
+        MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
+        List<Long> heard = shuffleThreeOfFive(connection);
+        connection.doPauseResume();
+
+        service.destroy();
+        startService();
+        connection.doPauseResume();
+        assertEquals((long) heard.get(2), connection.getAudioId());
+        // The two tracks not heard yet play, then the pass is complete.
+        for (int i = 0; i < 2; i++) {
+            endTrack(connection);
+            assertFalse(heard.contains(connection.getAudioId()));
+            heard.add(connection.getAudioId());
+        }
+        endTrack(connection);
+        assertFalse(connection.isPlaying());
+    }
+
+    @Test
     public void badTracksAndUnknownCommandsLeaveThePlayerAsItWas() {
         startService();
         MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);

@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +21,11 @@ import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.engine.MediaPlaybackEngine;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
+import com.selnenix.cartunes.engine.PlayState;
 import com.selnenix.cartunes.host.MediaStoreStandIn;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +158,56 @@ public class RemoteControlTest {
         assertEquals("Bravo", text(widget, R.id.trackname));
         notification = shadowOf(notifications).getNotification(NotificationController.NOTIFICATION_ID);
         assertEquals("Bravo", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    Notification notification() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(NotificationController.NOTIFICATION_ID);
+    }
+
+    @Test
+    public void swipingThePausedNotificationAwayStopsTheService() throws Exception {
+        MediaPlaybackEngine.getInstance().getController().openAndPlay(new long[] {a, b}, 0);
+        MediaPlaybackEngine.getInstance().getController().pause();
+        notification().deleteIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /**
+     * Hands a media key to the app's media session as Android does, through the session's binder.
+     */
+    static void sendToSession(int action, int keyCode) throws Exception {
+        Method getter = PlayState.class.getDeclaredMethod("getMyMediaSession");
+        Field compat = MyMediaSession.class.getDeclaredField("mSession");
+        Field binder = MediaSession.class.getDeclaredField("mCbStub");
+        getter.setAccessible(true);
+        compat.setAccessible(true);
+        binder.setAccessible(true);
+        Object session = ((MediaSessionCompat) compat.get(getter.invoke(MediaPlaybackEngine.getInstance().getPlayState()))).getMediaSession();
+        Object stub = binder.get(session);
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+        stub.getClass().getMethod("onMediaButton", String.class, int.class, int.class, Intent.class, int.class, ResultReceiver.class)
+                .invoke(stub, "android", 0, 0, intent, 0, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void buttonReleaseThroughTheMediaSessionActsOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bluetoothButtonUp", true).commit();
+        MediaPlaybackEngine.getInstance().getController().openAndPlay(new long[] {a, b}, 0);
+        sendToSession(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
+        sendToSession(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(b, audioId());
+    }
+
+    @Test
+    public void untickingTheThemedNotificationDropsItsLayout() {
+        MediaPlaybackEngine.getInstance().getController().openAndPlay(new long[] {a, b}, 0);
+        assertEquals(R.layout.notification_layout, notification().contentView.getLayoutId());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useCustomNotification", false).commit();
+        ShadowLooper.idleMainLooper();
+        assertNull(notification().contentView);
     }
 
     /**
