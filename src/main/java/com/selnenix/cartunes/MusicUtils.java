@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.SubMenu;
 
@@ -72,14 +73,20 @@ public class MusicUtils {
     }
 
     /**
-     * The ids of all tracks, or null when there are none or they cannot be read.
+     * The ids of all tracks (with a music folder set, of those whose file lies under it), or null
+     * when there are none or they cannot be read.
      *
      * @param musicOnly leave out the files that are not music (ringtones, notifications...)
      */
     public static long[] readFullTrackList(Context context, boolean musicOnly) {
         String where = musicOnly ? MediaStore.Audio.Media.IS_MUSIC + "=1" : null;
+        String folder = PreferenceManager.getDefaultSharedPreferences(context).getString("musicFolder", null);
+        if (folder != null) {
+            where = (where == null ? "" : where + " AND ") + MediaStore.Audio.Media.DATA + " LIKE ?";
+        }
         Cursor c = query(context, MediaPlaybackEngine.STORAGE_LOCATION,
-                new String[] {MediaStore.Audio.Media._ID}, where, null, MediaStore.Audio.Media._ID);
+                new String[] {MediaStore.Audio.Media._ID}, where, folder == null ? null : new String[] {folder + "/%"},
+                MediaStore.Audio.Media._ID);
         long[] list = getSongListForCursor(c);
         return list.length == 0 ? null : list;
     }

@@ -75,7 +75,14 @@ public class MediaLibraryActivity extends AppCompatActivity implements MediaPlay
 
 		@Override
 		public void receive(PlayState.MediaPlaybackNotification what) {
-			// the play indicator of a found track follows the playing track
+			// the play indicator of a listed or found track follows the playing track; the pager's
+			// children are the tabs' views and the tab strip, which has no list
+			for (int i = 0; i < mViewPager.getChildCount(); i++) {
+				RecyclerView list = (RecyclerView) mViewPager.getChildAt(i).findViewById(R.id.recyclerView);
+				if (list != null) {
+					list.getAdapter().notifyDataSetChanged();
+				}
+			}
 			mSearchAdapter.notifyDataSetChanged();
 		}
 	};

@@ -77,6 +77,13 @@ public class TrackListActivity extends AppCompatActivity implements MediaPlayerC
 		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 			((NowPlayingAdapter) mAdapter).removeItem(viewHolder.getAdapterPosition());
 		}
+
+		@Override
+		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			super.clearView(recyclerView, viewHolder);
+			// a tap plays the position bound into the row, which a drag changes
+			mAdapter.notifyDataSetChanged();
+		}
 	};
 
 	public static void showArtistTrackList(Context context, String artist, long id)

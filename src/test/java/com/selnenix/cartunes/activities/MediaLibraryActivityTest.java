@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.selnenix.cartunes.MusicUtils;
@@ -103,6 +104,14 @@ public class MediaLibraryActivityTest
 		row(tracks, "Alpha One");
 		row(tracks, "Alpha Two");
 		assertEquals(2, tracks.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void tracksTabMarksThePlayingTrack() throws Exception
+	{
+		RecyclerView tracks = tab(4);
+		tap(tracks, "Alpha Two");
+		assertEquals(View.VISIBLE, row(tracks, "Alpha Two").itemView.findViewById(R.id.play_indicator).getVisibility());
 	}
 
 	@Test

@@ -25,6 +25,10 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.selnenix.cartunes.R;
+import com.selnenix.cartunes.engine.DecoderManagerCustom;
+import com.selnenix.cartunes.engine.MediaPlaybackEngine;
+import com.selnenix.cartunes.engine.ShuffleMode;
+import com.selnenix.cartunes.host.MediaStoreStandIn;
 
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
@@ -112,5 +116,33 @@ public class SettingsTest
 		assertEquals("plugin_prefs_track_transition", plugin.getStringExtra("pref_key"));
 		click(prefs, "addPluginsButton");
 		assertNotNull(next(prefs.getActivity(), MarketActivity.class));
+	}
+
+	@Test
+	public void endlessWithAMusicFolderQueuesOnlyTracksFromIt() throws Exception
+	{
+		long inside = MediaStoreStandIn.addTrack("/music/road/a.mp3", "Alpha", "Band", "First", 1, 200000);
+		MediaStoreStandIn.addTrack("/music/b.mp3", "Bravo", "Band", "First", 2, 180000);
+		MediaStoreStandIn.addTrack("/music/roadside/c.mp3", "Charlie", "Band", "First", 3, 180000);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("musicFolder", "/music/road").commit();
+		MainActivity main = MainActivityTest.launch(new Intent(Intent.ACTION_MAIN));
+		main.getServiceController().playAll(main, new long[] {inside}, 0);
+		idle();
+
+		MainActivityTest.press(main.findViewById(R.id.customControl), 45);
+		assertEquals(ShuffleMode.SHUFFLE_INFINITE, main.getServiceController().getShuffleMode());
+		for (long id : main.getServiceController().getQueue()) {
+			assertEquals(inside, id);
+		}
+	}
+
+	@Test
+	public void tickingTheDecoderSettingWhilePlayingSwapsTheDecoder() throws Exception
+	{
+		long track = MediaStoreStandIn.addTrack("/music/a.mp3", "Alpha", "Band", "First", 1, 200000);
+		MainActivity main = MainActivityTest.launch(new Intent(Intent.ACTION_MAIN));
+		main.getServiceController().playAll(main, new long[] {track}, 0);
+		click(openSettings(main), "useCustomDecoder");
+		assertTrue(MediaPlaybackEngine.getInstance().getCrossfadeListener() instanceof DecoderManagerCustom);
 	}
 }

@@ -66,6 +66,10 @@ public class TrackListActivityTest
 
 		queue.mQueueTouchCallback.onMove(list, first, second);
 		assertArrayEquals(new long[] {a2, a1}, queue.getServiceController().getQueue());
+		// once the drag ends, a tap plays the tapped row
+		queue.mQueueTouchCallback.clearView(list, first);
+		tap(list, "Alpha Two");
+		assertEquals(a2, queue.getServiceController().getAudioId());
 
 		queue.mQueueTouchCallback.onSwiped(row(list, "Alpha Two"), 0);
 		assertArrayEquals(new long[] {a1}, queue.getServiceController().getQueue());
