@@ -217,29 +217,6 @@ public class PlaybackTest {
         assertTrue(connection.isPlaying());
     }
 
-    @Test
-    public void aTrackThatCannotBeOpenedLeavesPlaybackStopped() {
-        startService();
-        MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
-        long broken = MediaStoreStandIn.addTrack("/music/broken.mp3", "Broken", "Band", "First", 3, 100000);
-        ShadowMediaPlayer.addException(DataSource.toDataSource("/music/broken.mp3"), new IOException("missing"));
-        long e = MediaStoreStandIn.addTrack("/music/e.mp3", "Echo", "Other", "Second", 2, 150000);
-        connection.playAll(app, new long[] {a, b, c, broken, e}, 2);
-        connection.doNext();
-        assertFalse(connection.isPlaying());
-
-        // PLAY is not taken for "already playing": it tries the file again.
-        Intent play = new Intent(MediaPlaybackService.SERVICECMD);
-        play.putExtra(MediaPlaybackService.CMDNAME, "PLAY");
-        service.withIntent(play).startCommand(0, 1);
-        play(0);
-        assertEquals(2, ShadowToast.shownToastCount());
-        assertFalse(connection.isPlaying());
-        connection.doNext();
-        assertTrue(connection.isPlaying());
-        assertEquals(e, connection.getAudioId());
-    }
-
     /**
      * Plays a shuffled queue of five tracks up to its third, and returns the tracks in the order
      * heard.
@@ -291,7 +268,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void badTracksAndUnknownCommandsLeaveThePlayerAsItWas() {
+    public void badTracksStopPlaybackAndUnknownCommandsLeaveItAsItWas() {
         startService();
         MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
         long broken = MediaStoreStandIn.addTrack("/music/broken.mp3", "Broken", "Band", "First", 3, 100000);
@@ -301,6 +278,19 @@ public class PlaybackTest {
         play(0);
         TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView);
         assertEquals(app.getString(R.string.file_open_error), message.getText().toString());
+
+        // Met later in a queue, it stops playback too: PLAY tries it again, and Next goes on.
+        connection.playAll(app, new long[] {a, broken, b}, 0);
+        connection.doNext();
+        assertFalse(connection.isPlaying());
+        Intent play = new Intent(MediaPlaybackService.SERVICECMD);
+        play.putExtra(MediaPlaybackService.CMDNAME, "PLAY");
+        service.withIntent(play).startCommand(0, 1);
+        play(0);
+        assertEquals(3, ShadowToast.shownToastCount());
+        connection.doNext();
+        assertTrue(connection.isPlaying());
+        assertEquals(b, connection.getAudioId());
 
         connection.playAll(app, new long[] {a, b}, 0);
         // The start that MediaPlayerConnection sends, and commands the service does not know.
