@@ -204,8 +204,8 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
         // cannot be missed. The ad banner is then started from that callback.
         mBillingManager.registerListener(mBillingListener);
 
-        // Only refreshes when the catalog reports it needs it. Otherwise the banner starts at
-        // once.
+        // Only refreshes when the catalog reports it needs it. Otherwise the banner starts, and a
+        // due interstitial is asked for, at once.
         if (mBillingManager.getCatalog().needsRefresh(120))
         {
             mBillingManager.refreshCatalog();
@@ -213,6 +213,7 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
         else
         {
             mBannerAdManager.start();
+            new InterstitialAdManager(getActivity()).showIfNeeded();
         }
 
         mVoiceSearchEnabled = VoiceSearch.isVoiceSearchEnabled(mContext);

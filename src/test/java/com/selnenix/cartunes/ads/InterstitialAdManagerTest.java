@@ -4,11 +4,14 @@ import static com.selnenix.cartunes.plugins.PluginTestSupport.app;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.buy;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.refreshCatalog;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.selnenix.cartunes.activities.MainActivity;
@@ -63,6 +66,18 @@ public class InterstitialAdManagerTest
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> app().getBillingManager().isOwned(Plugin.Ad_Removal));
         assertFalse(ShadowLog.getLogsForTag("Mint").stream().anyMatch(log -> log.msg.contains("Requesting interstitial")));
+    }
+
+    /** With the catalog already loaded, starting the main screen asks once for a due ad. */
+    @Test
+    public void freshCatalogStartAsksForADueInterstitial()
+    {
+        refreshCatalog();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("interstitialPlayCount", InterstitialAdManager.INTERSTITIAL_PLAY_COUNT)
+                .putLong("lastInterstitialTime", System.currentTimeMillis() - 5 * 60 * 60 * 1000).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag("Mint").stream().filter(log -> log.msg.contains("Requesting interstitial")).count());
     }
 
     /** Whether showIfNeeded asked for an ad. */
