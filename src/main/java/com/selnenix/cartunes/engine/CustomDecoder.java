@@ -66,6 +66,7 @@ public class CustomDecoder {
     int mSeekTo = -1;
 
     DecoderListener mListener;
+    Thread mWorker;
 
     public CustomDecoder(Context context, Uri mediaUri) {
         mContext = context;
@@ -129,12 +130,20 @@ public class CustomDecoder {
                 syncNotify();
             }
         } else if (!isPlaying()) {
+            // A worker still leaving after stop() releases the codec, track and extractor that
+            // the new one shares, so it is let finish first.
+            if (mWorker != null) {
+                try {
+                    mWorker.join();
+                } catch (InterruptedException ex) {}
+            }
             mDecoderState = PlayState.PlayStatus.Playing;
             if (isAsynchronousMode()) {
-                new Thread(mAsynchronousRunnable).start();
+                mWorker = new Thread(mAsynchronousRunnable);
             } else {
-                new Thread(mSynchronousRunnable).start();
+                mWorker = new Thread(mSynchronousRunnable);
             }
+            mWorker.start();
         }
     }
 
@@ -168,11 +177,15 @@ public class CustomDecoder {
     }
 
     /**
-     * Interruption is swallowed, so callers loop and recheck the state after any wakeup.
+     * Interruption is swallowed, so callers loop and recheck the state after any wakeup. In
+     * synchronous mode the pause is checked again under the lock, so a play() or stop() that lands
+     * between the caller's check and the wait is not missed.
      */
     public synchronized void syncWait() {
         try {
-            wait();
+            if (isAsynchronousMode() || isPaused()) {
+                wait();
+            }
         } catch (InterruptedException ex) {}
     }
 
@@ -299,6 +312,7 @@ public class CustomDecoder {
                 }
             } catch (Exception e) {
                 CarTunesApp.sendException(e);
+                mDecoderState = PlayState.PlayStatus.Stopped;
                 mHandler.sendEmptyMessage(MESSAGE_ERROR);
             } finally {
                 release();
@@ -350,6 +364,7 @@ public class CustomDecoder {
                 }
             } catch (Exception e) {
                 CarTunesApp.sendException(e);
+                mDecoderState = PlayState.PlayStatus.Stopped;
                 mHandler.sendEmptyMessage(MESSAGE_ERROR);
             } finally {
                 release();

@@ -172,7 +172,8 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
   @Override
   public void start()
   {
-    mMediaPlayerHandler.removeCallbacksAndMessages(null);
+    // Only the sleep fade is dropped: an outgoing track's fade-out and a fade-in go on.
+    mMediaPlayerHandler.removeMessages(1);
 
     mIsSleeping = false;
     if (!mWakeLock.isHeld())
@@ -413,7 +414,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
           // from the next tick.
           if (!mMediaPlaybackEngine.getPlayState().isPlaying())
           {
-            doFadeIn(0f, mFadeInInterval);
+            doFadeIn(0f, mFadeInInterval * 100);
             mMediaPlaybackEngine.getController().play();
             break;
           }

@@ -85,6 +85,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 			mMediaPlayer.prepare();
+			mIsInitialized = true;
 			applyVolume();
 			// Chaining only happens when the previous player is still audible. Otherwise the new
 			// player is started normally.
@@ -102,7 +103,6 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 			mMediaPlayer.setOnErrorListener(errorListener);
 
 			mTotalPlayTime = 0;
-			mIsInitialized = true;
 
 		} catch (Exception e) {
 
@@ -226,6 +226,8 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 	@Override
 	public void stop() {
 		mMediaPlayerHandler.removeMessages(3);
+		// A pending fade-in tick would start playback again.
+		mMediaPlayerHandler.removeMessages(0);
 		if (mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
 		releasePrevMediaPlayer();
@@ -237,6 +239,9 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 	@Override
 	public void pause() {
 		mMediaPlayerHandler.removeMessages(3);
+		// Neither a pending fade-in tick nor the sleep fade may act on the paused playback.
+		mMediaPlayerHandler.removeMessages(0);
+		mMediaPlayerHandler.removeMessages(1);
 		mIsSleeping = false;
 		if(mMediaPlayer.isPlaying())
 			mMediaPlayer.pause();
@@ -427,8 +432,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 				// current player fades.
 				if (mPrevMediaPlayer != null) {
 					// stop any crossfade still in progress
-					mPrevMediaPlayer.stop();
-					mPrevMediaPlayer = null;
+					releasePrevMediaPlayer();
 				}
 				if (mIsInitialized) {
 					mFadeOutVolume -= .01f;

@@ -38,8 +38,8 @@ public class MediaPlaybackEventManager {
     }
 
     /**
-     * Registration and removal are synchronized, but send() and notifyConnected() iterate without
-     * the lock; they must not run concurrently with these, or iteration may fail.
+     * Registration, removal, send() and notifyConnected() share the lock; the latter two iterate
+     * over a copy, so a listener may register or unregister from within its callback.
      */
     public static synchronized void registerListener(MediaPlaybackListener listener) {
         if (listener != null) {
@@ -79,9 +79,9 @@ public class MediaPlaybackEventManager {
     /**
      * Fire an event message to all receivers
      */
-    static void send(PlayState.MediaPlaybackNotification what) {
+    static synchronized void send(PlayState.MediaPlaybackNotification what) {
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaPlaybackEventManager.send(): " + what.name());
-        for (WeakReference<MediaPlaybackListener> weakRef : LISTENERS) {
+        for (WeakReference<MediaPlaybackListener> weakRef : new ArrayList<WeakReference<MediaPlaybackListener>>(LISTENERS)) {
             MediaPlaybackListener listener = weakRef.get();
             if (listener != null) {
                 listener.receive(what);
@@ -89,8 +89,8 @@ public class MediaPlaybackEventManager {
         }
     }
 
-    static void notifyConnected() {
-        for (WeakReference<MediaPlaybackListener> weakRef : LISTENERS) {
+    static synchronized void notifyConnected() {
+        for (WeakReference<MediaPlaybackListener> weakRef : new ArrayList<WeakReference<MediaPlaybackListener>>(LISTENERS)) {
             MediaPlaybackListener listener = weakRef.get();
             if (listener != null) {
                 listener.onConnected();

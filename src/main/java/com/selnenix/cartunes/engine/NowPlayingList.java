@@ -420,11 +420,10 @@ public class NowPlayingList implements Serializable {
                         } else {
                             if (c >= '0' && c <= '9') {
                                 // Each digit sits 4 bits above the one before it, so "2a1" reads
-                                // back as 2 + (10 << 4) + (1 << 8) = 0x1a2. The shift is an int
-                                // and only covers 32 bits.
-                                n += (long) (c - '0' << shift);
+                                // back as 2 + (10 << 4) + (1 << 8) = 0x1a2.
+                                n += (long) (c - '0') << shift;
                             } else if (c >= 'a' && c <= 'f') {
-                                n += (long) (c + 10 - 'a' << shift);
+                                n += (long) (c + 10 - 'a') << shift;
                             } else {
                                 // bogus, clear the list
                                 listener.error();

@@ -55,6 +55,7 @@ public class SleepTimerPlugin extends Plugin
     void onEngineDestroyed()
     {
         mSleepTimerHandler.removeMessages(SLEEP_TRIGGER);
+        mStopTimeInFuture = 0;
     }
 
     @Override

@@ -3,9 +3,13 @@ package com.selnenix.cartunes.engine;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.R;
+import com.selnenix.cartunes.plugins.PluginTestSupport;
+import com.selnenix.cartunes.store.StoreCatalogDefinition;
 
 import com.selnenix.cartunes.host.MediaStoreStandIn;
 
@@ -265,6 +269,52 @@ public class PlaybackTest {
         }
         endTrack(connection);
         assertFalse(connection.isPlaying());
+    }
+
+    @Test
+    public void aListenerMayLeaveFromItsOwnCallback() {
+        startService();
+        MediaPlaybackListener leaving = new MediaPlaybackListener() {
+            @Override
+            public void onConnected() {}
+
+            @Override
+            public void receive(PlayState.MediaPlaybackNotification what) {
+                MediaPlaybackEventManager.removeListener(this);
+            }
+        };
+        MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
+        connection.onStart();
+        MediaPlaybackEventManager.registerListener(leaving);
+        connection.playAll(app, new long[] {a}, 0);
+        // The event goes on to every listener, and is not lost.
+        assertTrue(heard.contains("META_CHANGED") && heard.contains("PLAYSTATE_CHANGED"));
+    }
+
+    /**
+     * With the custom decoder (MediaExtractor finds no track here), and the crossfade plugin on.
+     */
+    @Test
+    public void customDecoderStopsOnAnUnreadableTrackAndFadesOutAtACrossfade() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useCustomDecoder", true)
+                .putString("transition_type", "Crossfade").putInt("crossfade_start", 8000)
+                .putInt("fade_out_duration", 4000).commit();
+        PluginTestSupport.buy(StoreCatalogDefinition.Plugin.Crossfade);
+        startService();
+        ((CarTunesApp) app).getPluginManager().setEnabled(StoreCatalogDefinition.Plugin.Crossfade, true, true);
+        MediaPlayerConnection connection = new MediaPlayerConnection(app, listener);
+        connection.playAll(app, new long[] {a, b}, 0);
+        DecoderManagerCustom manager = (DecoderManagerCustom) MediaPlaybackEngine.getInstance().getMediaPlayer();
+        final CustomDecoder first = manager.mMediaPlayer;
+        PluginTestSupport.waitFor(() -> !first.isPlaying());
+
+        // 5 s before Alpha's end Bravo comes in, and Alpha fades out over 4 s.
+        manager.mDecoderListener.onProgress(195000, 200000);
+        assertEquals(b, connection.getAudioId());
+        play(2);
+        assertEquals(0.5f, first.mVolume, 0.05f);
+        play(3);
+        assertEquals(null, manager.mPrevMediaPlayer);
     }
 
     @Test

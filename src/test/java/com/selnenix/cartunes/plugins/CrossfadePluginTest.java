@@ -3,6 +3,7 @@ package com.selnenix.cartunes.plugins;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.app;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.buy;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CrossfadePluginTest
 {
+    static long a, b;
+
     /**
      * The crossfade job: with transition_type Crossfade the next track starts crossfade_start
      * before the end, fading in over fade_in_duration while the ending one fades out over
@@ -38,25 +41,9 @@ public class CrossfadePluginTest
     @Test
     public void endingTrackFadesOutWhileTheNextFadesIn()
     {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("transition_type", "Crossfade")
-                .putInt("crossfade_start", 8000).putInt("fade_out_duration", 4000).putInt("fade_in_duration", 2000).commit();
-        long a = MediaStoreStandIn.addTrack("/music/a.mp3", "Alpha", "Band", "First", 1, 20000);
-        long b = MediaStoreStandIn.addTrack("/music/b.mp3", "Bravo", "Band", "First", 2, 20000);
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-
-        buy(Plugin.Crossfade);
-        Robolectric.buildService(MediaPlaybackService.class).create();
-        assertTrue(app().getPluginManager().setEnabled(Plugin.Crossfade, true, true));
-        MediaPlayerConnection connection = new MediaPlayerConnection(app(), new MediaPlaybackListener()
-        {
-            @Override
-            public void onConnected() {}
-            @Override
-            public void receive(PlayState.MediaPlaybackNotification what) {}
-        });
-        connection.onStart();
-        connection.playAll(app(), new long[] {a, b}, 0);
+        MediaPlayerConnection connection = playTwoWithCrossfade();
         ShadowMediaPlayer ending = players.get(players.size() - 1);
 
         play(11900);
@@ -77,6 +64,44 @@ public class CrossfadePluginTest
         play(2200);
         assertNotEquals(State.STARTED, ending.getState());
         assertEquals(State.STARTED, next.getState());
+    }
+
+    /**
+     * A pause while the next track fades in holds: the fade-in goes no further.
+     */
+    @Test
+    public void pauseDuringTheFadeInHolds()
+    {
+        MediaPlayerConnection connection = playTwoWithCrossfade();
+        play(12500);
+        connection.doPauseResume();
+        play(3000);
+        assertFalse(connection.isPlaying());
+    }
+
+    /**
+     * Alpha and Bravo, 20 s each, play with the crossfade plugin bought and on: starting 8 s
+     * before the end, 2 s of fade-in and 4 s of fade-out.
+     */
+    static MediaPlayerConnection playTwoWithCrossfade()
+    {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("transition_type", "Crossfade")
+                .putInt("crossfade_start", 8000).putInt("fade_out_duration", 4000).putInt("fade_in_duration", 2000).commit();
+        a = MediaStoreStandIn.addTrack("/music/a.mp3", "Alpha", "Band", "First", 1, 20000);
+        b = MediaStoreStandIn.addTrack("/music/b.mp3", "Bravo", "Band", "First", 2, 20000);
+        buy(Plugin.Crossfade);
+        Robolectric.buildService(MediaPlaybackService.class).create();
+        assertTrue(app().getPluginManager().setEnabled(Plugin.Crossfade, true, true));
+        MediaPlayerConnection connection = new MediaPlayerConnection(app(), new MediaPlaybackListener()
+        {
+            @Override
+            public void onConnected() {}
+            @Override
+            public void receive(PlayState.MediaPlaybackNotification what) {}
+        });
+        connection.onStart();
+        connection.playAll(app(), new long[] {a, b}, 0);
+        return connection;
     }
 
     private static void play(long millis)

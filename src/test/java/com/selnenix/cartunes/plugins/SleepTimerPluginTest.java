@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -35,7 +36,7 @@ public class SleepTimerPluginTest
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("plugin_sleep_timer_minutes", 2).commit();
         long track = MediaStoreStandIn.addTrack("/music/long.mp3", "Long", "Band", "First", 1, 30 * 60 * 1000);
         buy(Plugin.Sleep_Timer);
-        Robolectric.buildService(MediaPlaybackService.class).create();
+        ServiceController<MediaPlaybackService> service = Robolectric.buildService(MediaPlaybackService.class).create();
         MediaPlayerConnection connection = new MediaPlayerConnection(app(), new MediaPlaybackListener()
         {
             @Override
@@ -59,6 +60,11 @@ public class SleepTimerPluginTest
         // Time is up at 2 minutes; the fade-out then takes 10 s.
         minutes(0.1 + 0.2);
         assertFalse(connection.isPlaying());
+        assertFalse(plugins.isEnabled(Plugin.Sleep_Timer));
+
+        // A timer pending when the engine goes away is let go with it.
+        assertTrue(plugins.setEnabled(Plugin.Sleep_Timer, true, true));
+        service.destroy();
         assertFalse(plugins.isEnabled(Plugin.Sleep_Timer));
     }
 
