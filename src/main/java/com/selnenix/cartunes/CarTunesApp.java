@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -275,7 +276,7 @@ public class CarTunesApp extends Application {
 		textView.setPadding(padding, padding, padding, padding);
 		textView.setTextSize(18);
 
-        textView.setText(text);
+        textView.setText(Html.fromHtml(text));
 
 
 		textView.setMovementMethod(LinkMovementMethod.getInstance());

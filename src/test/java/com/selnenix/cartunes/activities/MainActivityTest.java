@@ -22,6 +22,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +31,7 @@ import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
 import com.selnenix.cartunes.host.MediaStoreStandIn;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -160,6 +164,16 @@ public class MainActivityTest
 		assertEquals(1, left.getCount());
 		left.close();
 		assertEquals("Bravo", text(activity, R.id.trackname));
+	}
+
+	@Test
+	public void htmlMessageShowsFormattedTextWithItsLink() throws Exception
+	{
+		MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+		CarTunesApp.showHtmlMessage(activity, R.string.title, "Read <b>this</b> on <a href=\"https://example.com/\">our page</a>");
+		TextView message = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertEquals("Read this on our page", message.getText().toString());
+		assertEquals(1, ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class).length);
 	}
 
 	@Test
