@@ -98,7 +98,7 @@ public class NotificationController {
                 .setShowCancelButton(true)
                 .setShowActionsInCompactView(1, 2)
                 .setMediaSession(mMyMediaSession.getSessionToken());
-
+        mNotificationBuilder.setStyle(mMediaStyle);
     }
 
     private void initRemoteViews() {

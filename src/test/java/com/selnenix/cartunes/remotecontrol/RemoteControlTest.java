@@ -37,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +210,16 @@ public class RemoteControlTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useCustomNotification", false).commit();
         ShadowLooper.idleMainLooper();
         assertNull(notification().contentView);
+    }
+
+    @Test
+    public void theStandardNotificationIsTheSessionsMediaNotification() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useCustomNotification", false).commit();
+        MediaPlaybackEngine.getInstance().getController().openAndPlay(new long[] {a, b}, 0);
+        Notification notification = notification();
+        assertEquals(Notification.MediaStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertArrayEquals(new int[] {1, 2}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
     }
 
     /**
