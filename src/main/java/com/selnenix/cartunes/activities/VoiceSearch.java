@@ -141,9 +141,10 @@ public class VoiceSearch extends Activity {
 			String voiceSearchPrompt = activity.getResources().getString(R.string.voice_command_prompt);
 		
 			Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-			// The language tag is passed as the language model extra. The prompt comes from
-			// resources, and at most 5 candidate phrases are requested.
-			voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+			// Free-form recognition in US English. The prompt comes from resources, and at most 5
+			// candidate phrases are requested.
+			voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+			voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 			voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, voiceSearchPrompt);
 			voiceIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
 			if (fragment != null) {

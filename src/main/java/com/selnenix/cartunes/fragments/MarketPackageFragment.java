@@ -111,6 +111,13 @@ public class MarketPackageFragment extends AbstractMarketDetailFragment
         });
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+    }
+
     /**
      * Branch order matters: ownership and price data are checked before connection status, so a
      * known item never shows "connecting" or "offline". A free item shows the free text even when

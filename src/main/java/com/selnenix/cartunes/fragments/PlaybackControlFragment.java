@@ -785,9 +785,11 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
                     mPosOverride = mDuration * progress / 1000;
                     mServiceController.seek((int) mPosOverride);
 
-                    refreshNow();
                     // trackball event, allow progress updates
-                    mPosOverride = -1;
+                    if (!mFromTouch) {
+                        refreshNow();
+                        mPosOverride = -1;
+                    }
                 }
 
             }

@@ -193,9 +193,7 @@ public class TrackMenuFragment extends Fragment
 
     public void deleteTrack(long id, String name) {
         long[] list = new long[1];
-        // The cast to int truncates ids above Integer.MAX_VALUE before storing them back into the
-        // long array.
-        list[0] = (int) id;
+        list[0] = id;
         String desc = mContext.getString(R.string.delete_song_desc, name);
         DeleteConfirmDialog.showDeleteDialog(this, desc, list);
     }

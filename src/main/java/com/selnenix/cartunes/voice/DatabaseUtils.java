@@ -62,10 +62,10 @@ public class DatabaseUtils {
 
 					Cursor partialMatches = null;
 
-					// Results under four characters would allow zero edits; this returns false for
-					// the whole search, skipping later voice results.
+					// Results under four characters would allow zero edits, so they are skipped and
+					// the later voice results are tried.
 					if (voiceResult.length() < 4) {
-						return false;
+						continue;
 					}
 					partialMatches = mDatabaseManager.doSearchStringLength(voiceResult.length()-acceptableEditDistance, voiceResult.length()+acceptableEditDistance, entityType);
 					if (partialMatches != null) {

@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.media.audiofx.Equalizer;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -305,10 +306,10 @@ public class SearchUtils {
 	                    // The cursor is closed in the finally block right after, so playAll must
 	                    // read what it needs before returning.
 	                    mServiceController.playAll(mContext, mediaCursor, 0);
+	                    return true;
 	                } catch(NullPointerException e) {
 	                    CarTunesApp.sendException(e);
 	                }
-	                return true;
 	            }
 	        }
             return false;
@@ -461,8 +462,13 @@ public class SearchUtils {
         CarTunesApp.showToast(context, R.string.voice_search_no_results);
         
         // Plays a short beep at volume 100 on the notification stream alongside the toast, as
-        // audible feedback.
-        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        // audible feedback, and releases the generator once the beep is over.
+        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                tg.release();
+            }
+        }, 1000);
     }
 }
