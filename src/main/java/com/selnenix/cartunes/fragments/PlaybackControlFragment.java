@@ -785,9 +785,10 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
                     mPosOverride = mDuration * progress / 1000;
                     mServiceController.seek((int) mPosOverride);
 
-                    // trackball event, allow progress updates
+                    refreshNow();
+                    // trackball event, allow progress updates; a finger keeps its position until
+                    // it lets go
                     if (!mFromTouch) {
-                        refreshNow();
                         mPosOverride = -1;
                     }
                 }
