@@ -786,8 +786,11 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
                     mServiceController.seek((int) mPosOverride);
 
                     refreshNow();
-                    // trackball event, allow progress updates
-                    mPosOverride = -1;
+                    // trackball event, allow progress updates; a finger keeps its position until
+                    // it lets go
+                    if (!mFromTouch) {
+                        mPosOverride = -1;
+                    }
                 }
 
             }
