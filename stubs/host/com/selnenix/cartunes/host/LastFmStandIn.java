@@ -84,10 +84,18 @@ public class LastFmStandIn
     /**
      * An album whose info carries the URL of the given image, served by this server.
      */
-    public synchronized void addAlbum(String artist, String album, byte[] png)
+    public void addAlbum(String artist, String album, byte[] png)
+    {
+        addAlbum(artist, album, png, "");
+    }
+
+    /**
+     * The same, with a query (such as "?name=Live%20Set") after the image's URL.
+     */
+    public synchronized void addAlbum(String artist, String album, byte[] png, String query)
     {
         mImages.add(png);
-        mAlbumImages.put(artist + "\n" + album, "http://127.0.0.1:" + mServer.getAddress().getPort() + "/images/" + (mImages.size() - 1) + ".png");
+        mAlbumImages.put(artist + "\n" + album, "http://127.0.0.1:" + mServer.getAddress().getPort() + "/images/" + (mImages.size() - 1) + ".png" + query);
     }
 
     /**

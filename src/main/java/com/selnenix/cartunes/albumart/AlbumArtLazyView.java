@@ -79,6 +79,9 @@ public class AlbumArtLazyView extends ImageView implements AlbumArtLazyViewInter
 	public void setAlbumArt(MediaLibraryActivity.Type type, long id, AlbumArtUtils.AlbumSongIdWrapper artIdWrapper) {
 		if (artIdWrapper == null) {
 			mAlbumArtLookupListener.showDefaultArt();
+			// Clears both earlier requests, so the next one is looked up again.
+			mPrevSongIdWrapper = null;
+			mPrevType = null;
 		} else if (mPrevSongIdWrapper == null || !mPrevSongIdWrapper.equals(artIdWrapper)) {
 			AlbumArtLookupManager.getInstance(getContext()).findAlbumArt(type, id, artIdWrapper, mAlbumArtLookupListener);
 			mPrevSongIdWrapper = artIdWrapper;
@@ -91,9 +94,8 @@ public class AlbumArtLazyView extends ImageView implements AlbumArtLazyViewInter
 
 	@Override
 	public void setAlbumArt(MediaLibraryActivity.Type type, long id) {
-		// A repeat of the same type and id shows the default art without a new lookup.
 		if (mPrevType != null && mPrevId >= 0 && mPrevType.equals(type) && mPrevId == id) {
-			mAlbumArtLookupListener.showDefaultArt();
+			// A repeat of the same type and id keeps the art shown or being looked up.
 		} else {
 			AlbumArtLookupManager.getInstance(getContext()).findAlbumArt(type, id, mAlbumArtLookupListener);
 			mPrevSongIdWrapper = null;

@@ -351,8 +351,12 @@ public class AlbumArtLookupManager {
                     if ((resultCursor != null) && (resultCursor.getCount() > 0)) {
                         resultCursor.moveToFirst();
                         // Get column indices
-                        if (mAlbumColumnId<0) { //only need to do it once per object
-                            getAlbumColumnIndices(resultCursor);
+                        // Tasks run at once on the pool, so one must not read the indices while
+                        // another is still setting them.
+                        synchronized (AlbumArtLookupManager.this) {
+                            if (mAlbumColumnId<0) { //only need to do it once per object
+                                getAlbumColumnIndices(resultCursor);
+                            }
                         }
                         while ((!resultCursor.isAfterLast()) && (mArtIdWrapperList.size() < requestCount)) {
                             String albumArtPath = resultCursor.getString(mAlbumColumnArtPath);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.selnenix.cartunes.CarTunesApp;
@@ -217,9 +218,10 @@ public class AlbumArtManager
 	 */
 	protected synchronized void onDownloadedAlbumArtUrl(String artist, String album, URL url)
 	{
-		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "AlbumArtManager.onDownloadedAlbumArtUrl(): %s-%s, queue size=%d, downloaded url=" + url,
-				artist, album, queue.size());
-		if (artist != null && album != null && !queue.isEmpty())
+		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "AlbumArtManager.onDownloadedAlbumArtUrl(): %s-%s, queue size=%d, downloaded url=%s",
+				artist, album, queue.size(), url);
+		// The artist may be null, as fetchUrlAndDisplay allows.
+		if (album != null && !queue.isEmpty())
 		{
 			Iterator<Map.Entry<AlbumArtListener, AlbumArtUtils.AlbumSongIdWrapper>> it = queue.entrySet().iterator();
 			while (it.hasNext())
@@ -228,9 +230,8 @@ public class AlbumArtManager
 				AlbumArtListener listener = (AlbumArtListener)pairs.getKey();
 				AlbumArtUtils.AlbumSongIdWrapper idWrapper = (AlbumArtUtils.AlbumSongIdWrapper)pairs.getValue();
 				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "AlbumArtManager.onDownloadedAlbumArtUrl(): Checking queue item %s-%s", idWrapper.artistName, idWrapper.albumName);
-				// Throws if an entry's artist or album is null, because equals is called on the
-				// result's names. A null url still removes the matching entries, with no callback.
-				if (artist.equals(idWrapper.artistName) && album.equals(idWrapper.albumName))
+				// A null url still removes the matching entries, with no callback.
+				if (TextUtils.equals(artist, idWrapper.artistName) && album.equals(idWrapper.albumName))
 				{
 					it.remove();
 					if (url != null)

@@ -204,7 +204,7 @@ public class AlbumArtUtils
 			// Log this album art lookup to make sure we don't ask for it again for a while, but it's a no lookup
 			AlbumArtDatabaseManager.getInstance(ctx).addAlbumArtRow(artistName, albumName, new Date(), null);
 		}
-		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "AlbumArtUtils.downloadRemoteArtworkUrl() Retrieved LastFM URL: album=%s, artist=%s, url=" + url, albumName, artistName);
+		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "AlbumArtUtils.downloadRemoteArtworkUrl() Retrieved LastFM URL: album=%s, artist=%s, url=%s", albumName, artistName, url);
 		return url;
 	}
 

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 
 import com.selnenix.cartunes.activities.MediaLibraryActivity;
 import com.selnenix.cartunes.host.LastFmStandIn;
@@ -63,6 +65,70 @@ public class AlbumArtDownloadTest
         app().getPluginManager().setEnabled(Plugin.Album_Art_Download, false, true);
         manager.fetchUrlAndDisplay(listener, "Band", "Second");
         assertTrue(manager.queue.isEmpty());
+    }
+
+    /**
+     * A lookup with no artist name is asked once and settled; an image address with an escaped
+     * character is taken as Last.fm gives it.
+     */
+    @Test
+    public void lookupsWithoutArtistOrWithEscapedAddressSettle() throws Exception
+    {
+        final AlbumArtManager manager = AlbumArtManager.getInstance(app());
+        AlbumArtListener listener = new AlbumArtLazyView(app()).mAlbumArtLookupListener;
+        mLastFm.addAlbum("Band", "Live", redPng(), "?name=Live%20Set");
+        buy(Plugin.Album_Art_Download);
+        manager.fetchUrlAndDisplay(listener, null, "Demos");
+        waitFor(() -> manager.queue.isEmpty());
+        assertNull(mLastFm.awaitCall("album.getInfo", 1, 1000));
+
+        manager.fetchUrlAndDisplay(listener, "Band", "Live");
+        waitFor(() -> manager.queue.isEmpty() && manager.mAlbumArtUrlDownloadTask == null);
+        assertTrue(AlbumArtDatabaseManager.getInstance(app()).getAlbumArtRow("Band", "Live").getLastFmUrl().endsWith("?name=Live%20Set"));
+    }
+
+    /**
+     * A list row bound again to the same item, or to an item without art info and back, shows
+     * the art found for it.
+     */
+    @Test
+    public void reboundRowsShowTheirArt() throws Exception
+    {
+        mLastFm.addAlbum("Band", "First", redPng());
+        long track = MediaStoreStandIn.addTrack("/music/a.mp3", "Alpha", "Band", "First", 1, 200000);
+        buy(Plugin.Album_Art_Download);
+        final AlbumArtLazyView view = new AlbumArtLazyView(app());
+        AlbumArtUtils.AlbumSongIdWrapper wrapper = new AlbumArtUtils.AlbumSongIdWrapper(-1, track, "Band", "First");
+        view.setAlbumArt(MediaLibraryActivity.Type.Track, track, wrapper);
+        waitFor(() -> showsRed(view));
+        view.setAlbumArt(MediaLibraryActivity.Type.Track, track + 1, null);
+        view.setAlbumArt(MediaLibraryActivity.Type.Track, track, wrapper);
+        waitFor(() -> showsRed(view));
+
+        // As the artists list binds its row.
+        Cursor cursor = app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Audio.Media.ARTIST_ID}, MediaStore.Audio.Media._ID + "=" + track, null, null);
+        cursor.moveToFirst();
+        long artist = cursor.getLong(0);
+        cursor.close();
+        view.setAlbumArt(MediaLibraryActivity.Type.Artist, artist);
+        waitFor(() -> showsRed(view));
+        view.setAlbumArt(MediaLibraryActivity.Type.Artist, artist);
+        assertTrue(showsRed(view));
+    }
+
+    private static boolean showsRed(AlbumArtLazyView view)
+    {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(4, 4) == Color.RED;
+    }
+
+    private static byte[] redPng()
+    {
+        Bitmap cover = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        cover.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     /**
