@@ -261,19 +261,19 @@ public class ThemeManager {
 
         if (newColor != null && bitmap != null) {
 
-            // The copy is one pixel narrower and shorter than the source. The multiply filter is
-            // then drawn over the copy itself.
+            // The source is drawn through the multiply filter onto a new mutable bitmap of its
+            // size.
             modifiedBitmap = Bitmap.createBitmap(
-                    bitmap,
-                    0, 0, // sx, sy
-                    bitmap.getWidth() - 1, bitmap.getHeight() - 1); // width, height
+                    bitmap.getWidth(), bitmap.getHeight(), // width, height
+                    Bitmap.Config.ARGB_8888);
+            modifiedBitmap.setDensity(bitmap.getDensity());
 
             Paint blackPaint = new Paint();
 
             blackPaint.setColorFilter(new PorterDuffColorFilter(newColor, PorterDuff.Mode.MULTIPLY));
 
             Canvas canvas = new Canvas(modifiedBitmap);
-            canvas.drawBitmap(modifiedBitmap, 0f, 0f, blackPaint);
+            canvas.drawBitmap(bitmap, 0f, 0f, blackPaint);
         } else {
             modifiedBitmap = bitmap;
         }

@@ -60,6 +60,19 @@ public class ThemeManagerTest {
 		assertTrue(ThemeManager.getInstance().isCurrentTheme("theme_white_blue"));
 	}
 
+	/** The notification and widget icons are tinted at the full size of their images. */
+	@Test
+	public void tintedIconsKeepTheirSize() {
+		Application app = RuntimeEnvironment.getApplication();
+		ThemeManager.create(app, null);
+
+		IconSet icons = ThemeManager.getInstance().getIconSet();
+		Bitmap source = BitmapFactory.decodeResource(app.getResources(), IconSet.Icon.Next.getResId(icons.mNotifyIconTheme));
+		Bitmap tinted = icons.getIcon(WidgetType.Notify, IconSet.Icon.Next);
+		assertEquals(source.getWidth(), tinted.getWidth());
+		assertEquals(source.getHeight(), tinted.getHeight());
+	}
+
 	/** Applies the theme before the activity is created, then shows the player layout in it. */
 	private AppCompatActivity openPlayer() {
 		ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
