@@ -232,10 +232,10 @@ public class AlbumArtAnimator {
     public void setGeometry(int viewWidth, int viewHeight, Rect controlArea) {
         mLargeAlbumBounds.set(controlArea);
         // Fixed position
-        mSmallAlbumBounds.top = (int) (viewWidth * 0.2675F);
-        mSmallAlbumBounds.left = (int) (viewHeight * 0.2675F);
-        mSmallAlbumBounds.bottom = (int) (viewWidth * 0.732F);
-        mSmallAlbumBounds.right = (int) (viewHeight * 0.732F);
+        mSmallAlbumBounds.top = (int) (viewHeight * 0.2675F);
+        mSmallAlbumBounds.left = (int) (viewWidth * 0.2675F);
+        mSmallAlbumBounds.bottom = (int) (viewHeight * 0.732F);
+        mSmallAlbumBounds.right = (int) (viewWidth * 0.732F);
 
         if (mDefaultAlbum != null) {
             mDefaultAlbum.setBounds(mSmallAlbumBounds);
@@ -298,8 +298,8 @@ public class AlbumArtAnimator {
             if (newAlbum != null) {
                 newAlbum.setAlpha(0);
                 // Uses the outgoing album's bounds so the new one appears where the old one was
-                // while the shrink runs.
-                newAlbum.setBounds(mCurrentAlbumBounds);
+                // while the shrink runs; with none yet, it starts small.
+                newAlbum.setBounds(mCurrentAlbumBounds != null ? mCurrentAlbumBounds : mSmallAlbumBounds);
                 animateAlbumScreen(false, "starting new album");
                 // Start showing the new album after what's hiding stops
                 Message showMsg = mDelayedAnimationHandler.obtainMessage(SHOW);

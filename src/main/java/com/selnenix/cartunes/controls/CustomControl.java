@@ -132,11 +132,13 @@ public class CustomControl extends ImageView {
 	  	//load new set theme
 		Integer contrast = attributes.getInt(R.styleable.PlayerIconAttrs_filterContrast, 0);
 		Integer iconTheme = attributes.getInt(R.styleable.PlayerIconAttrs_iconSet, IconTheme.Ring.ordinal());
-		Integer tintNormalColor = attributes.getColor(R.styleable.PlayerIconAttrs_filterColor, 0);
-		Integer tintDisabledColor = attributes.getColor(R.styleable.PlayerIconAttrs_disabledColor, 0);
-		Integer tintPressedColor = attributes.getColor(R.styleable.PlayerIconAttrs_pressedColor, 0);
-		Integer voiceIconColor = attributes.getColor(R.styleable.PlayerIconAttrs_voiceIconColor, 0);
-		Integer tintWheelColor = attributes.getColor(R.styleable.PlayerIconAttrs_wheelColor, 0);
+		// A color the layout leaves out stays null, so nothing is tinted with it.
+		Integer tintNormalColor = attributes.hasValue(R.styleable.PlayerIconAttrs_filterColor) ? attributes.getColor(R.styleable.PlayerIconAttrs_filterColor, 0) : null;
+		Integer tintDisabledColor = attributes.hasValue(R.styleable.PlayerIconAttrs_disabledColor) ? attributes.getColor(R.styleable.PlayerIconAttrs_disabledColor, 0) : null;
+		Integer tintPressedColor = attributes.hasValue(R.styleable.PlayerIconAttrs_pressedColor) ? attributes.getColor(R.styleable.PlayerIconAttrs_pressedColor, 0) : null;
+		Integer voiceIconColor = attributes.hasValue(R.styleable.PlayerIconAttrs_voiceIconColor) ? attributes.getColor(R.styleable.PlayerIconAttrs_voiceIconColor, 0) : null;
+		Integer tintWheelColor = attributes.hasValue(R.styleable.PlayerIconAttrs_wheelColor) ? attributes.getColor(R.styleable.PlayerIconAttrs_wheelColor, 0) : null;
+		attributes.recycle();
 	  	ThemeManager mTheme = ThemeManager.getInstance();
 	  	
 	  	// ThemeManager.getInstance returns null in the layout editor until create is called, so

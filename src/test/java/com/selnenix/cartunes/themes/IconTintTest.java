@@ -1,5 +1,6 @@
 package com.selnenix.cartunes.themes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,8 +69,37 @@ public class IconTintTest {
 		assertTrue("accent icon pixels: " + accent, accent > 500);
 	}
 
-	/** Opens the player in the theme, marks it playing and draws its control. */
-	private Bitmap drawPlayingControl(String themeSku) {
+	/**
+	 * Album art given to the control well after the player shows is faded in and drawn in its
+	 * middle, also when the control is wider than tall.
+	 */
+	@Test
+	public void albumArtIsDrawnInTheMiddleOfTheControl() {
+		CustomControl control = (CustomControl) openPlayer("theme_dark_blue").findViewById(R.id.customControl);
+		Bitmap art = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		art.eraseColor(Color.RED);
+		control.setAlbum(art);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		control.layout(0, 0, 600, 400);
+		Bitmap bitmap = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+		control.draw(new Canvas(bitmap));
+		assertEquals(Color.RED, bitmap.getPixel(300, 200));
+	}
+
+	/** A wheel image given without a wheel colour is drawn as it is. */
+	@Test
+	public void wheelWithoutColourIsDrawnUntinted() {
+		AppCompatActivity activity = openPlayer("theme_dark_blue");
+		CustomControl control = new CustomControl(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.wheelImage, "@color/accent").build());
+		control.layout(0, 0, 435, 435);
+		Bitmap bitmap = Bitmap.createBitmap(435, 435, Bitmap.Config.ARGB_8888);
+		control.draw(new Canvas(bitmap));
+		assertEquals(activity.getResources().getColor(R.color.accent), bitmap.getPixel(5, 5));
+	}
+
+	/** Opens the player in the theme. */
+	private AppCompatActivity openPlayer(String themeSku) {
 		Application app = RuntimeEnvironment.getApplication();
 		CarTunesApp.setPref(app, ThemeManager.THEME_PREF_KEY, themeSku);
 		ThemeManager.create(app, null);
@@ -75,8 +108,12 @@ public class IconTintTest {
 		AppCompatActivity activity = controller.create().get();
 		activity.setContentView(R.layout.audio_player);
 		controller.start().resume().visible();
+		return activity;
+	}
 
-		CustomControl control = (CustomControl) activity.findViewById(R.id.customControl);
+	/** Opens the player in the theme, marks it playing and draws its control. */
+	private Bitmap drawPlayingControl(String themeSku) {
+		CustomControl control = (CustomControl) openPlayer(themeSku).findViewById(R.id.customControl);
 		control.setPlaying(true);
 		control.measure(View.MeasureSpec.makeMeasureSpec(435, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(435, View.MeasureSpec.EXACTLY));
