@@ -2,6 +2,7 @@ package com.selnenix.cartunes.plugins;
 
 import static com.selnenix.cartunes.plugins.PluginTestSupport.app;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.buy;
+import static com.selnenix.cartunes.plugins.PluginTestSupport.connectAndPlay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,10 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import com.selnenix.cartunes.engine.MediaPlaybackListener;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
-import com.selnenix.cartunes.engine.PlayState;
 import com.selnenix.cartunes.host.MediaStoreStandIn;
 import com.selnenix.cartunes.store.StoreCatalogDefinition.Plugin;
 
@@ -92,15 +91,7 @@ public class CrossfadePluginTest
         buy(Plugin.Crossfade);
         Robolectric.buildService(MediaPlaybackService.class).create();
         assertTrue(app().getPluginManager().setEnabled(Plugin.Crossfade, true, true));
-        MediaPlayerConnection connection = new MediaPlayerConnection(app(), new MediaPlaybackListener()
-        {
-            @Override
-            public void onConnected() {}
-            @Override
-            public void receive(PlayState.MediaPlaybackNotification what) {}
-        });
-        connection.onStart();
-        connection.playAll(app(), new long[] {a, b}, 0);
+        MediaPlayerConnection connection = connectAndPlay(a, b);
         return connection;
     }
 

@@ -2,6 +2,7 @@ package com.selnenix.cartunes.plugins;
 
 import static com.selnenix.cartunes.plugins.PluginTestSupport.app;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.buy;
+import static com.selnenix.cartunes.plugins.PluginTestSupport.connectAndPlay;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,10 +14,8 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.selnenix.cartunes.R;
-import com.selnenix.cartunes.engine.MediaPlaybackListener;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
-import com.selnenix.cartunes.engine.PlayState;
 import com.selnenix.cartunes.host.LastFmStandIn;
 import com.selnenix.cartunes.host.MediaStoreStandIn;
 import com.selnenix.cartunes.store.StoreCatalogDefinition.Plugin;
@@ -66,15 +65,7 @@ public class LastFmPluginTest
         long a = MediaStoreStandIn.addTrack("/music/a.mp3", "Alpha", "Band", "First", 1, 40000);
         long b = MediaStoreStandIn.addTrack("/music/b.mp3", "Bravo", "Band", "First", 2, 40000);
         Robolectric.buildService(MediaPlaybackService.class).create();
-        MediaPlayerConnection connection = new MediaPlayerConnection(app(), new MediaPlaybackListener()
-        {
-            @Override
-            public void onConnected() {}
-            @Override
-            public void receive(PlayState.MediaPlaybackNotification what) {}
-        });
-        connection.onStart();
-        connection.playAll(app(), new long[] {a, b}, 0);
+        MediaPlayerConnection connection = connectAndPlay(a, b);
 
         Map<String, String> nowPlaying = mLastFm.awaitCall("track.updateNowPlaying", 0, 60000);
         assertEquals("Alpha", nowPlaying.get("track"));

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.selnenix.cartunes.CarTunesApp;
+import com.selnenix.cartunes.engine.MediaPlaybackListener;
+import com.selnenix.cartunes.engine.MediaPlayerConnection;
+import com.selnenix.cartunes.engine.PlayState;
 import com.selnenix.cartunes.host.BillingStandIn;
 import com.selnenix.cartunes.store.BillingManager;
 import com.selnenix.cartunes.store.IabResult;
@@ -28,6 +31,23 @@ public class PluginTestSupport
     public static CarTunesApp app()
     {
         return (CarTunesApp) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Connects to the running playback service as the UI does, and plays the tracks from the first.
+     */
+    public static MediaPlayerConnection connectAndPlay(long... tracks)
+    {
+        MediaPlayerConnection connection = new MediaPlayerConnection(app(), new MediaPlaybackListener()
+        {
+            @Override
+            public void onConnected() {}
+            @Override
+            public void receive(PlayState.MediaPlaybackNotification what) {}
+        });
+        connection.onStart();
+        connection.playAll(app(), tracks, 0);
+        return connection;
     }
 
     /**

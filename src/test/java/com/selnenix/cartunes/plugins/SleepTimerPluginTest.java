@@ -2,15 +2,14 @@ package com.selnenix.cartunes.plugins;
 
 import static com.selnenix.cartunes.plugins.PluginTestSupport.app;
 import static com.selnenix.cartunes.plugins.PluginTestSupport.buy;
+import static com.selnenix.cartunes.plugins.PluginTestSupport.connectAndPlay;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import com.selnenix.cartunes.engine.MediaPlaybackListener;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
-import com.selnenix.cartunes.engine.PlayState;
 import com.selnenix.cartunes.host.MediaStoreStandIn;
 import com.selnenix.cartunes.store.StoreCatalogDefinition.Plugin;
 
@@ -37,15 +36,7 @@ public class SleepTimerPluginTest
         long track = MediaStoreStandIn.addTrack("/music/long.mp3", "Long", "Band", "First", 1, 30 * 60 * 1000);
         buy(Plugin.Sleep_Timer);
         ServiceController<MediaPlaybackService> service = Robolectric.buildService(MediaPlaybackService.class).create();
-        MediaPlayerConnection connection = new MediaPlayerConnection(app(), new MediaPlaybackListener()
-        {
-            @Override
-            public void onConnected() {}
-            @Override
-            public void receive(PlayState.MediaPlaybackNotification what) {}
-        });
-        connection.onStart();
-        connection.playAll(app(), new long[] {track}, 0);
+        MediaPlayerConnection connection = connectAndPlay(track);
         PluginManager plugins = app().getPluginManager();
 
         assertTrue(plugins.setEnabled(Plugin.Sleep_Timer, true, true));
