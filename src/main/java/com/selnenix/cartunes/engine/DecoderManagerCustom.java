@@ -173,7 +173,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
   public void start()
   {
     // Only the sleep fade is dropped: an outgoing track's fade-out and a fade-in go on.
-    mMediaPlayerHandler.removeMessages(1);
+    mMediaPlayerHandler.removeMessages(FADEOUT);
 
     mIsSleeping = false;
     if (!mWakeLock.isHeld())
@@ -304,7 +304,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
       if (mIsDucking)
       {
         // Ducking plays at 18.5% of the saved volume.
-        mMediaPlayer.setVolume(mSavedVolume * 0.185f);
+        mMediaPlayer.setVolume(mSavedVolume * DUCKED_VOLUME_RATIO);
       } else
       {
         mMediaPlayer.setVolume(mSavedVolume);
@@ -316,8 +316,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
   public void startAndFadeIn()
   {
     mFadeInInterval = 10;
-    // message 0: fade in
-    mMediaPlayerHandler.sendEmptyMessageDelayed(0, mFadeInInterval);
+    mMediaPlayerHandler.sendEmptyMessageDelayed(FADEIN, mFadeInInterval);
   }
 
   private void doFadeIn(float startVolume, long duration)
@@ -337,8 +336,8 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
       firstDelay = mFadeInInterval;
     }
     // Drops any pending fade-in tick so two ramps never run at once.
-    mMediaPlayerHandler.removeMessages(0);
-    mMediaPlayerHandler.sendEmptyMessageDelayed(0, firstDelay);
+    mMediaPlayerHandler.removeMessages(FADEIN);
+    mMediaPlayerHandler.sendEmptyMessageDelayed(FADEIN, firstDelay);
   }
 
   @Override
@@ -347,8 +346,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
     mIsSleeping = true;
     mFadeOutVolume = 1.0f;
     mFadeOutInterval = 100;
-    // message 1: fade out the current player
-    mMediaPlayerHandler.sendEmptyMessageDelayed(1, mFadeOutInterval);
+    mMediaPlayerHandler.sendEmptyMessageDelayed(FADEOUT, mFadeOutInterval);
   }
 
   @Override
@@ -389,8 +387,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
         // Steps of 0.01 over fadeOut/100 ms; a 2000 ms fade-out ticks every 20 ms.
         mFadeOutInterval = fadeOut / 100;
         mFadeOutVolume = 1.0f;
-        // message 2: fade out the previous player
-        mMediaPlayerHandler.sendEmptyMessageDelayed(2, mFadeOutInterval);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADEOUTPREV, mFadeOutInterval);
       } else
       {
         mPrevMediaPlayer.stop();
@@ -408,7 +405,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
     {
       switch (msg.what)
       {
-        case 0: // fade in
+        case FADEIN:
         {
           // If playback was not yet running, reset to silence, start it, and let the ramp begin
           // from the next tick.
@@ -423,7 +420,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
 
           if (mFadeInVolume < 1.0f)
           {
-            mMediaPlayerHandler.sendEmptyMessageDelayed(0, mFadeInInterval);
+            mMediaPlayerHandler.sendEmptyMessageDelayed(FADEIN, mFadeInInterval);
           } else
           {
             mFadeInVolume = 1.0f;
@@ -433,7 +430,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
           break;
         }
 
-        case 1: // fade out
+        case FADEOUT:
         {
           // The sleep fade applies to the current track only; any outgoing crossfade track is cut
           // off first.
@@ -454,12 +451,12 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
           {
             if (mIsDucking)
             {
-              mMediaPlayer.setVolume(mFadeOutVolume * 0.185f);
+              mMediaPlayer.setVolume(mFadeOutVolume * DUCKED_VOLUME_RATIO);
             } else
             {
               mMediaPlayer.setVolume(mFadeOutVolume);
             }
-            mMediaPlayerHandler.sendEmptyMessageDelayed(1, mFadeOutInterval);
+            mMediaPlayerHandler.sendEmptyMessageDelayed(FADEOUT, mFadeOutInterval);
           } else
           {
             // At zero volume the sleep fade ends by stopping playback through the controller.
@@ -468,7 +465,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
           break;
         }
 
-        case 2: // fade out previous player
+        case FADEOUTPREV:
         {
           // A stop or pause may have cleared the outgoing decoder; the fade then ends quietly
           // without rescheduling.
@@ -481,12 +478,12 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
             {
               if (mIsDucking)
               {
-                mPrevMediaPlayer.setVolume(mFadeOutVolume * 0.185f);
+                mPrevMediaPlayer.setVolume(mFadeOutVolume * DUCKED_VOLUME_RATIO);
               } else
               {
                 mPrevMediaPlayer.setVolume(mFadeOutVolume);
               }
-              mMediaPlayerHandler.sendEmptyMessageDelayed(2, mFadeOutInterval);
+              mMediaPlayerHandler.sendEmptyMessageDelayed(FADEOUTPREV, mFadeOutInterval);
             } else
             {
               mPrevMediaPlayer.stop();

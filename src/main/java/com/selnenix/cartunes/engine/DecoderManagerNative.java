@@ -141,13 +141,9 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 
 					mMediaPlaybackEngine.getController().handleTrackEnded();
 					// The 30 s timed acquire keeps the CPU awake while the next track loads.
-					// Message 5 releases it early.
+					// RELEASE_WAKELOCK releases it early.
 					mWakeLock.acquire(30000);
-					mMediaPlayerHandler.sendEmptyMessage(5); // release the
-																// wake-lock if
-																// it hasn't
-																// been
-																// released
+					mMediaPlayerHandler.sendEmptyMessage(RELEASE_WAKELOCK);
 				}
 			}
 		}
@@ -172,7 +168,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 				// notify the controller that the media server died
 				mMediaPlayerHandler.sendMessageDelayed(
 						mMediaPlayerHandler
-								.obtainMessage(4), 2000);
+								.obtainMessage(SERVER_DIED), 2000);
 				// Returning true suppresses the completion callback for this error. Other errors
 				// return false, so completion is still reported.
 				return true;
@@ -210,7 +206,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 				// ms interval. Fades under 100 ms give a 0 ms interval.
 				mFadeInInterval = fade / 100;
 				setVolume(mFadeInVolume);
-				mMediaPlayerHandler.sendEmptyMessageDelayed(0,
+				mMediaPlayerHandler.sendEmptyMessageDelayed(FADEIN,
 						mFadeInInterval);
 			} else {
 				applyVolume();
@@ -218,16 +214,16 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 		}
 		mWillStart = false;
 
-		mMediaPlayerHandler.removeMessages(3);
+		mMediaPlayerHandler.removeMessages(TRACKTRANSITION);
 		scheduleTrackTransition();
 		mLastPlayStart = System.currentTimeMillis();
 	}
 
 	@Override
 	public void stop() {
-		mMediaPlayerHandler.removeMessages(3);
+		mMediaPlayerHandler.removeMessages(TRACKTRANSITION);
 		// A pending fade-in tick would start playback again.
-		mMediaPlayerHandler.removeMessages(0);
+		mMediaPlayerHandler.removeMessages(FADEIN);
 		if (mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
 		releasePrevMediaPlayer();
@@ -238,10 +234,10 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 
 	@Override
 	public void pause() {
-		mMediaPlayerHandler.removeMessages(3);
+		mMediaPlayerHandler.removeMessages(TRACKTRANSITION);
 		// Neither a pending fade-in tick nor the sleep fade may act on the paused playback.
-		mMediaPlayerHandler.removeMessages(0);
-		mMediaPlayerHandler.removeMessages(1);
+		mMediaPlayerHandler.removeMessages(FADEIN);
+		mMediaPlayerHandler.removeMessages(FADEOUT);
 		mIsSleeping = false;
 		if(mMediaPlayer.isPlaying())
 			mMediaPlayer.pause();
@@ -288,7 +284,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 				whereto = 0;
 			}
 
-			mMediaPlayerHandler.removeMessages(3);
+			mMediaPlayerHandler.removeMessages(TRACKTRANSITION);
 			mMediaPlayer.seekTo(whereto);
 		}
 		return whereto;
@@ -305,8 +301,8 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 			if (mIsDucking) {
 				// While ducking, the volume is scaled to 0.185 of the saved level. The fade steps
 				// below apply the same factor.
-				mMediaPlayer.setVolume(mSavedVolume * 0.185f, mSavedVolume
-						* 0.185f);
+				mMediaPlayer.setVolume(mSavedVolume * DUCKED_VOLUME_RATIO, mSavedVolume
+						* DUCKED_VOLUME_RATIO);
 			} else {
 				mMediaPlayer.setVolume(mSavedVolume, mSavedVolume);
 			}
@@ -316,7 +312,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 	@Override
 	public void startAndFadeIn() {
 		mFadeInInterval = 10;
-		mMediaPlayerHandler.sendEmptyMessageDelayed(0, mFadeInInterval);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADEIN, mFadeInInterval);
 	}
 
 	@Override
@@ -324,7 +320,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 		mIsSleeping = true;
 		mFadeOutVolume = 1;
 		mFadeOutInterval = 100;
-		mMediaPlayerHandler.sendEmptyMessageDelayed(1,
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADEOUT,
 				mFadeOutInterval);
 	}
 
@@ -344,7 +340,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 	public void scheduleTrackTransition() {
 
 		if (null != mMediaPlayerHandler) {
-			mMediaPlayerHandler.removeMessages(3);
+			mMediaPlayerHandler.removeMessages(TRACKTRANSITION);
 		}
 
 		if (null == mCrossfadePlugin) {
@@ -375,7 +371,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 									+ "ms (crossfadeStart="
 									+ crossFadeStart + "ms)");
 			mMediaPlayerHandler.sendMessageDelayed(
-					mMediaPlayerHandler.obtainMessage(3),
+					mMediaPlayerHandler.obtainMessage(TRACKTRANSITION),
 					timeTillCrossFade);
 
 		} else if (CrossfadePlugin.TransitionType.Gapless == mCrossfadePlugin
@@ -393,7 +389,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 					"DecoderManagerNative.scheduleTrackTransition(): schedule TRACKTRANSITION for gapless in "
 							+ timeTillNextTrack + "ms");
 			mMediaPlayerHandler.sendMessageDelayed(
-					mMediaPlayerHandler.obtainMessage(3),
+					mMediaPlayerHandler.obtainMessage(TRACKTRANSITION),
 					timeTillNextTrack);
 		}
 	}
@@ -403,14 +399,14 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: // fade in
+			case FADEIN:
 				// The first fade-in tick starts playback at volume 0. Later ticks raise the volume
 				// by 0.01 until it reaches 1.0.
 				if (!mMediaPlaybackEngine.getPlayState().isPlaying()) {
 					mFadeInVolume = 0.0f;
 					setVolume(mFadeInVolume);
 					mMediaPlaybackEngine.getController().play();
-					mMediaPlayerHandler.sendEmptyMessageDelayed(0,
+					mMediaPlayerHandler.sendEmptyMessageDelayed(FADEIN,
 							mFadeInInterval);
 				} else { // fade in interval
 					CarTunesApp.log(LogLevel.VERBOSE,
@@ -418,7 +414,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 									+ mFadeInVolume);
 					mFadeInVolume += .01f;
 					if (mFadeInVolume < 1.0f) {
-						mMediaPlayerHandler.sendEmptyMessageDelayed(0,
+						mMediaPlayerHandler.sendEmptyMessageDelayed(FADEIN,
 								mFadeInInterval);
 					} else {
 						mFadeInVolume = 1.0f;
@@ -427,7 +423,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 				}
 				break;
 
-			case 1: // fade out
+			case FADEOUT:
 				// The sleep fade-out first silences any crossfade still in progress, so only the
 				// current player fades.
 				if (mPrevMediaPlayer != null) {
@@ -445,13 +441,13 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 					if (mFadeOutVolume > 0.0f) {
 						if (mIsDucking) {
 							mMediaPlayer.setVolume(mFadeOutVolume
-									* 0.185f, mFadeOutVolume
-									* 0.185f);
+									* DUCKED_VOLUME_RATIO, mFadeOutVolume
+									* DUCKED_VOLUME_RATIO);
 						} else {
 							mMediaPlayer.setVolume(mFadeOutVolume,
 									mFadeOutVolume);
 						}
-						mMediaPlayerHandler.sendEmptyMessageDelayed(1,
+						mMediaPlayerHandler.sendEmptyMessageDelayed(FADEOUT,
 								mFadeOutInterval);
 					} else {
 						mMediaPlaybackEngine.getController().stop();
@@ -459,7 +455,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 				}
 				break;
 
-			case 2: // fade out the previous player
+			case FADEOUTPREV:
 				if (mPrevMediaPlayer != null) {
 					mFadeOutVolume -= .01f;
 					CarTunesApp.log(LogLevel.VERBOSE,
@@ -468,14 +464,14 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 					if (mFadeOutVolume > 0.0f) {
 						if (mIsDucking) {
 							mPrevMediaPlayer.setVolume(mFadeOutVolume
-									* 0.185f, mFadeOutVolume
-									* 0.185f);
+									* DUCKED_VOLUME_RATIO, mFadeOutVolume
+									* DUCKED_VOLUME_RATIO);
 						} else {
 							mPrevMediaPlayer.setVolume(mFadeOutVolume,
 									mFadeOutVolume);
 						}
 						mMediaPlayerHandler.sendEmptyMessageDelayed(
-								2, mFadeOutInterval);
+								FADEOUTPREV, mFadeOutInterval);
 					} else {
 						releasePrevMediaPlayer();
 						mFadeOutVolume = 0.0f;
@@ -483,11 +479,11 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 				}
 				break;
 
-			case 4: // media server died
+			case SERVER_DIED:
 				mMediaPlaybackEngine.getController().handleMediaServerDied();
 				break;
 
-			case 3: // track transition
+			case TRACKTRANSITION:
 				// Below 30 s remaining the transition proceeds; otherwise it is rescheduled. This
 				// catches a message that fires early, for example after a seek.
 				if (timeRemaining() > 30 * 1000) {
@@ -523,7 +519,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 								mFadeOutInterval = prevFade / 100;
 								mFadeOutVolume = 1.0f;
 								mMediaPlayerHandler.sendEmptyMessageDelayed(
-										2, mFadeOutInterval);
+										FADEOUTPREV, mFadeOutInterval);
 							} else {
 								// stop play now
 								mPrevMediaPlayer.reset();
@@ -538,7 +534,7 @@ public class DecoderManagerNative extends DecoderManagerAbstract {
 				}
 				break;
 
-			case 5: // release the wake-lock
+			case RELEASE_WAKELOCK:
 				mWakeLock.release();
 				break;
 
