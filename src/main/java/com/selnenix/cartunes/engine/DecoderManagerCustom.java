@@ -51,7 +51,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
   }
 
   @Override
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public int initAudioSessionId(int sessionId)
   {
     if (sessionId > 0)

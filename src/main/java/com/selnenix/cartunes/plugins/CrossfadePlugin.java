@@ -67,7 +67,7 @@ public class CrossfadePlugin extends Plugin
             }
             // Gapless only works on Jellybean 4.1 or higher, else force back
             // to normal
-            if (Build.VERSION.SDK_INT < 16 && type == TransitionType.Gapless) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && type == TransitionType.Gapless) {
                 type = TransitionType.Normal;
             }
         }
