@@ -261,7 +261,7 @@ public class PlayStateController {
             // With nothing loaded and an empty queue, shuffle mode 2 is switched on so the
             // infinite playlist can fill the queue in this transaction.
             mMediaPlaybackEngine.getShuffleMode().setShuffleMode(
-                transaction, 2);
+                transaction, ShuffleMode.SHUFFLE_INFINITE);
 
             // Still empty afterwards means nothing was found; the transaction is dropped
             // uncommitted.
@@ -447,7 +447,7 @@ public class PlayStateController {
 
         // In infinite mode (2), picking a track moves the queue, so a second transaction refills
         // the list after the first one is applied.
-        if (mMediaPlaybackEngine.getShuffleMode().getShuffleMode() == 2) {
+        if (mMediaPlaybackEngine.getShuffleMode().getShuffleMode() == ShuffleMode.SHUFFLE_INFINITE) {
             MediaPlayerTransaction nextTransaction =
                 new MediaPlayerTransaction(mMediaPlaybackEngine);
             mMediaPlaybackEngine.getShuffleMode().updateInfinitePlaylist(nextTransaction);
@@ -513,7 +513,7 @@ public class PlayStateController {
         if (position >= 0) {
             transaction.setQueuePosition(position);
 
-        } else if (shuffleMode.getShuffleMode() == 1) {
+        } else if (shuffleMode.getShuffleMode() == ShuffleMode.SHUFFLE_NORMAL) {
             // Shuffle mode 1 with no position given starts at a random index chosen by the shuffle
             // mode.
             transaction.setQueuePosition(shuffleMode.getRandom());
@@ -584,13 +584,13 @@ public class PlayStateController {
      * Appends a list of tracks to the current playback
      *
      * @param list The list of tracks to append
-     * @param action 2 to insert after the current track, 1 to append and play now, otherwise append
+     * @param action NEXT to insert after the current track, NOW to append and play now, otherwise append
      */
     public void enqueue(final long[] list, final int action) {
         final NowPlayingList nowPlayingList = mNowPlaying.getList();
         final MediaPlayerTransaction transaction = new MediaPlayerTransaction(mMediaPlaybackEngine);
-        if (action == 2) {
-            // Action 2 inserts just after the current track; with no selection (-1) the offset is
+        if (action == NowPlayingList.NEXT) {
+            // NEXT inserts just after the current track; with no selection (-1) the offset is
             // 0, the front of the queue.
             int offset = nowPlayingList.getQueuePosition() + 1;
             nowPlayingList.addToPlayList(transaction, list, offset);
@@ -600,7 +600,7 @@ public class PlayStateController {
         }
 
         // play added tracks
-        if (action == 1) {
+        if (action == NowPlayingList.NOW) {
             // Points at the first added track; for example, 5 tracks after adding 2 gives position
             // 3.
             transaction.setQueuePosition(nowPlayingList.size() - list.length);
@@ -666,12 +666,12 @@ public class PlayStateController {
 
         ShuffleMode shuffleMode = mMediaPlaybackEngine.getShuffleMode();
         MediaPlayerTransaction transaction = new MediaPlayerTransaction(mMediaPlaybackEngine);
-        if (shuffleMode.getShuffleMode() == 2) {
+        if (shuffleMode.getShuffleMode() == ShuffleMode.SHUFFLE_INFINITE) {
             // Turning infinite mode off restores the mode used before it was turned on.
             shuffleMode.setShuffleMode(transaction, shuffleMode.getPrevShuffleMode());
             CarTunesApp.getApplication(mContext).showToast(R.string.infinite_playlist_off);
         } else {
-            shuffleMode.setShuffleMode(transaction, 2);
+            shuffleMode.setShuffleMode(transaction, ShuffleMode.SHUFFLE_INFINITE);
             CarTunesApp.getApplication(mContext).showToast(R.string.infinite_playlist_on);
             // Only turning the mode on starts playback; turning it off leaves the status as it is.
             transaction.setStatus(PlayStatus.Playing);
@@ -683,7 +683,7 @@ public class PlayStateController {
         CarTunesApp.log(LogLevel.VERBOSE, "PlayStateController.enableInfinitePlaylist()");
 
         final MediaPlayerTransaction transaction = new MediaPlayerTransaction(mMediaPlaybackEngine);
-        mMediaPlaybackEngine.getShuffleMode().setShuffleMode(transaction, 2);
+        mMediaPlaybackEngine.getShuffleMode().setShuffleMode(transaction, ShuffleMode.SHUFFLE_INFINITE);
         transaction.setStatus(PlayStatus.Playing);
         transaction.commit();
 
