@@ -161,19 +161,15 @@ public class PlayStateController {
         if (mAudioFocusListener == null) {
             mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
                 public void onAudioFocusChange(final int focusChange) {
-                    // AUDIOFOCUS_GAIN:                     1
-                    // AUDIOFOCUS_LOSS:                    -1
-                    // AUDIOFOCUS_LOSS_TRANSIENT:          -2
-                    // AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: -3
                     switch (focusChange) {
                         // Ducking lowers volume only; it does not pause, and AUDIOFOCUS_GAIN
                         // undoes it.
-                        case -3:
+                        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                             CarTunesApp.log(LogLevel.VERBOSE,
                                 "AudioFocus: received AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                             mMediaPlaybackEngine.getMediaPlayer().startVolumeDuck();
                             break;
-                        case -2:
+                        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                             CarTunesApp.log(LogLevel.VERBOSE,
                                 "AudioFocus: received AUDIOFOCUS_LOSS_TRANSIENT");
                             // Temporary loss of audio focus - expect to get it again
@@ -182,7 +178,7 @@ public class PlayStateController {
                             // Tagged as a transient pause so the GAIN case can tell it apart from
                             // a user pause and resume it alone.
                             break;
-                        case -1:
+                        case AudioManager.AUDIOFOCUS_LOSS:
                             CarTunesApp.log(LogLevel.VERBOSE, "AudioFocus: received"
                                 + " AUDIOFOCUS_LOSS");
                             // Clearing the flag makes the next play request focus from the system
@@ -190,7 +186,7 @@ public class PlayStateController {
                             mHaveAudioFocus = false;
                             stop();
                             break;
-                        case 1:
+                        case AudioManager.AUDIOFOCUS_GAIN:
                             CarTunesApp.log(LogLevel.VERBOSE, "AudioFocus: received"
                                 + " AUDIOFOCUS_GAIN");
                             // Undoes any duck first, so a resume below starts from normal volume.
