@@ -410,7 +410,6 @@ public class ShuffleMode
 					// The last track, stop or loop.
 					if (mRepeatMode == REPEAT_NONE && !force) {
 						transaction.setStatus(PlayStatus.Completed);
-						transaction.setStatus(PlayStatus.Completed);
 						return;
 					} 
 					else if (mRepeatMode == REPEAT_ALL || force) {
