@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.DatabaseSyncService;
+import com.selnenix.cartunes.remotecontrol.WidgetManager;
 
 public class MediaPlaybackService extends Service {
 
@@ -66,8 +67,8 @@ public class MediaPlaybackService extends Service {
 
         // Receivers for broadcasts (Widgets)
         IntentFilter commandFilter = new IntentFilter();
-        commandFilter.addAction("com.diabolicalsoftware.cartunes.WidgetUpdateCommand");
-        commandFilter.addAction("com.diabolicalsoftware.cartunes.killmusicservice");
+        commandFilter.addAction(WidgetManager.WIDGET_UPDATE_ACTION);
+        commandFilter.addAction(ServiceBroadcastReceiver.KILL_SERVICE);
         registerReceiver(mServiceBroadcastReceiver, commandFilter);
 
         // run the database sync service

@@ -25,8 +25,8 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
         CarTunesApp.log(LogLevel.VERBOSE, "ServiceBroadcastReceiver.onReceive(), action="
             + intent.getAction());
 
-        if ("com.diabolicalsoftware.cartunes.WidgetUpdateCommand".equals(intent.getAction())) {
-            final String widgetName = intent.getStringExtra("com.diabolicalsoftware.cartunes.WidgetClassName");
+        if (WidgetManager.WIDGET_UPDATE_ACTION.equals(intent.getAction())) {
+            final String widgetName = intent.getStringExtra(WidgetManager.WIDGET_UPDATE_CLASS);
             try {
                 // The widget class comes from the intent extra; an unknown name is reported and
                 // the broadcast is otherwise ignored.
