@@ -51,12 +51,12 @@ public class CustomDatabaseManager {
 			String normalizedName, DatabaseRowNormalized.Type type) {
 		String[] args = new String[] { normalizedName };
 		// The name is bound as an argument. The type id is appended as a number.
-		String rawQuery = "select * from " + "normalized" +
-				" where " + "normalized_name" +
+		String rawQuery = "select * from " + CustomMediaDatabase.TABLE_NORMALIZED_DATA +
+				" where " + CustomMediaDatabase.COLUMN_NORMALIZED_NAME +
 				"=?";
 
         if (type != null)
-            rawQuery += " and " + "type" + "=" + type.getId();
+            rawQuery += " and " + CustomMediaDatabase.COLUMN_TYPE + "=" + type.getId();
 
 		Cursor cursor = database.rawQuery(rawQuery, args);
 
@@ -76,11 +76,11 @@ public class CustomDatabaseManager {
         // The same value is bound twice, matching either the normalized name or the cached voice
         // search.
         String[] args = new String[] { cachedValue, cachedValue };
-        String rawQuery = "select full_name from " + "normalized";
-        rawQuery += " where (" + "normalized_name" + "=?";
-        rawQuery += " or " + "cached_voice_search" + "=?)";
+        String rawQuery = "select " + CustomMediaDatabase.COLUMN_FULL_NAME + " from " + CustomMediaDatabase.TABLE_NORMALIZED_DATA;
+        rawQuery += " where (" + CustomMediaDatabase.COLUMN_NORMALIZED_NAME + "=?";
+        rawQuery += " or " + CustomMediaDatabase.COLUMN_CACHED_VOICE_SEARCH + "=?)";
         if (type != null)
-            rawQuery += " and " + "type" + "=" + type.getId();
+            rawQuery += " and " + CustomMediaDatabase.COLUMN_TYPE + "=" + type.getId();
 
         Cursor cursor = database.rawQuery(rawQuery, args);
 
@@ -103,17 +103,17 @@ public class CustomDatabaseManager {
 		// 0 gives "length >= 3" with no upper limit.
 		if ((min > 0 || max > 0) && min <= max) {
 			String rawQuery = "select * from " +
-					"normalized";
+					CustomMediaDatabase.TABLE_NORMALIZED_DATA;
 			rawQuery += " where ("
-					+ "length(" + "normalized_name" + ")" +
+					+ "length(" + CustomMediaDatabase.COLUMN_NORMALIZED_NAME + ")" +
 					">=" + (min < 0 ? 0 : min);
 			if (max > 0)
-				rawQuery += " and length(" + "normalized_name" + ")" +
+				rawQuery += " and length(" + CustomMediaDatabase.COLUMN_NORMALIZED_NAME + ")" +
                         "<=" + max;
 			rawQuery += ")";
 			if (type != null)
 				rawQuery +=
-						" and " + "type" + "=" + type.getId();
+						" and " + CustomMediaDatabase.COLUMN_TYPE + "=" + type.getId();
 
 			// The caller owns and must close the returned cursor.
 			return database.rawQuery(rawQuery, null);
@@ -149,11 +149,11 @@ public class CustomDatabaseManager {
         Cursor cursor = null;
         try {
             ContentValues values = new ContentValues();
-            values.put("full_name", row.getName());
-            values.put("normalized_name", row.getNormalized());
-            values.put("cached_voice_search", row.getCachedSearch());
-            values.put("type", row.getType().getId());
-            database.insert("normalized",
+            values.put(CustomMediaDatabase.COLUMN_FULL_NAME, row.getName());
+            values.put(CustomMediaDatabase.COLUMN_NORMALIZED_NAME, row.getNormalized());
+            values.put(CustomMediaDatabase.COLUMN_CACHED_VOICE_SEARCH, row.getCachedSearch());
+            values.put(CustomMediaDatabase.COLUMN_TYPE, row.getType().getId());
+            database.insert(CustomMediaDatabase.TABLE_NORMALIZED_DATA,
                     null, values);
         } finally {
             if (needClose)
