@@ -27,7 +27,7 @@ public abstract class AbstractTrackCursorAdapter extends CursorRecyclerViewAdapt
 	private static int SIMPLE_NORMAL_VIEW_TYPE = 1;
 	static int SIMPLE_LAST_VIEW_TYPE = 2;
 	private static int HEADER_FIRST_VIEW_TYPE = 3;
-	static int HEADER_NORML_VIEW_TYPE = 4;
+	static int HEADER_NORMAL_VIEW_TYPE = 4;
 	static int HEADER_LAST_VIEW_TYPE = 5;
 
 	boolean mIsEditMode;
@@ -110,7 +110,7 @@ public abstract class AbstractTrackCursorAdapter extends CursorRecyclerViewAdapt
 				if ( prevAlbumId != currAlbumId && isLastRow)
 					return HEADER_LAST_VIEW_TYPE;
 				else if ( prevAlbumId != currAlbumId && !isLastRow)
-					return HEADER_NORML_VIEW_TYPE;
+					return HEADER_NORMAL_VIEW_TYPE;
 				else if ( prevAlbumId == currAlbumId && isLastRow )
 					return SIMPLE_LAST_VIEW_TYPE;
 			}

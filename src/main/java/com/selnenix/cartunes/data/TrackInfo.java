@@ -15,7 +15,7 @@ public class TrackInfo {
     String artistName;
     String albumName;
     String artistDisplayName;
-    String albumDislayName;
+    String albumDisplayName;
     String trackName;
     int trackNum = -1;
     int discNum = -1;
@@ -34,9 +34,9 @@ public class TrackInfo {
 
         // Only an empty name counts as unknown; a null name is kept as the display name unchanged.
         if (r != null && isUnknownAlbum()) {
-            this.albumDislayName = r.getString(R.string.unknown_album_name);
+            this.albumDisplayName = r.getString(R.string.unknown_album_name);
         } else {
-            this.albumDislayName = albumName;
+            this.albumDisplayName = albumName;
         }
     }
 
@@ -103,7 +103,7 @@ public class TrackInfo {
     }
 
     public String getAlbumDisplayName() {
-        return albumDislayName;
+        return albumDisplayName;
     }
 
     /**
@@ -115,7 +115,7 @@ public class TrackInfo {
         if (albumName == null || albumName.isEmpty())
             name=artistDisplayName;
         else
-            name=artistDisplayName + " - " + albumDislayName;
+            name=artistDisplayName + " - " + albumDisplayName;
 
         return name;
     }

@@ -56,7 +56,7 @@ public class TrackListViewHolder extends GenericLibraryViewHolder {
 
         // Header rows add separator space above; the last header row adds it above and below; the
         // last plain row only below.
-        if (viewType == AbstractTrackCursorAdapter.HEADER_NORML_VIEW_TYPE){
+        if (viewType == AbstractTrackCursorAdapter.HEADER_NORMAL_VIEW_TYPE){
             int v_padding = (int) r.getDimension(R.dimen.media_library_artist_album_separator);
             v.setPadding(v.getPaddingLeft(), v_padding, v.getPaddingRight(), v.getPaddingBottom());
         } else if (viewType == AbstractTrackCursorAdapter.HEADER_LAST_VIEW_TYPE){

@@ -14,7 +14,7 @@ public class PlayState {
      * More than one pause reason can be active at once; the set is emptied whenever the status
      * leaves Paused.
      */
-    Set<PauseType> activatePauseTypes = new HashSet<>();
+    Set<PauseType> activePauseTypes = new HashSet<>();
     PlayStatus status;
     Context mContext;
     MediaPlaybackEngine mMediaPlaybackEngine;
@@ -40,13 +40,13 @@ public class PlayState {
     }
 
     public boolean isTransientLossOfFocus() {
-        return isPaused() && activatePauseTypes.contains(PauseType.TransientLossOfFocus);
+        return isPaused() && activePauseTypes.contains(PauseType.TransientLossOfFocus);
     }
 
     public boolean isTemporaryPaused() {
         // A pause counts as temporary unless the user asked for it, so only non-user pauses are
         // ones that can be resumed automatically.
-        return isPaused() && !activatePauseTypes.contains(PauseType.User);
+        return isPaused() && !activePauseTypes.contains(PauseType.User);
     }
 
     public boolean isPaused() {
@@ -68,15 +68,15 @@ public class PlayState {
         // The status is set before the type is added; the other order would have the type cleared
         // at once.
         setStatus(PlayStatus.Paused);
-        activatePauseTypes.add(type);
+        activePauseTypes.add(type);
     }
 
     boolean removePauseType(PauseType type) {
-        return activatePauseTypes.remove(type);
+        return activePauseTypes.remove(type);
     }
 
     void clearPauseType() {
-        activatePauseTypes.clear();
+        activePauseTypes.clear();
     }
 
     public enum MediaPlaybackNotification {
