@@ -137,17 +137,17 @@ public class AlbumCursorAdapter extends
 			String artist = cursor.getString(mArtistNameColumn);
 			String album = cursor.getString(mAlbumNameColumn);
 
-			AlbumArtUtils.AlbumSongIdWrapper mAlbumWrapper = null;
+			AlbumArtUtils.AlbumSongIdWrapper albumWrapper = null;
 
 			// With no artist, the wrapper stays null, so the art view gets no artist or art path
 			// to look up.
 			if (artist == null || artist.equals("")) {
 				artist = mUnknownArtist;
 			} else {
-				mAlbumWrapper = new AlbumArtUtils.AlbumSongIdWrapper(aid, -1, artist, album);
+				albumWrapper = new AlbumArtUtils.AlbumSongIdWrapper(aid, -1, artist, album);
 				// The art path is read before the album name is replaced by the fallback. Only the
 				// text falls back.
-				mAlbumWrapper.artPath = cursor.getString(mAlbumArtColumn);
+				albumWrapper.artPath = cursor.getString(mAlbumArtColumn);
 			}
 
 			// check if the album name is valid
@@ -158,7 +158,7 @@ public class AlbumCursorAdapter extends
 			viewHolder.setInfo(artist, album, aid);
 
 			// set the new view's album art
-			viewHolder.getAlbumArtView().setAlbumArt(MediaLibraryActivity.Type.Album, aid, mAlbumWrapper);
+			viewHolder.getAlbumArtView().setAlbumArt(MediaLibraryActivity.Type.Album, aid, albumWrapper);
 
 		}
 	}

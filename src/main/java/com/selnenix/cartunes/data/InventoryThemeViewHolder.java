@@ -42,7 +42,7 @@ public class InventoryThemeViewHolder extends RecyclerView.ViewHolder
 		});
 	}
 
-	public void setData(int position, StoreItem item, DisplayImageOptions displayOptions, boolean showLabel, boolean isActive, BillingManager.ConnectionStatus mConnectionStatus)
+	public void setData(int position, StoreItem item, DisplayImageOptions displayOptions, boolean showLabel, boolean isActive, BillingManager.ConnectionStatus connectionStatus)
 	{
 		mPosition = position;
 		mStoreItem = item;

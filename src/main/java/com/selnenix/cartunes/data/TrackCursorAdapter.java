@@ -15,12 +15,12 @@ public class TrackCursorAdapter extends AbstractTrackCursorAdapter {
     MediaPlayerConnection.ServiceControllerHolder mServiceControllerHolder;
 
     public TrackCursorAdapter(Context context,
-                              MediaPlayerConnection.ServiceControllerHolder mServiceControllerHolder,
+                              MediaPlayerConnection.ServiceControllerHolder serviceControllerHolder,
                               TrackMenuFragment menufragment,
                               MediaLibraryActivity.Type listType) {
         super(context, menufragment, listType);
 
-        this.mServiceControllerHolder = mServiceControllerHolder;
+        this.mServiceControllerHolder = serviceControllerHolder;
     }
 
     /**

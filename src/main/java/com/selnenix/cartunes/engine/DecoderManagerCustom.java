@@ -269,16 +269,16 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
   }
 
   @Override
-  public int seek(int duration)
+  public int seek(int whereto)
   {
     // Seeking to the current position changes nothing and returns the requested value as given.
-    if (duration != mProgress)
+    if (whereto != mProgress)
     {
       if (mMediaPlayer != null)
       {
-        mMediaPlayer.seek(duration);
+        mMediaPlayer.seek(whereto);
       }
-      mProgress = duration;
+      mProgress = whereto;
 
       if (mMediaPlaybackEngine.getPlayState().isPlaying())
       {
@@ -293,7 +293,7 @@ public class DecoderManagerCustom extends DecoderManagerAbstract
       return mProgress;
     }
 
-    return duration;
+    return whereto;
   }
 
   @Override
