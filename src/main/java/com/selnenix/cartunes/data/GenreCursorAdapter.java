@@ -32,8 +32,7 @@ public class GenreCursorAdapter extends CursorRecyclerViewAdapter<GenreCursorAda
 
 		View view = LayoutInflater.from(parent.getContext()).inflate(
 				layout, parent, false);
-		ViewHolder viewHolder = new ViewHolder(view);
-		return viewHolder;
+		return new ViewHolder(view);
 	}
 	
 	private AppCompatActivity mActivity = null;
@@ -92,8 +91,7 @@ public class GenreCursorAdapter extends CursorRecyclerViewAdapter<GenreCursorAda
 		// Returns null when no title can be read, under the same conditions that skip binding.
 		if ((mNameColumn >= 0) && (mIdColumn >= 0) && (!cursor.isClosed())) 
 		{
-			String result = cursor.getString(mNameColumn);
-			return result;
+			return cursor.getString(mNameColumn);
 		}
 		return null;
 	}

@@ -93,8 +93,7 @@ public class PlaylistCursorAdapter extends CursorRecyclerViewAdapter<PlaylistCur
             String podcastTitle = mApplicationContext.getString(R.string.podcasts_title);
             viewHolder.setPlaylist(MediaLibraryActivity.Type.Podcasts, PODCAST_PLAYLIST_ID, podcastTitle);
         } else {
-            String recentsTitle = "";
-            viewHolder.setText(recentsTitle);
+            viewHolder.setText("");
         }
     }
 

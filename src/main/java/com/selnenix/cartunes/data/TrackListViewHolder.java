@@ -126,7 +126,7 @@ public class TrackListViewHolder extends GenericLibraryViewHolder {
     @Override
     public void clickedView(View v) {
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "TrackListViewHolder" +
-                ".clickedView(): %d", Integer.valueOf(mPosition));
+                ".clickedView(): %d", mPosition);
         // Click handling is left to the adapter so each list type decides what playing a row
         // means.
         mAdapter.handleRowClick(this);

@@ -31,9 +31,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
                 // The widget class comes from the intent extra; an unknown name is reported and
                 // the broadcast is otherwise ignored.
                 final Class widgetClass = Class.forName(widgetName);
-                CarTunesApp app = CarTunesApp.getApplication(context);
-                WidgetManager wg = app.getWidgetManager();
-                wg.refreshWidgetType(widgetClass);
+                CarTunesApp.getApplication(context).getWidgetManager().refreshWidgetType(widgetClass);
             } catch (ClassNotFoundException ex) {
                 CarTunesApp.sendException(ex);
             }
