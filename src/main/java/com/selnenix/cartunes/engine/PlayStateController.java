@@ -161,19 +161,15 @@ public class PlayStateController {
         if (mAudioFocusListener == null) {
             mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
                 public void onAudioFocusChange(final int focusChange) {
-                    // AUDIOFOCUS_GAIN:                     1
-                    // AUDIOFOCUS_LOSS:                    -1
-                    // AUDIOFOCUS_LOSS_TRANSIENT:          -2
-                    // AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: -3
                     switch (focusChange) {
                         // Ducking lowers volume only; it does not pause, and AUDIOFOCUS_GAIN
                         // undoes it.
-                        case -3:
+                        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                             CarTunesApp.log(LogLevel.VERBOSE,
                                 "AudioFocus: received AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                             mMediaPlaybackEngine.getMediaPlayer().startVolumeDuck();
                             break;
-                        case -2:
+                        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                             CarTunesApp.log(LogLevel.VERBOSE,
                                 "AudioFocus: received AUDIOFOCUS_LOSS_TRANSIENT");
                             // Temporary loss of audio focus - expect to get it again
@@ -182,7 +178,7 @@ public class PlayStateController {
                             // Tagged as a transient pause so the GAIN case can tell it apart from
                             // a user pause and resume it alone.
                             break;
-                        case -1:
+                        case AudioManager.AUDIOFOCUS_LOSS:
                             CarTunesApp.log(LogLevel.VERBOSE, "AudioFocus: received"
                                 + " AUDIOFOCUS_LOSS");
                             // Clearing the flag makes the next play request focus from the system
@@ -190,7 +186,7 @@ public class PlayStateController {
                             mHaveAudioFocus = false;
                             stop();
                             break;
-                        case 1:
+                        case AudioManager.AUDIOFOCUS_GAIN:
                             CarTunesApp.log(LogLevel.VERBOSE, "AudioFocus: received"
                                 + " AUDIOFOCUS_GAIN");
                             // Undoes any duck first, so a resume below starts from normal volume.
@@ -261,7 +257,7 @@ public class PlayStateController {
             // With nothing loaded and an empty queue, shuffle mode 2 is switched on so the
             // infinite playlist can fill the queue in this transaction.
             mMediaPlaybackEngine.getShuffleMode().setShuffleMode(
-                transaction, 2);
+                transaction, ShuffleMode.SHUFFLE_INFINITE);
 
             // Still empty afterwards means nothing was found; the transaction is dropped
             // uncommitted.
@@ -447,7 +443,7 @@ public class PlayStateController {
 
         // In infinite mode (2), picking a track moves the queue, so a second transaction refills
         // the list after the first one is applied.
-        if (mMediaPlaybackEngine.getShuffleMode().getShuffleMode() == 2) {
+        if (mMediaPlaybackEngine.getShuffleMode().getShuffleMode() == ShuffleMode.SHUFFLE_INFINITE) {
             MediaPlayerTransaction nextTransaction =
                 new MediaPlayerTransaction(mMediaPlaybackEngine);
             mMediaPlaybackEngine.getShuffleMode().updateInfinitePlaylist(nextTransaction);
@@ -513,7 +509,7 @@ public class PlayStateController {
         if (position >= 0) {
             transaction.setQueuePosition(position);
 
-        } else if (shuffleMode.getShuffleMode() == 1) {
+        } else if (shuffleMode.getShuffleMode() == ShuffleMode.SHUFFLE_NORMAL) {
             // Shuffle mode 1 with no position given starts at a random index chosen by the shuffle
             // mode.
             transaction.setQueuePosition(shuffleMode.getRandom());
@@ -584,13 +580,13 @@ public class PlayStateController {
      * Appends a list of tracks to the current playback
      *
      * @param list The list of tracks to append
-     * @param action 2 to insert after the current track, 1 to append and play now, otherwise append
+     * @param action NEXT to insert after the current track, NOW to append and play now, otherwise append
      */
     public void enqueue(final long[] list, final int action) {
         final NowPlayingList nowPlayingList = mNowPlaying.getList();
         final MediaPlayerTransaction transaction = new MediaPlayerTransaction(mMediaPlaybackEngine);
-        if (action == 2) {
-            // Action 2 inserts just after the current track; with no selection (-1) the offset is
+        if (action == NowPlayingList.NEXT) {
+            // NEXT inserts just after the current track; with no selection (-1) the offset is
             // 0, the front of the queue.
             int offset = nowPlayingList.getQueuePosition() + 1;
             nowPlayingList.addToPlayList(transaction, list, offset);
@@ -600,7 +596,7 @@ public class PlayStateController {
         }
 
         // play added tracks
-        if (action == 1) {
+        if (action == NowPlayingList.NOW) {
             // Points at the first added track; for example, 5 tracks after adding 2 gives position
             // 3.
             transaction.setQueuePosition(nowPlayingList.size() - list.length);
@@ -666,12 +662,12 @@ public class PlayStateController {
 
         ShuffleMode shuffleMode = mMediaPlaybackEngine.getShuffleMode();
         MediaPlayerTransaction transaction = new MediaPlayerTransaction(mMediaPlaybackEngine);
-        if (shuffleMode.getShuffleMode() == 2) {
+        if (shuffleMode.getShuffleMode() == ShuffleMode.SHUFFLE_INFINITE) {
             // Turning infinite mode off restores the mode used before it was turned on.
             shuffleMode.setShuffleMode(transaction, shuffleMode.getPrevShuffleMode());
             CarTunesApp.getApplication(mContext).showToast(R.string.infinite_playlist_off);
         } else {
-            shuffleMode.setShuffleMode(transaction, 2);
+            shuffleMode.setShuffleMode(transaction, ShuffleMode.SHUFFLE_INFINITE);
             CarTunesApp.getApplication(mContext).showToast(R.string.infinite_playlist_on);
             // Only turning the mode on starts playback; turning it off leaves the status as it is.
             transaction.setStatus(PlayStatus.Playing);
@@ -683,7 +679,7 @@ public class PlayStateController {
         CarTunesApp.log(LogLevel.VERBOSE, "PlayStateController.enableInfinitePlaylist()");
 
         final MediaPlayerTransaction transaction = new MediaPlayerTransaction(mMediaPlaybackEngine);
-        mMediaPlaybackEngine.getShuffleMode().setShuffleMode(transaction, 2);
+        mMediaPlaybackEngine.getShuffleMode().setShuffleMode(transaction, ShuffleMode.SHUFFLE_INFINITE);
         transaction.setStatus(PlayStatus.Playing);
         transaction.commit();
 

@@ -25,15 +25,13 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
         CarTunesApp.log(LogLevel.VERBOSE, "ServiceBroadcastReceiver.onReceive(), action="
             + intent.getAction());
 
-        if ("com.diabolicalsoftware.cartunes.WidgetUpdateCommand".equals(intent.getAction())) {
-            final String widgetName = intent.getStringExtra("com.diabolicalsoftware.cartunes.WidgetClassName");
+        if (WidgetManager.WIDGET_UPDATE_ACTION.equals(intent.getAction())) {
+            final String widgetName = intent.getStringExtra(WidgetManager.WIDGET_UPDATE_CLASS);
             try {
                 // The widget class comes from the intent extra; an unknown name is reported and
                 // the broadcast is otherwise ignored.
                 final Class widgetClass = Class.forName(widgetName);
-                CarTunesApp app = CarTunesApp.getApplication(context);
-                WidgetManager wg = app.getWidgetManager();
-                wg.refreshWidgetType(widgetClass);
+                CarTunesApp.getApplication(context).getWidgetManager().refreshWidgetType(widgetClass);
             } catch (ClassNotFoundException ex) {
                 CarTunesApp.sendException(ex);
             }
