@@ -132,7 +132,7 @@ public class AlbumArtDownloadTest
     }
 
     /**
-     * The album art job: a track whose album has no art gets the cover Last.fm knows, which is
+     * A track whose album has no art gets the cover Last.fm knows, which is
      * remembered and shown; an album Last.fm does not know is remembered as not found.
      */
     @Test

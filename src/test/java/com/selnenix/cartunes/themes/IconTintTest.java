@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class IconTintTest {
 
 	/**
-	 * The icon tinting job: on a Chrome theme the player's red icons are hue-rotated to the
+	 * On a Chrome theme the player's red icons are hue-rotated to the
 	 * theme's accent (blue), keeping their shading.
 	 */
 	@Test

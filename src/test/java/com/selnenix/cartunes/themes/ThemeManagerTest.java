@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ThemeManagerTest {
 
 	/**
-	 * The theme job: a theme saved as the current one is read at the next start, applied to an
+	 * A theme saved as the current one is read at the next start, applied to an
 	 * activity, and the player screen shows its text colours, icon set and background.
 	 */
 	@Test
