@@ -44,8 +44,7 @@ public abstract class AlbumArtListener extends SimpleImageLoadingListener {
 	public void setDefaultAlbumArt(int imageResource) {
 		mCustomDefaultImage = imageResource;
 
-		DisplayImageOptions.Builder builder = null;
-		builder = AlbumArtManager.getDefaultDisplayOptions();
+		DisplayImageOptions.Builder builder = AlbumArtManager.getDefaultDisplayOptions();
 		builder.showImageOnLoading(imageResource);
 		mDisplayOptions = builder.build();
 	}

@@ -226,9 +226,9 @@ public class AlbumArtManager
 			Iterator<Map.Entry<AlbumArtListener, AlbumArtUtils.AlbumSongIdWrapper>> it = queue.entrySet().iterator();
 			while (it.hasNext())
 			{
-				Map.Entry<AlbumArtListener, AlbumArtUtils.AlbumSongIdWrapper> pairs = (Map.Entry<AlbumArtListener, AlbumArtUtils.AlbumSongIdWrapper>)it.next();
-				AlbumArtListener listener = (AlbumArtListener)pairs.getKey();
-				AlbumArtUtils.AlbumSongIdWrapper idWrapper = (AlbumArtUtils.AlbumSongIdWrapper)pairs.getValue();
+				Map.Entry<AlbumArtListener, AlbumArtUtils.AlbumSongIdWrapper> pairs = it.next();
+				AlbumArtListener listener = pairs.getKey();
+				AlbumArtUtils.AlbumSongIdWrapper idWrapper = pairs.getValue();
 				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "AlbumArtManager.onDownloadedAlbumArtUrl(): Checking queue item %s-%s", idWrapper.artistName, idWrapper.albumName);
 				// A null url still removes the matching entries, with no callback.
 				if (TextUtils.equals(artist, idWrapper.artistName) && album.equals(idWrapper.albumName))
