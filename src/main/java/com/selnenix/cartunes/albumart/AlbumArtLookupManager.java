@@ -178,9 +178,9 @@ public class AlbumArtLookupManager {
 
     //careful calling from two threads!
     private DatabaseRowAlbumArt loadCachedUrl(String artistName, String albumName, List<AlbumArtUtils.AlbumSongIdWrapper> albumSongIdWrapperList) {
-        DatabaseRowAlbumArt AlbumArtData=AlbumArtDatabaseManager.getInstance(mContext).getAlbumArtRow(artistName,albumName);
-        if (AlbumArtData != null) {
-            String artUrl = AlbumArtData.getSelectedUrl();
+        DatabaseRowAlbumArt albumArtData=AlbumArtDatabaseManager.getInstance(mContext).getAlbumArtRow(artistName,albumName);
+        if (albumArtData != null) {
+            String artUrl = albumArtData.getSelectedUrl();
             if (artUrl != null &&!artUrl.trim().isEmpty()) {
                 AlbumArtUtils.AlbumSongIdWrapper albumSongIdWrapper = new AlbumArtUtils.AlbumSongIdWrapper(artistName, albumName);
                 albumSongIdWrapper.artUrl = artUrl;
@@ -189,7 +189,7 @@ public class AlbumArtLookupManager {
                 albumSongIdWrapperList.add(albumSongIdWrapper);
             }
         }
-        return AlbumArtData;
+        return albumArtData;
     }
 
     /**
@@ -411,9 +411,9 @@ public class AlbumArtLookupManager {
                 // whether an empty result gets cached and shown as default art, rather than
                 // reported as not found.
                 if ((mArtIdWrapperList.isEmpty()) && (mArtistName!=null && mAlbumName!=null)) {
-                    DatabaseRowAlbumArt AlbumArtData=loadCachedUrl(mArtistName, mAlbumName, mArtIdWrapperList);
-                    if (AlbumArtData != null) {
-                        mIsRecentlyChecked=AlbumArtData.isRecent();
+                    DatabaseRowAlbumArt albumArtData=loadCachedUrl(mArtistName, mAlbumName, mArtIdWrapperList);
+                    if (albumArtData != null) {
+                        mIsRecentlyChecked=albumArtData.isRecent();
                     }
                 }
             }
