@@ -27,8 +27,8 @@ public class WidgetTheme {
     public WidgetTheme(ThemeManager themeManager) {
         themeId = themeManager.getThemeResId();
         mIconSet = themeManager.getIconSet();
-        primaryTextColor = themeManager.getThemeColorValue(R.attr.widgetPrimaryText, (int) Color.BLACK);
-        secondaryTextColor = themeManager.getThemeColorValue(R.attr.widgetSecondaryText, (int) Color.BLACK);
+        primaryTextColor = themeManager.getThemeColorValue(R.attr.widgetPrimaryText, Color.BLACK);
+        secondaryTextColor = themeManager.getThemeColorValue(R.attr.widgetSecondaryText, Color.BLACK);
         dividerColor = themeManager.getThemeColorValue(R.attr.widgetDividerColor, R.color.divider, true);
         notificationBackground = themeManager.getThemeColorValue(R.attr.notificationBackground, R.color.window_background_dark, true);
 

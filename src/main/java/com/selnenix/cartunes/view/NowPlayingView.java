@@ -61,7 +61,7 @@ public class NowPlayingView extends FrameLayout {
 		mPrevButton = (ImageButton) findViewById(R.id.prevTrack);
 		mNextButton = (ImageButton) findViewById(R.id.nextTrack);
 		mTogglePlayButton = (ImageButton) findViewById(R.id.togglePlay);
-		View exitLink = (View) findViewById(R.id.exitLink);
+		View exitLink = findViewById(R.id.exitLink);
 		mPrevButton.setOnClickListener( new OnClickListener() {
 			@Override public void onClick(View v) {
 				// Clicks before a controller is attached are ignored rather than throwing.
