@@ -51,8 +51,8 @@ public class CustomControl extends ImageView {
 	Drawable mControlImage;
 	
 	//offsets aren't saved because they should be calculated each time based on screen width & height
-	BitmapDrawable[] mButtons = new BitmapDrawable[8];
-	BitmapDrawable[] mButtonShadow = new BitmapDrawable[8];
+	BitmapDrawable[] mButtons = new BitmapDrawable[MAX_ICON_COUNT];
+	BitmapDrawable[] mButtonShadow = new BitmapDrawable[MAX_ICON_COUNT];
 	
 	//icon size at the default control size, scaled proportionally to the actual control size
 	int mIconSize;	
