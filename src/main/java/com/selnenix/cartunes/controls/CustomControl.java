@@ -139,24 +139,24 @@ public class CustomControl extends ImageView {
 		Integer voiceIconColor = attributes.hasValue(R.styleable.PlayerIconAttrs_voiceIconColor) ? attributes.getColor(R.styleable.PlayerIconAttrs_voiceIconColor, 0) : null;
 		Integer tintWheelColor = attributes.hasValue(R.styleable.PlayerIconAttrs_wheelColor) ? attributes.getColor(R.styleable.PlayerIconAttrs_wheelColor, 0) : null;
 		attributes.recycle();
-	  	ThemeManager mTheme = ThemeManager.getInstance();
+	  	ThemeManager themeManager = ThemeManager.getInstance();
 	  	
 	  	// ThemeManager.getInstance returns null in the layout editor until create is called, so
 	  	// the theme is built here. Outside edit mode a null instance is not handled and fails on
 	  	// the next line.
-	  	if (mTheme == null && isInEditMode()) {
+	  	if (themeManager == null && isInEditMode()) {
 	  		//running in design mode
 	  		ThemeManager.getInstance();
 	  		ThemeManager.create(mContext, this.getContext().getTheme());
-	  		mTheme = ThemeManager.getInstance();
+	  		themeManager = ThemeManager.getInstance();
 	  	}
 	  	
-	  	IconSet mIconSet = mTheme.getIconSet();
-	  	IconTheme theme = mIconSet.setPlayerIconTheme(iconTheme);
+	  	IconSet iconSet = themeManager.getIconSet();
+	  	IconTheme theme = iconSet.setPlayerIconTheme(iconTheme);
   		
 	    //------------
 	  	//get default color
-	  	Bitmap bitmap = mIconSet.getIcon(WidgetType.Player, Icon.Next);
+	  	Bitmap bitmap = iconSet.getIcon(WidgetType.Player, Icon.Next);
 	  	int origColor = ColorFilterGenerator.getAverageColor(bitmap);
 	  	
 	  	//see if filter color specified
@@ -177,10 +177,10 @@ public class CustomControl extends ImageView {
 
 	  	
 	  	//see if drop shadow config present
-	  	int mShadowAlpha = mIconSet.getPlayerIconShadowAlpha();
-	  	if (mShadowAlpha > 0) {
+	  	int shadowAlpha = iconSet.getPlayerIconShadowAlpha();
+	  	if (shadowAlpha > 0) {
 	  		mTintShadow = new Paint(Paint.FILTER_BITMAP_FLAG);
-	  		mTintShadow.setAlpha(mShadowAlpha);
+	  		mTintShadow.setAlpha(shadowAlpha);
 	  	}
 	  	
 	  	//calculate display density for font size
@@ -310,15 +310,15 @@ public class CustomControl extends ImageView {
     		--iconSize;	//make even size
 
     	Resources res = mContext.getResources();
-    	ThemeManager mTheme = ThemeManager.getInstance();
-    	IconSet mIconSet = mTheme.getIconSet();
+    	ThemeManager themeManager = ThemeManager.getInstance();
+    	IconSet iconSet = themeManager.getIconSet();
 		
 		//load all the button images and their shadows
     	Icon[] iconList = new Icon[]{Icon.Next, Icon.Infinite, Icon.Play_Pause, 
     			Icon.Repeat, Icon.Previous, Icon.Shuffle, Icon.Voice, Icon.Playlist};
     	for (int i = 0;i < MAX_ICON_COUNT;i++) {
-    		mButtons[i] = new BitmapDrawable(res, mIconSet.getIcon(WidgetType.Player, iconList[i]));
-    		mButtonShadow[i] = mIconSet.createShadowDrawable(iconList[i]);
+    		mButtons[i] = new BitmapDrawable(res, iconSet.getIcon(WidgetType.Player, iconList[i]));
+    		mButtonShadow[i] = iconSet.createShadowDrawable(iconList[i]);
     	}
     	
     	int offset = Math.round((1.0f * iconSize) / 2);

@@ -132,12 +132,12 @@ public abstract class GenericLibraryViewHolder extends RecyclerView.ViewHolder {
      * The indicator stays visible while paused; only the animation stops. Marquee is turned on for
      * the playing row.
      */
-    public void showPlayIndicator(Animation animation, boolean mIsPlaying) {
+    public void showPlayIndicator(Animation animation, boolean isPlaying) {
         if (mPlayIndicator != null) {
             mPlayIndicator.setVisibility(View.VISIBLE);
 
             setMarquee(true);
-            if (mIsPlaying) {
+            if (isPlaying) {
                 mPlayIndicator.startAnimation(animation);
             } else {
                 mPlayIndicator.clearAnimation();
