@@ -268,12 +268,12 @@ public class ThemeManager {
                     Bitmap.Config.ARGB_8888);
             modifiedBitmap.setDensity(bitmap.getDensity());
 
-            Paint blackPaint = new Paint();
+            Paint tintPaint = new Paint();
 
-            blackPaint.setColorFilter(new PorterDuffColorFilter(newColor, PorterDuff.Mode.MULTIPLY));
+            tintPaint.setColorFilter(new PorterDuffColorFilter(newColor, PorterDuff.Mode.MULTIPLY));
 
             Canvas canvas = new Canvas(modifiedBitmap);
-            canvas.drawBitmap(bitmap, 0f, 0f, blackPaint);
+            canvas.drawBitmap(bitmap, 0f, 0f, tintPaint);
         } else {
             modifiedBitmap = bitmap;
         }
