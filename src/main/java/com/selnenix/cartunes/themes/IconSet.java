@@ -8,8 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.selnenix.cartunes.R;
 
-import java.lang.reflect.Array;
-
 /**
  * Holds the decoded icon bitmaps for notification, home widget and player, each indexed by Icon
  * ordinal.
@@ -48,8 +46,7 @@ public class IconSet {
         void createFullResourceIdArray() {
             // This gives one row per theme and one column per icon, e.g. 3 x 10 with the present
             // constants.
-            int [] shape = {IconTheme.values().length, Icon.values().length};
-            resourceIds = (int[][])Array.newInstance(int.class, shape);
+            resourceIds = new int[IconTheme.values().length][Icon.values().length];
 
             int next = Next.ordinal();
             int infinite = Infinite.ordinal();
