@@ -55,13 +55,11 @@ public class StrokedTextView extends TextView implements View.OnTouchListener {
 		super(context, attrs, defStyle);
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StrokedTextAttrs);
-			// Attributes are read by index within the StrokedTextAttrs styleable, so these indexes
-			// must follow its declared order; shadow offset is index 3 and radius index 4.
-			_strokeColor = a.getColor(0, getCurrentTextColor());
-			_strokeWidth = a.getDimensionPixelSize(1, 0);
-			_shadowColor = a.getColor(2, 0xFF000000);
-			_shadowRadius = a.getDimensionPixelSize(4, 0);
-			_shadowOffset = a.getDimensionPixelSize(3, 0);
+			_strokeColor = a.getColor(R.styleable.StrokedTextAttrs_strokeColor, getCurrentTextColor());
+			_strokeWidth = a.getDimensionPixelSize(R.styleable.StrokedTextAttrs_strokeWidth, 0);
+			_shadowColor = a.getColor(R.styleable.StrokedTextAttrs_strokeShadowColor, 0xFF000000);
+			_shadowRadius = a.getDimensionPixelSize(R.styleable.StrokedTextAttrs_strokeShadowRadius, 0);
+			_shadowOffset = a.getDimensionPixelSize(R.styleable.StrokedTextAttrs_strokeShadowOffset, 0);
 			a.recycle();
 		} else {
 			_strokeColor = getCurrentTextColor();
