@@ -33,7 +33,7 @@ public class CrossfadePluginTest
     static long a, b;
 
     /**
-     * The crossfade job: with transition_type Crossfade the next track starts crossfade_start
+     * With transition_type Crossfade the next track starts crossfade_start
      * before the end, fading in over fade_in_duration while the ending one fades out over
      * fade_out_duration.
      */

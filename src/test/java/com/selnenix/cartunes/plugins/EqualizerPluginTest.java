@@ -36,7 +36,7 @@ import java.util.Optional;
 public class EqualizerPluginTest
 {
     /**
-     * The equalizer job: once bought and enabled it is bound to the playback's audio session; a
+     * The equalizer, once bought and enabled, is bound to the playback's audio session; a
      * preset chosen through the plugin is applied, saved, and comes back with the next engine.
      */
     @Test

@@ -53,7 +53,7 @@ public class LastFmPluginTest
     }
 
     /**
-     * The scrobbling job: the purchase refresh logs in with the saved account; then each track is
+     * The purchase refresh logs in with the saved account; then each track is
      * announced as now playing, and a track played to its end is scrobbled.
      */
     @Test

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 public class SleepTimerPluginTest
 {
     /**
-     * The sleep timer job: started for the set minutes it fades the playback out and stops it when
+     * The sleep timer, started for the set minutes, fades the playback out and stops it when
      * the time is up; a timer cancelled before then leaves the playback alone.
      */
     @Test
