@@ -311,16 +311,16 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
     {
         switch (item.getItemId())
         {
-            case 3:
+            case PLAYLIST_SELECTED:
                 long[] list = new long[]{mServiceController.getAudioId()};
                 // The target playlist id comes from the item's intent extra, with 0 when absent.
                 long playlist = item.getIntent().getLongExtra("playlist", 0);
                 MusicUtils.addToPlaylist(mContext, list, playlist);
                 break;
 
-            case 4:
-                // The result comes back to onActivityResult with request code 4.
-                PlaylistNameDialog.createPlaylist(getFragmentManager(), this, 4);
+            case NEW_PLAYLIST:
+                // The result comes back to onActivityResult with request code NEW_PLAYLIST.
+                PlaylistNameDialog.createPlaylist(getFragmentManager(), this, NEW_PLAYLIST);
                 break;
 
             case USE_AS_RINGTONE:
@@ -349,7 +349,7 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
     {
         switch (requestCode)
         {
-            case 4:
+            case NEW_PLAYLIST:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     Uri uri = intent.getData();
@@ -366,7 +366,7 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
 
             // On a cancelled or failed recognition, doVoicePauseResume is called instead of
             // handling results.
-            case 1234:
+            case VoiceSearch.VOICE_RECOGNITION_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     // Results that are not handled show the no-results message.

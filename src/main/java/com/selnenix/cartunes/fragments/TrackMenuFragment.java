@@ -105,8 +105,8 @@ public class TrackMenuFragment extends Fragment
 
         // Add "Add to Play List" submenu
         SubMenu sub = popup.getMenu().findItem(R.id.action_add_to_playlist).getSubMenu();
-        // Fills the submenu with items whose ids are 3 (an existing play list) or 4 (new play
-        // list), matched by number in onOptionsItemSelected.
+        // Fills the submenu with items whose ids are PLAYLIST_SELECTED (an existing play list) or
+        // NEW_PLAYLIST, matched in onOptionsItemSelected.
         MusicUtils.makePlaylistMenu(mContext, sub);
 
         // Hide "Remove From Play List" option for all but valid Play Lists
@@ -132,9 +132,9 @@ public class TrackMenuFragment extends Fragment
             setRingtone(trackid);
         } else if (menuItem.getItemId() == R.id.action_delete_item) {
             deleteTrack(trackid, trackName);
-        } else if (menuItem.getItemId() == 4 /* NEW_PLAYLIST */) {
+        } else if (menuItem.getItemId() == MusicUtils.Defs.NEW_PLAYLIST) {
             newPlaylist(trackid);
-        } else if (menuItem.getItemId() == 3 /* PLAYLIST_SELECTED */) {
+        } else if (menuItem.getItemId() == MusicUtils.Defs.PLAYLIST_SELECTED) {
             addToPlaylist(menuItem, trackid);
         }
     }
@@ -171,9 +171,9 @@ public class TrackMenuFragment extends Fragment
 
     public void newPlaylist(long albumid) {
         // The track id is kept in a field because the play list name dialog answers later through
-        // onActivityResult with request code 4.
+        // onActivityResult with request code NEW_PLAYLIST.
         mTrackForPlaylist = albumid;
-        PlaylistNameDialog.createPlaylist(getFragmentManager(), this, 4);
+        PlaylistNameDialog.createPlaylist(getFragmentManager(), this, MusicUtils.Defs.NEW_PLAYLIST);
     }
 
     public void addToPlaylist(MenuItem menuItem, long id) {
@@ -201,9 +201,8 @@ public class TrackMenuFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            // Request code 4 matches the one passed to PlaylistNameDialog.createPlaylist in
-            // newPlaylist.
-            case 4:
+            // The request code passed to PlaylistNameDialog.createPlaylist in newPlaylist.
+            case MusicUtils.Defs.NEW_PLAYLIST:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = intent.getData();
                     if (uri != null) {
