@@ -169,10 +169,10 @@ public class TrackMenuFragment extends Fragment
         MusicUtils.setRingtone(mContext, id);
     }
 
-    public void newPlaylist(long albumid) {
+    public void newPlaylist(long trackid) {
         // The track id is kept in a field because the play list name dialog answers later through
         // onActivityResult with request code NEW_PLAYLIST.
-        mTrackForPlaylist = albumid;
+        mTrackForPlaylist = trackid;
         PlaylistNameDialog.createPlaylist(getFragmentManager(), this, MusicUtils.Defs.NEW_PLAYLIST);
     }
 
