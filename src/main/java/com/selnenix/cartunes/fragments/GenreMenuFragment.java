@@ -19,7 +19,7 @@ import com.selnenix.cartunes.engine.MediaPlayerConnection;
 public class GenreMenuFragment extends Fragment {
 
 	private MediaPlayerConnection mServiceController;
-	private Context mApplicationContext;
+	private Context mContext;
 
     // create a new instance of the fragment
     public static GenreMenuFragment newInstance(AppCompatActivity activity)
@@ -38,8 +38,7 @@ public class GenreMenuFragment extends Fragment {
     {
     	super.onAttach(context);
 		mServiceController = ((MediaPlayerConnection.ServiceControllerHolder)context).getServiceController();
-		// Despite its name, this holds the attaching context, which is the activity.
-		mApplicationContext = context;
+		mContext = context;
     }
 
     public void showPopupMenu(View v, String genre, final long genreid)
@@ -73,13 +72,13 @@ public class GenreMenuFragment extends Fragment {
 
 	public void play(long id)
 	{
-		mServiceController.playGenre(mApplicationContext, id);
+		mServiceController.playGenre(mContext, id);
 	}
 
 	public void addToQueue(long id)
 	{
 		// Passes -1 as the third argument of getSongListForGenre.
-		long[] selectList = MusicUtils.getSongListForGenre(mApplicationContext, id, -1);
-		mServiceController.addToCurrentPlaylist(mApplicationContext, selectList);
+		long[] selectList = MusicUtils.getSongListForGenre(mContext, id, -1);
+		mServiceController.addToCurrentPlaylist(mContext, selectList);
 	}
 }
