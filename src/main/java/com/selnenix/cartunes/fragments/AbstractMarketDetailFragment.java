@@ -42,7 +42,7 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 	 * Set when a purchase waits for the store connection; the connection listener completes it.
 	 */
 	boolean needsPurchaseRequest = false;		// Log into store and then make a purchase
-	boolean isImmersize = false;				// Immersize active
+	boolean isImmersive = false;				// Immersive active
 	
 	/**
 	 * Listener callbacks may arrive after the fragment has detached, and then getActivity() can be
@@ -303,7 +303,7 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 
 	// Toggles immersive system UI
 	void toggleFullScreen() { 
-		if (isImmersize) {
+		if (isImmersive) {
 			showSystemUI();
 		} 
 		else {
@@ -343,7 +343,7 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 	    		| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION 
 	    		| View.SYSTEM_UI_FLAG_FULLSCREEN 
 	    		| View.SYSTEM_UI_FLAG_IMMERSIVE);
-	    isImmersize = true;
+	    isImmersive = true;
 		// Tells the user how to leave the preview, because the immersive flags hide the system
 		// bars.
 		Toast toast = Toast.makeText(getContext(), R.string.theme_exit_preview, Toast.LENGTH_SHORT);
@@ -356,6 +356,6 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 	    Window w = getActivity().getWindow();
 	    w.clearFlags(0x00000400);
 	    w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-	    isImmersize = false;
+	    isImmersive = false;
 	}
 }
