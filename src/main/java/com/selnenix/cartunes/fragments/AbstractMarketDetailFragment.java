@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -334,8 +335,8 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 	{
 	    // Set the IMMERSIVE flag.
 	    Window w = getActivity().getWindow();
-	    w.setFlags(0x00000400,
-	    			0x00000400);
+	    w.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+	    			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    w.getDecorView().setSystemUiVisibility(
 	    		View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 	    		| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -354,7 +355,7 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 	{
 	    // Unset the IMMERSIVE flag.
 	    Window w = getActivity().getWindow();
-	    w.clearFlags(0x00000400);
+	    w.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 	    isImmersive = false;
 	}
