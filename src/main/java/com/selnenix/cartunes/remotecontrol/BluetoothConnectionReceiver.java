@@ -47,8 +47,8 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver
                 {
                     Intent nowPlayingIntent = new Intent(context, MediaPlaybackService.class);
 
-                    nowPlayingIntent.setAction("com.selnenix.cartunes.musicservicecommand");
-                    nowPlayingIntent.putExtra("com.selnenix.cartunes.command", MediaPlayerEvent.PLAY.name());
+                    nowPlayingIntent.setAction(MediaPlaybackService.SERVICECMD);
+                    nowPlayingIntent.putExtra(MediaPlaybackService.CMDNAME, MediaPlayerEvent.PLAY.name());
                     context.startService(nowPlayingIntent);
                 }
                 else if ("launch".equals(setting) ||

@@ -27,8 +27,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver
             {
                 Intent nowPlayingIntent = new Intent(context, MediaPlaybackService.class);
 
-                nowPlayingIntent.setAction("com.selnenix.cartunes.musicservicecommand");
-                nowPlayingIntent.putExtra("com.selnenix.cartunes.command", MediaPlayerEvent.PAUSE.name());
+                nowPlayingIntent.setAction(MediaPlaybackService.SERVICECMD);
+                nowPlayingIntent.putExtra(MediaPlaybackService.CMDNAME, MediaPlayerEvent.PAUSE.name());
                 context.startService(nowPlayingIntent);
             }
         }
@@ -65,8 +65,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver
                         Intent nowPlayingIntent = new Intent(context, MediaPlaybackService.class);
 
                         // build an intent for the service command
-                        nowPlayingIntent.setAction("com.selnenix.cartunes.musicservicecommand");
-                        nowPlayingIntent.putExtra("com.selnenix.cartunes.command", command.name());
+                        nowPlayingIntent.setAction(MediaPlaybackService.SERVICECMD);
+                        nowPlayingIntent.putExtra(MediaPlaybackService.CMDNAME, command.name());
                         context.startService(nowPlayingIntent);
                     }
                     // Both edges of a mapped key are consumed. abortBroadcast is valid only on

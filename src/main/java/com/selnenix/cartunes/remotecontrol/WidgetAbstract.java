@@ -103,7 +103,7 @@ public class WidgetAbstract
     {
         //Send a delete to the broadcast receiver so we can kill the service
         Intent killMusicIntent = new Intent(context, ServiceBroadcastReceiver.class);
-        killMusicIntent.setAction("com.diabolicalsoftware.cartunes.killmusicservice");
+        killMusicIntent.setAction(ServiceBroadcastReceiver.KILL_SERVICE);
         // FLAG_CANCEL_CURRENT cancels any earlier kill intent, so one intent serves every place that fires it.
         PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 0, killMusicIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         return pendingDeleteIntent;
