@@ -34,7 +34,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver
         }
         else if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction))
         {
-            KeyEvent key = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // A media button broadcast without a key event is logged and ignored.
             if (key == null)
             {

@@ -438,7 +438,7 @@ public class SearchUtils {
                 // built-in indexes.
                 if (voiceResult.equals(customPresetName)) {
                     mServiceController.doVoicePauseResume();
-                    equalizerPlugin.setEqualizerPreset((short)-1);
+                    equalizerPlugin.setEqualizerPreset(-1);
                     return true;
                 }
 
