@@ -196,7 +196,7 @@ public class CarTunesApp extends Application {
 	 */
 	public static void showToast(final Context context, String message) {
 		// Build the inflated layout of the toast.
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View customToastLayout = inflater.inflate(R.layout.custom_toast, null);
 		TextView text = (TextView) customToastLayout.findViewById(R.id.textView);
 		text.setText(message);
