@@ -66,7 +66,7 @@ public class VoiceSearch extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			// Only NO_RESULTS is acted on. PROCESSING_STATUS and any other code are ignored.
-			if (msg.what != PROCESSING_STATUS && msg.what == NO_RESULTS) {
+			if (msg.what == NO_RESULTS) {
 				SearchUtils.showNoResultsMessage(VoiceSearch.this);
 			}
 		}
@@ -107,13 +107,9 @@ public class VoiceSearch extends Activity {
 	 * True when at least one activity can handle ACTION_RECOGNIZE_SPEECH.
 	 */
 	public static boolean isVoiceSearchEnabled(Context context) {
-		boolean enabled = false;
-
 		PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
-		enabled = (activities.size() != 0);
-		
-		return enabled;
+		return activities.size() != 0;
 	}
 	
 	/**
@@ -226,7 +222,7 @@ public class VoiceSearch extends Activity {
 			}
 			
 			if (keyword != null) {
-				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "**** Keyword = " + keyword.substring(0));
+				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "**** Keyword = " + keyword);
 				ArrayList<String> tmpMatchList = allVoiceMatches;
 				allVoiceMatches = new ArrayList<String>();
 				for (int j = 0; j < tmpMatchList.size(); j++) {
