@@ -201,20 +201,20 @@ public class VoiceSearch extends Activity {
 			String keyword = null;
 			outerloop:
 			for (int i = 0; i < allVoiceMatches.size(); i++) {
-				String firstResult = allVoiceMatches.get(i);
-				String oneOfAllResults = firstResult.toLowerCase();
+				String result = allVoiceMatches.get(i);
+				String oneOfAllResults = result.toLowerCase();
 				// This is a reference comparison: the entry is written back only when toLowerCase
 				// produced a new string.
-				if (oneOfAllResults != firstResult) {
+				if (oneOfAllResults != result) {
 					allVoiceMatches.set(i, oneOfAllResults);
 				}
-				firstResult = oneOfAllResults;
+				result = oneOfAllResults;
 
-				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "Orig Voice Result " + (i+1) + ": " + firstResult);
+				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "Orig Voice Result " + (i+1) + ": " + result);
 				for (int j = 0; j < SearchUtils.keywords.length; j++) {
 					// A keyword matches on everything after its first character, which acts as a
 					// marker. The first match across all results, in result order, wins.
-					if (songPlayed == false && firstResult != null && firstResult.startsWith(SearchUtils.keywords[j].substring(1))) {
+					if (songPlayed == false && result != null && result.startsWith(SearchUtils.keywords[j].substring(1))) {
 						keyword = SearchUtils.keywords[j];
 						break outerloop;
 					}
