@@ -247,8 +247,6 @@ public class EditPreferences extends PreferenceFragment implements SharedPrefere
 
 		Preference upgradeButtonPref = findPreference("upgradeButton");
 		Preference musicFolderButtonPref = findPreference("musicFolderButton");
-		// The lookup result is ignored; the summary of this key is set later by updateSummary.
-		findPreference("bluetoothAutostartSettings");
 
 		// special additional handling
 		musicFolderButtonPref.setOnPreferenceClickListener(musicFolderButtonListener);
