@@ -319,11 +319,11 @@ public class CarTunesApp extends Application {
 
         // Immersive mode needs API 19 or higher; on older devices "immersive" falls through to low
         // profile when API 14 or higher is available.
-        if("immersive".equals(systemBarSettings) && Build.VERSION.SDK_INT >= 19) {
+        if("immersive".equals(systemBarSettings) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             decorView.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if(!"normal".equals(systemBarSettings) && Build.VERSION.SDK_INT >= 14) {
+        } else if(!"normal".equals(systemBarSettings) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         } else if("normal".equals(systemBarSettings)) {
             decorView.setSystemUiVisibility(0);

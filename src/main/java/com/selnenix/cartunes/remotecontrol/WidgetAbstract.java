@@ -255,7 +255,7 @@ public class WidgetAbstract
 
         boolean showCancel  = false;
         // The close button shows only below API 16 and only when the service is not in use.
-        if (!MediaPlaybackService.isServiceInUse() && (Build.VERSION.SDK_INT < 16))
+        if (!MediaPlaybackService.isServiceInUse() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN))
             showCancel = true;
 
         mViews.setViewVisibility(R.id.notification_close, showCancel ? View.VISIBLE : View.GONE);

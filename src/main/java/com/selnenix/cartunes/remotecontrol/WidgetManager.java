@@ -193,12 +193,12 @@ public class WidgetManager
     }
 
 	//Refresh specific widget instances, applying per-instance size options where the device supports them
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void commitUpdate(Context context, WidgetProviderAbstract widgetBase, int[] appWidgetIDs)
 	{
         CarTunesApp.log(LogLevel.VERBOSE, "WidgetManager.commitUpdate(widgetBase=%s, appWidgetIDs=%s)", widgetBase.getClass().getName(), Arrays.toString(appWidgetIDs));
 
-        if ( (appWidgetIDs!=null) && (Build.VERSION.SDK_INT>=16))
+        if ( (appWidgetIDs!=null) && (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN))
         {
             AppWidgetManager manager        = AppWidgetManager.getInstance(context);
             WidgetAbstract widget     = widgetBase.getWidget(context);

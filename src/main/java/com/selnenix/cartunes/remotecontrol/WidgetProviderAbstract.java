@@ -60,11 +60,11 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider
     }
 
 	@Override
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions)
 	{
         CarTunesApp.log(sLogLevel, getClass().getSimpleName() + ".onAppWidgetOptionsChanged(appWidgetId=%d)", appWidgetId);
-        if (Build.VERSION.SDK_INT>=16)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
         {
             super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
@@ -80,6 +80,6 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider
     /**
      * Default does nothing; providers override it to adjust views for the reported size.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onSizeRefresh(RemoteViews views, Bundle newOptions)     { };
 }

@@ -2,6 +2,7 @@ package com.selnenix.cartunes.remotecontrol;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -15,7 +16,7 @@ public class WidgetProviderSimple extends WidgetProviderAbstract
     WidgetAbstract getWidget(Context context)    {   return CarTunesApp.getApplication(context).getWidgetManager().getWidgetBasic();  };
 
     //Resize functionality for android 4.1+ only
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onSizeRefresh(RemoteViews views, Bundle newOptions)
     {
         // With no size options the info area stays visible.
