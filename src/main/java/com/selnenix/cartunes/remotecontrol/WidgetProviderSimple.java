@@ -27,10 +27,9 @@ public class WidgetProviderSimple extends WidgetProviderAbstract
         else
         {
             int widthDp         = newOptions.getInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
-            int currentWidth    = widthDp;
 
             // Widths from 11 to 184 dp hide the info area; 0 (missing) or 185+ keep it visible.
-            if ( (currentWidth>10) && (currentWidth<185) )
+            if ( (widthDp>10) && (widthDp<185) )
                 views.setViewVisibility(R.id.appwidget_info_area, View.GONE);
             else
                 views.setViewVisibility(R.id.appwidget_info_area, View.VISIBLE);
