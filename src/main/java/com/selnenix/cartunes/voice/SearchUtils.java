@@ -314,7 +314,7 @@ public class SearchUtils {
 	        }
             return false;
         } catch (IllegalStateException e) {
-            Log.e("CarTunes", "", e);
+            Log.e(CarTunesApp.TAG, "", e);
             return false;
         } finally {
             if (mediaCursor != null) {
