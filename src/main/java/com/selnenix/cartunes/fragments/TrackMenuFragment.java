@@ -155,8 +155,7 @@ public class TrackMenuFragment extends Fragment
     public void playTrack(long id) {
         long [] list = new long[1];
         list[0] = id;
-        int position = 0;
-        mServiceController.playAll(mContext, list, position);
+        mServiceController.playAll(mContext, list, 0);
     }
 
     public void addToQueue(long id) {
