@@ -66,7 +66,7 @@ public class VoiceSearch extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			// Only NO_RESULTS is acted on. PROCESSING_STATUS and any other code are ignored.
-			if (msg.what != PROCESSING_STATUS && msg.what == NO_RESULTS) {
+			if (msg.what == NO_RESULTS) {
 				SearchUtils.showNoResultsMessage(VoiceSearch.this);
 			}
 		}
@@ -107,13 +107,9 @@ public class VoiceSearch extends Activity {
 	 * True when at least one activity can handle ACTION_RECOGNIZE_SPEECH.
 	 */
 	public static boolean isVoiceSearchEnabled(Context context) {
-		boolean enabled = false;
-
 		PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
-		enabled = (activities.size() != 0);
-		
-		return enabled;
+		return activities.size() != 0;
 	}
 	
 	/**
@@ -205,20 +201,20 @@ public class VoiceSearch extends Activity {
 			String keyword = null;
 			outerloop:
 			for (int i = 0; i < allVoiceMatches.size(); i++) {
-				String firstResult = allVoiceMatches.get(i);
-				String oneOfAllResults = firstResult.toLowerCase();
+				String result = allVoiceMatches.get(i);
+				String oneOfAllResults = result.toLowerCase();
 				// This is a reference comparison: the entry is written back only when toLowerCase
 				// produced a new string.
-				if (oneOfAllResults != firstResult) {
+				if (oneOfAllResults != result) {
 					allVoiceMatches.set(i, oneOfAllResults);
 				}
-				firstResult = oneOfAllResults;
+				result = oneOfAllResults;
 
-				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "Orig Voice Result " + (i+1) + ": " + firstResult);
+				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "Orig Voice Result " + (i+1) + ": " + result);
 				for (int j = 0; j < SearchUtils.keywords.length; j++) {
 					// A keyword matches on everything after its first character, which acts as a
 					// marker. The first match across all results, in result order, wins.
-					if (songPlayed == false && firstResult != null && firstResult.startsWith(SearchUtils.keywords[j].substring(1))) {
+					if (songPlayed == false && result != null && result.startsWith(SearchUtils.keywords[j].substring(1))) {
 						keyword = SearchUtils.keywords[j];
 						break outerloop;
 					}
@@ -226,7 +222,7 @@ public class VoiceSearch extends Activity {
 			}
 			
 			if (keyword != null) {
-				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "**** Keyword = " + keyword.substring(0));
+				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "**** Keyword = " + keyword);
 				ArrayList<String> tmpMatchList = allVoiceMatches;
 				allVoiceMatches = new ArrayList<String>();
 				for (int j = 0; j < tmpMatchList.size(); j++) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -42,7 +43,7 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 	 * Set when a purchase waits for the store connection; the connection listener completes it.
 	 */
 	boolean needsPurchaseRequest = false;		// Log into store and then make a purchase
-	boolean isImmersize = false;				// Immersize active
+	boolean isImmersive = false;				// Immersive active
 	
 	/**
 	 * Listener callbacks may arrive after the fragment has detached, and then getActivity() can be
@@ -303,7 +304,7 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 
 	// Toggles immersive system UI
 	void toggleFullScreen() { 
-		if (isImmersize) {
+		if (isImmersive) {
 			showSystemUI();
 		} 
 		else {
@@ -334,8 +335,8 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 	{
 	    // Set the IMMERSIVE flag.
 	    Window w = getActivity().getWindow();
-	    w.setFlags(0x00000400,
-	    			0x00000400);
+	    w.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+	    			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    w.getDecorView().setSystemUiVisibility(
 	    		View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 	    		| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -343,7 +344,7 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 	    		| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION 
 	    		| View.SYSTEM_UI_FLAG_FULLSCREEN 
 	    		| View.SYSTEM_UI_FLAG_IMMERSIVE);
-	    isImmersize = true;
+	    isImmersive = true;
 		// Tells the user how to leave the preview, because the immersive flags hide the system
 		// bars.
 		Toast toast = Toast.makeText(getContext(), R.string.theme_exit_preview, Toast.LENGTH_SHORT);
@@ -354,8 +355,8 @@ public abstract class AbstractMarketDetailFragment extends Fragment
 	{
 	    // Unset the IMMERSIVE flag.
 	    Window w = getActivity().getWindow();
-	    w.clearFlags(0x00000400);
+	    w.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-	    isImmersize = false;
+	    isImmersive = false;
 	}
 }

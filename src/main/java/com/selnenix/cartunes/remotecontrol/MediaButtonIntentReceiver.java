@@ -27,14 +27,14 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver
             {
                 Intent nowPlayingIntent = new Intent(context, MediaPlaybackService.class);
 
-                nowPlayingIntent.setAction("com.selnenix.cartunes.musicservicecommand");
-                nowPlayingIntent.putExtra("com.selnenix.cartunes.command", MediaPlayerEvent.PAUSE.name());
+                nowPlayingIntent.setAction(MediaPlaybackService.SERVICECMD);
+                nowPlayingIntent.putExtra(MediaPlaybackService.CMDNAME, MediaPlayerEvent.PAUSE.name());
                 context.startService(nowPlayingIntent);
             }
         }
         else if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction))
         {
-            KeyEvent key = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // A media button broadcast without a key event is logged and ignored.
             if (key == null)
             {
@@ -65,8 +65,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver
                         Intent nowPlayingIntent = new Intent(context, MediaPlaybackService.class);
 
                         // build an intent for the service command
-                        nowPlayingIntent.setAction("com.selnenix.cartunes.musicservicecommand");
-                        nowPlayingIntent.putExtra("com.selnenix.cartunes.command", command.name());
+                        nowPlayingIntent.setAction(MediaPlaybackService.SERVICECMD);
+                        nowPlayingIntent.putExtra(MediaPlaybackService.CMDNAME, command.name());
                         context.startService(nowPlayingIntent);
                     }
                     // Both edges of a mapped key are consumed. abortBroadcast is valid only on

@@ -103,7 +103,7 @@ public class WidgetAbstract
     {
         //Send a delete to the broadcast receiver so we can kill the service
         Intent killMusicIntent = new Intent(context, ServiceBroadcastReceiver.class);
-        killMusicIntent.setAction("com.diabolicalsoftware.cartunes.killmusicservice");
+        killMusicIntent.setAction(ServiceBroadcastReceiver.KILL_SERVICE);
         // FLAG_CANCEL_CURRENT cancels any earlier kill intent, so one intent serves every place that fires it.
         PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 0, killMusicIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         return pendingDeleteIntent;
@@ -255,7 +255,7 @@ public class WidgetAbstract
 
         boolean showCancel  = false;
         // The close button shows only below API 16 and only when the service is not in use.
-        if (!MediaPlaybackService.isServiceInUse() && (Build.VERSION.SDK_INT < 16))
+        if (!MediaPlaybackService.isServiceInUse() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN))
             showCancel = true;
 
         mViews.setViewVisibility(R.id.notification_close, showCancel ? View.VISIBLE : View.GONE);

@@ -2,6 +2,7 @@ package com.selnenix.cartunes.remotecontrol;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -15,7 +16,7 @@ public class WidgetProviderSimple extends WidgetProviderAbstract
     WidgetAbstract getWidget(Context context)    {   return CarTunesApp.getApplication(context).getWidgetManager().getWidgetBasic();  };
 
     //Resize functionality for android 4.1+ only
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onSizeRefresh(RemoteViews views, Bundle newOptions)
     {
         // With no size options the info area stays visible.
@@ -26,10 +27,9 @@ public class WidgetProviderSimple extends WidgetProviderAbstract
         else
         {
             int widthDp         = newOptions.getInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
-            int currentWidth    = widthDp;
 
             // Widths from 11 to 184 dp hide the info area; 0 (missing) or 185+ keep it visible.
-            if ( (currentWidth>10) && (currentWidth<185) )
+            if ( (widthDp>10) && (widthDp<185) )
                 views.setViewVisibility(R.id.appwidget_info_area, View.GONE);
             else
                 views.setViewVisibility(R.id.appwidget_info_area, View.VISIBLE);

@@ -314,7 +314,7 @@ public class SearchUtils {
 	        }
             return false;
         } catch (IllegalStateException e) {
-            Log.e("CarTunes", "", e);
+            Log.e(CarTunesApp.TAG, "", e);
             return false;
         } finally {
             if (mediaCursor != null) {
@@ -438,7 +438,7 @@ public class SearchUtils {
                 // built-in indexes.
                 if (voiceResult.equals(customPresetName)) {
                     mServiceController.doVoicePauseResume();
-                    equalizerPlugin.setEqualizerPreset((short)-1);
+                    equalizerPlugin.setEqualizerPreset(-1);
                     return true;
                 }
 
