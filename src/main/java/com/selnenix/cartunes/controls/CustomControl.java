@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.fragments.PlaybackControlFragment;
+import com.selnenix.cartunes.engine.ShuffleMode;
 import com.selnenix.cartunes.themes.ColorFilterGenerator;
 import com.selnenix.cartunes.themes.IconSet;
 import com.selnenix.cartunes.themes.IconSet.Icon;
@@ -75,8 +76,8 @@ public class CustomControl extends ImageView {
 
 	int mFontSize;
 	
-	public int repeatMode = 0;
-	public int shuffleMode = 0;
+	public int repeatMode = ShuffleMode.REPEAT_NONE;
+	public int shuffleMode = ShuffleMode.SHUFFLE_NONE;
 	private boolean isPlaying = false;
 	public boolean isWelcome = false;
 	private long lastResumeTime;
@@ -529,21 +530,21 @@ public class CustomControl extends ImageView {
 	        for (int i = 0;i < MAX_ICON_COUNT;i++) {
 	      	  Paint tint = mTintNormal;
 	      	  
-	      	  // A pressed highlight takes precedence over every state tint. Infinite is lit when
-	      	  // shuffleMode is 2, shuffle when it is 1, and repeat when repeatMode is nonzero.
+	      	  // A pressed highlight takes precedence over every state tint. Infinite is lit in
+	      	  // infinite shuffle, shuffle in normal shuffle, and repeat in either repeat mode.
 	      	  if (i == mActiveButton)
 	      		  tint = mTintPressed;
 	      	  else if (i == 0 && !isPlaying) //next
 	      		  tint = mTintDisabled;
-	      	  else if (i == 1 && shuffleMode != 2) //infinite 
+	      	  else if (i == 1 && shuffleMode != ShuffleMode.SHUFFLE_INFINITE) //infinite 
 	      		  tint = mTintDisabled;
 	      	  else if (i == 2 && !isPlaying) //play/stop 
 	      		  tint = mTintDisabled;
-	      	  else if (i == 3 && repeatMode == 0) //repeat
+	      	  else if (i == 3 && repeatMode == ShuffleMode.REPEAT_NONE) //repeat
 	      		  tint = mTintDisabled;
 	      	  else if (i == 4 && !isPlaying) //prev
 	      		  tint = mTintDisabled;
-	      	  else if (i == 5 && shuffleMode != 1) //shuffle
+	      	  else if (i == 5 && shuffleMode != ShuffleMode.SHUFFLE_NORMAL) //shuffle
 	      		  tint = mTintDisabled;
 	      	  else if (i == 6) //voice
 	      		  tint = mTintVoice;

@@ -42,6 +42,7 @@ import com.selnenix.cartunes.engine.MediaPlaybackEventManager;
 import com.selnenix.cartunes.engine.MediaPlaybackListener;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
 import com.selnenix.cartunes.engine.PlayState;
+import com.selnenix.cartunes.engine.ShuffleMode;
 import com.selnenix.cartunes.store.BillingManager;
 import com.selnenix.cartunes.store.IabResult;
 import com.selnenix.cartunes.store.Purchase;
@@ -624,17 +625,17 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
 
     private void setRepeatButtonImage()
     {
-        // Any mode other than 1 and 2 is shown as 0.
+        // Any mode other than REPEAT_CURRENT and REPEAT_ALL is shown as REPEAT_NONE.
         switch (mServiceController.getRepeatMode())
         {
-            case 1:
-                mCustomControl.repeatMode = 1;
+            case ShuffleMode.REPEAT_CURRENT:
+                mCustomControl.repeatMode = ShuffleMode.REPEAT_CURRENT;
                 break;
-            case 2:
-                mCustomControl.repeatMode = 2;
+            case ShuffleMode.REPEAT_ALL:
+                mCustomControl.repeatMode = ShuffleMode.REPEAT_ALL;
                 break;
             default:
-                mCustomControl.repeatMode = 0;
+                mCustomControl.repeatMode = ShuffleMode.REPEAT_NONE;
                 break;
         }
     }
@@ -643,17 +644,17 @@ public class PlaybackControlFragment extends Fragment implements MusicUtils.Defs
     {
         switch (mServiceController.getShuffleMode())
         {
-            // Any mode other than 0 and 2 is shown as 1.
-            case 0:
-                mCustomControl.shuffleMode = 0;
+            // Any mode other than SHUFFLE_NONE and SHUFFLE_INFINITE is shown as SHUFFLE_NORMAL.
+            case ShuffleMode.SHUFFLE_NONE:
+                mCustomControl.shuffleMode = ShuffleMode.SHUFFLE_NONE;
                 break;
 
-            case 2:
-                mCustomControl.shuffleMode = 2;
+            case ShuffleMode.SHUFFLE_INFINITE:
+                mCustomControl.shuffleMode = ShuffleMode.SHUFFLE_INFINITE;
                 break;
 
             default:
-                mCustomControl.shuffleMode = 1;
+                mCustomControl.shuffleMode = ShuffleMode.SHUFFLE_NORMAL;
                 break;
         }
     }

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.R;
 import com.selnenix.cartunes.engine.MediaPlayerConnection;
+import com.selnenix.cartunes.engine.ShuffleMode;
 import com.selnenix.cartunes.host.MediaStoreStandIn;
 import com.selnenix.cartunes.themes.ThemeManager;
 
@@ -120,9 +121,9 @@ public class MainActivityTest
 		press(control, 180);
 		assertEquals(a, engine.getAudioId());
 		press(control, 225);
-		assertEquals(1, engine.getShuffleMode());
+		assertEquals(ShuffleMode.SHUFFLE_NORMAL, engine.getShuffleMode());
 		press(control, 135);
-		assertEquals(2, engine.getRepeatMode());
+		assertEquals(ShuffleMode.REPEAT_ALL, engine.getRepeatMode());
 
 		SeekBar seekBar = (SeekBar) activity.findViewById(android.R.id.progress);
 		tap(seekBar, seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 4f, seekBar.getHeight() / 2f);
