@@ -127,8 +127,8 @@ public class NotificationController {
                 int songPlayed = (int) mMediaPlaybackEngine.getNowPlaying().position();
                 mNotificationBuilder.setProgress(songDuration, songPlayed, false);
                 Notification notification = mNotificationBuilder.build();
-                NotificationManager mNotifyMgr = (NotificationManager) mApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotifyMgr.notify(NOTIFICATION_ID, notification);
+                NotificationManager notificationManager = (NotificationManager) mApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(NOTIFICATION_ID, notification);
             }
 
             mMyMediaSession.sendMetaDataBroadcast(MyMediaSession.AVRCP_META_CHANGED);
@@ -189,12 +189,12 @@ public class NotificationController {
             notification.bigContentView = mLargeNotification.getRemoteViews();
         }
 
-        NotificationManager mNotifyMgr = (NotificationManager) mApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) mApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mMediaPlaybackEngine.isForeground()) {
             mMediaPlaybackEngine.startForeground(NOTIFICATION_ID, notification);
         } else {
             mMediaPlaybackEngine.moveServiceToIdle(false);
-            mNotifyMgr.notify(NOTIFICATION_ID, notification);
+            notificationManager.notify(NOTIFICATION_ID, notification);
         }
 
         // Update the metadata of the media session

@@ -79,12 +79,12 @@ public class SearchUtils {
 
 		// default CarTunes algorithm
 
-		CustomDatabaseManager mDatabaseManager = new CustomDatabaseManager(context);
+		CustomDatabaseManager databaseManager = new CustomDatabaseManager(context);
 
 		try {
 			// An open failure is reported and the search carries on; the custom database search
 			// then returns false because the manager is not open.
-			mDatabaseManager.open();
+			databaseManager.open();
 		} catch (SQLiteException e) {
 			CarTunesApp.sendException(e);
 		}
@@ -171,13 +171,13 @@ public class SearchUtils {
 						// A null keyword searches every category; otherwise only the category
 						// whose digit starts the keyword.
 						if ((keyword == null || keyword.startsWith(SEARCH_ARTIST)) && !resultFound) {
-							resultFound = DatabaseUtils.searchCustomMediaDatabase(this, mDatabaseManager, tmpList, DatabaseRowNormalized.Type.ARTIST);
+							resultFound = DatabaseUtils.searchCustomMediaDatabase(this, databaseManager, tmpList, DatabaseRowNormalized.Type.ARTIST);
 						}
 						if ((keyword == null || keyword.startsWith(SEARCH_ALBUM)) && !resultFound) {
-							resultFound = DatabaseUtils.searchCustomMediaDatabase(this, mDatabaseManager, tmpList, DatabaseRowNormalized.Type.ALBUM);
+							resultFound = DatabaseUtils.searchCustomMediaDatabase(this, databaseManager, tmpList, DatabaseRowNormalized.Type.ALBUM);
 						}
 						if ((keyword == null || keyword.startsWith(SEARCH_TITLE)) && !resultFound) {
-							resultFound = DatabaseUtils.searchCustomMediaDatabase(this, mDatabaseManager, tmpList, DatabaseRowNormalized.Type.TITLE);
+							resultFound = DatabaseUtils.searchCustomMediaDatabase(this, databaseManager, tmpList, DatabaseRowNormalized.Type.TITLE);
 						}
 					} else {
 						// doKeyMatch is false in every stage, so this branch is never taken.
