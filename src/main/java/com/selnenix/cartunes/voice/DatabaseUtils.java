@@ -35,15 +35,15 @@ public class DatabaseUtils {
 	 * Returns true only when matches were found and passed to a search for a known type; a closed
 	 * database always yields false.
 	 */
-	public static boolean searchCustomMediaDatabase(SearchUtils searchUtils, CustomDatabaseManager mDatabaseManager, ArrayList<String> voiceResults, DatabaseRowNormalized.Type entityType) {
-		if (mDatabaseManager.isOpen()) {
+	public static boolean searchCustomMediaDatabase(SearchUtils searchUtils, CustomDatabaseManager databaseManager, ArrayList<String> voiceResults, DatabaseRowNormalized.Type entityType) {
+		if (databaseManager.isOpen()) {
 			List<String> searchResults = null;
 
 			// Exact lookups come first; the loop stops at the first voice result that returns any
 			// rows.
 			for (String exactMatch : voiceResults) {
 				exactMatch = StringUtils.normalize(exactMatch);
-				searchResults = mDatabaseManager.getSearchResults(exactMatch, entityType);
+				searchResults = databaseManager.getSearchResults(exactMatch, entityType);
 
 				if (searchResults != null && searchResults.size() > 0) {
 					CarTunesApp.log(LogLevel.VERBOSE, "Found exact match in custom local database!");
@@ -67,7 +67,7 @@ public class DatabaseUtils {
 					if (voiceResult.length() < 4) {
 						continue;
 					}
-					partialMatches = mDatabaseManager.doSearchStringLength(voiceResult.length()-acceptableEditDistance, voiceResult.length()+acceptableEditDistance, entityType);
+					partialMatches = databaseManager.doSearchStringLength(voiceResult.length()-acceptableEditDistance, voiceResult.length()+acceptableEditDistance, entityType);
 					if (partialMatches != null) {
 						try {
 							if (partialMatches.getCount() > 0) {

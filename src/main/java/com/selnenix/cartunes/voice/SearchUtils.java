@@ -64,7 +64,7 @@ public class SearchUtils {
 	 * Removes the first voice match from allVoiceMatches, so the list must be non-empty and the
 	 * caller's list is changed. Stages run from strictest to loosest and stop at the first hit.
 	 */
-	public boolean executeSearchAlgorithm(Activity activity, Handler mHandler, ArrayList<String> allVoiceMatches, String keyword) {
+	public boolean executeSearchAlgorithm(Activity activity, Handler handler, ArrayList<String> allVoiceMatches, String keyword) {
         Context context = activity.getApplicationContext();
         boolean resultFound = false;
         ArrayList<String> nMatches = new ArrayList<String>();
